@@ -1,0 +1,38 @@
+package com.selrivik.android.billsbudgetplanner.charts;
+
+public class CategoryData implements Comparable<CategoryData> {
+
+	public int id;
+	public String name;
+	public int color  ;
+	public double value; 
+	public double[] values;
+	
+	public CategoryData(int id, String name, int color, double value) {
+		this.id = id;
+		this.name = name;
+		this.color = color;
+		this.value = value;
+	}
+
+	/**
+	 * The larger value sorts first, but that order is returned only when id equals the ±1 result;
+	 * otherwise names decide.
+	 */
+	@Override
+	public int compareTo(CategoryData another) {
+		int multiplier = -1;
+		
+		if (value == another.value) {
+			multiplier = 1;
+		} else {
+			multiplier = value > another.value ? -1 : 1;
+		}
+		
+		if (id == multiplier)
+			return multiplier;
+		
+		return name.compareTo(another.name);
+	}
+	
+}
