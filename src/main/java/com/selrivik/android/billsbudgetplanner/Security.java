@@ -1,16 +1,12 @@
 package com.selrivik.android.billsbudgetplanner;
 
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.selrivik.android.billsbudgetplanner.adapter.CustomListAdapter;
 import com.selrivik.android.billsbudgetplanner.add.AddPassword;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Security settings screen with two fixed rows: password first, then pattern lock. The order they
@@ -71,9 +67,7 @@ public class Security extends ListActivity {
         ArrayList<String> listItems=new ArrayList<String>();
         listItems.add(this.getResources().getString(R.string.password_title));
         listItems.add(this.getResources().getString(R.string.pattern_lock));
-        // Resource ids of 0 are safe to pass because getView inflates its own row layout and never
-        // falls back to the ArrayAdapter default.
-        listView.setAdapter(new ListViewAdapter(this,0,0,listItems));
+        listView.setAdapter(new CustomListAdapter(this,listItems));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -103,36 +97,5 @@ public class Security extends ListActivity {
         }
         listView.setDivider(color);
         listView.setDividerHeight(Utils.getDipsFromPixel(12, getBaseContext()));
-    }
-    /**
-     * Draws each row with the theme's text colour and list background.
-     */
-    class ListViewAdapter extends ArrayAdapter<String>{
-        Context context;
-        List<String> items;
-        public ListViewAdapter(Context context, int resource,
-                               int textViewResourceId, List<String> objects) {
-            super(context, resource, textViewResourceId, objects);
-            this.context=context;
-            this.items=objects;
-        }
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            // A recycled row is reused and only its text and colours are reset.
-            if(convertView==null){
-                LayoutInflater inflater = (LayoutInflater) context.getSystemService
-                        (Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(R.layout.list_item, parent, false);
-            }
-            TextView item_text = (TextView) convertView.findViewById(R.id.item_title);
-            item_text.setText(items.get(position));
-            item_text.setTextColor(appTheme.getTextColor());
-            convertView.setBackgroundResource(appTheme.getListDrawable());
-            return convertView;
-        }
-        @Override
-        public int getCount() {
-            return items.size();
-        }
     }
 }

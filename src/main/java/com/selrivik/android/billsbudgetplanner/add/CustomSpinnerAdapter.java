@@ -12,7 +12,7 @@ import com.selrivik.android.billsbudgetplanner.Preferences;
 import com.selrivik.android.billsbudgetplanner.R;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class CustomSpinnerAdapter extends ArrayAdapter<String> {
 	
@@ -29,7 +29,7 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
 		appTheme = Preferences.getAppTheme(context);
 	}
 	
-	public CustomSpinnerAdapter(final Context context, final int textViewResourceId, ArrayList<String> objects) {
+	public CustomSpinnerAdapter(final Context context, final int textViewResourceId, List<String> objects) {
 		super(context, textViewResourceId, objects);
 		this.items = objects.toArray(new String[objects.size()]);
 		this.context = context;

@@ -1073,9 +1073,7 @@ public class DBProvider extends ContentProvider {
             selection += "  AND  " + Payment.PAYMENT_DATE + " >= " + date1.getSerializedDate() + "  AND  " + Payment.PAYMENT_DATE + " <= " + date2.getSerializedDate();
         } else if (expenditureType == 2) {
 
-            Calendar c1 = Utils.getFirstDateOfWeek(year1, month1, day1);
-
-            DateSerializer date1 = new DateSerializer(c1);
+            DateSerializer date1 = new DateSerializer(Utils.getFirstDateOfWeek(year1, month1, day1));
             year1 = date1.getYear();
             month1 = date1.getMonth();
             day1 = date1.getDay();
