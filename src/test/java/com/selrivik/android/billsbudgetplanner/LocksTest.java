@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -219,6 +221,11 @@ public class LocksTest {
         PatternLock create = Robolectric.buildActivity(PatternLock.class).setup().get();
         answer(create, "1235", "1235");
         char[] first = SecurityPrefs.getPattern(create);
+
+        PatternLock cancelled = Robolectric.buildActivity(PatternLock.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isFinishing());
 
         PatternLock edit = Robolectric.buildActivity(PatternLock.class).setup().get();
         chooseFromMenu(edit, 0);
