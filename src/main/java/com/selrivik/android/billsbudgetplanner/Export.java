@@ -1061,7 +1061,9 @@ public class Export extends Activity {
 			case HTML_CLICKED:
 				if (hasWhereCondition) {
 					exportHTML(cursor);
-					finish();
+					// From API 30 the file picker answers in onActivityResult, so the screen stays open
+					if (android.os.Build.VERSION.SDK_INT < 30)
+						finish();
 				} else {
 					serializedStartDate = new DateSerializer(startYear, startMonth, startDay,
 							0, 0);
@@ -1095,7 +1097,8 @@ public class Export extends Activity {
 			case CSV_CLICKED:
 				if (hasWhereCondition) {
 					exportCSV(cursor);
-					finish();
+					if (android.os.Build.VERSION.SDK_INT < 30)
+						finish();
 				} else {
 					serializedStartDate = new DateSerializer(startYear, startMonth, startDay,
 							0, 0);
@@ -1129,7 +1132,8 @@ public class Export extends Activity {
 			case EXCEL_CLICKED:
 				if (hasWhereCondition) {
 					exportExcel(cursor);
-					finish();
+					if (android.os.Build.VERSION.SDK_INT < 30)
+						finish();
 				} else {
 					serializedStartDate = new DateSerializer(startYear, startMonth, startDay,
 							0, 0);

@@ -443,9 +443,8 @@ public class Import extends Activity {
 				status.setText("Started Reading File : Row " + (rowNo + 1));
 				row = (HSSFRow) rows.next();
 
-				// cellIterator yields only cells that exist in the file, and columnIndex counts
-				// those. A cell that was never created is skipped, so every later value moves one
-				// column to the left.
+				// cellIterator yields only cells that exist in the file, so each value is placed by
+				// its cell's own column index. Export's total rows hold only columns 3 and 4.
 				Iterator<Cell> cells = row.cellIterator();
 				if (rowNo == 0) {
 					// header row
@@ -462,7 +461,7 @@ public class Import extends Activity {
 					while (cells.hasNext() == true) {
 
 						HSSFCell cell = (HSSFCell) cells.next();
-						switch (columnIndex) {
+						switch (cell.getColumnIndex()) {
 						case 0:
 							account = cell.toString().trim();
 							break;
@@ -588,12 +587,12 @@ public class Import extends Activity {
 								// "Source->Destination". "Cash->Bank" gives source "Cash" and
 								// destination "Bank". "A->B->C" splits into 3 parts and is
 								// rejected. "Cash->" is also rejected, because split drops the
-								// trailing empty part and leaves 1. The parts are not trimmed, so
-								// "Cash -> Bank" looks up "Cash " and " Bank".
+								// trailing empty part and leaves 1. The parts are trimmed, so
+								// "Cash -> Bank", as Export writes it, finds "Cash" and "Bank".
 								splitted = account.split("->");
 								if (splitted.length == 2) {
-									contentValues.put(Payment.SOURCE_ACCOUNT_ID, "" + getAccountId(splitted[0]));
-									contentValues.put(Payment.DESTINATION_ACCOUNT_ID, "" + getAccountId(splitted[1]));
+									contentValues.put(Payment.SOURCE_ACCOUNT_ID, "" + getAccountId(splitted[0].trim()));
+									contentValues.put(Payment.DESTINATION_ACCOUNT_ID, "" + getAccountId(splitted[1].trim()));
 								} else {
 									errors.setText(errors.getText() + " \n Row No. " + (rowNo + 1) + ": " + getString(R.string.invalid_transfer));
 									rowNo = rowNo + 1;

@@ -2083,7 +2083,7 @@ public class Preferences extends PreferenceActivity implements
         try {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
             if (pfd != null) {
-                File source = DBExportImport.DATA_DIRECTORY_DATABASE;
+                File source = context.getDatabasePath(DBExportImport.DATABASE_NAME);
 
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 

@@ -33,8 +33,6 @@ public class DBExportImport {
     public static final File DB_FILE_ON_SD = new File(
             DATABASE_DIRECTORY,
             APP_NAME + ".bak");
-    public static final File DATA_DIRECTORY_DATABASE = new File(
-            Environment.getDataDirectory() + "/data/" + PACKAGE_NAME + "/databases/homebudget.db");
     public static final String DATABASE_NAME = "homebudget.db";
     public static final String DB_FILE_NAME_ON_SD = APP_NAME + ".bak";
     public static final String TAG = DBExportImport.class.getCanonicalName();
@@ -44,7 +42,7 @@ public class DBExportImport {
             Toast.makeText(context, R.string.no_sdcard_detected, Toast.LENGTH_LONG).show();
             return false;
         }
-        File dbFile = DATA_DIRECTORY_DATABASE;
+        File dbFile = context.getDatabasePath(DATABASE_NAME);
         File backupDir = DATABASE_DIRECTORY;
         File backup = new File(backupDir, DB_FILE_NAME_ON_SD);
 
@@ -70,7 +68,7 @@ public class DBExportImport {
             Toast.makeText(context, R.string.no_sdcard_detected, Toast.LENGTH_LONG).show();
             return false;
         }
-        final File exportFile = DATA_DIRECTORY_DATABASE;
+        final File exportFile = context.getDatabasePath(DATABASE_NAME);
         final File importFile = DB_FILE_ON_SD;
         if (!importFile.exists()) {
             Toast.makeText(context, R.string.no_backup_files_were_found, Toast.LENGTH_LONG).show();
@@ -206,7 +204,7 @@ public class DBExportImport {
             Toast.makeText(context, R.string.no_sdcard_detected, Toast.LENGTH_LONG).show();
             return false;
         }
-        File dbFile = DATA_DIRECTORY_DATABASE;
+        File dbFile = context.getDatabasePath(DATABASE_NAME);
         File backup = getAppDataDirectoryDBFile(context);
 
         try {
@@ -230,7 +228,7 @@ public class DBExportImport {
             Toast.makeText(context, R.string.no_backup_files_were_found, Toast.LENGTH_LONG).show();
             return;
         }
-        final File exportFile = DATA_DIRECTORY_DATABASE;
+        final File exportFile = context.getDatabasePath(DATABASE_NAME);
         final Dialog dialog = new Dialog(context, R.style.FullHeightDialog);
         dialog.setContentView(R.layout.dialog);
         dialog.setCancelable(true);

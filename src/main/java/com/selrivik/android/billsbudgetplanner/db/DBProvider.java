@@ -1415,7 +1415,7 @@ public class DBProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
 
-            File file = new File(Environment.getDataDirectory() + "/data/" + AUTHORITY + "/databases/" + DATABASE_NAME);
+            File file = new File(db.getPath());
             if (file.exists() == false)
                 file.mkdirs();
 
