@@ -553,6 +553,7 @@ public class BulkDelete extends Activity {
 					R.string.deleted_entries)
 					+ " : " + (i + pid.length) + "/" + total);
 		}
+		updateWidget();
 		pDialog.dismiss();
 		Toast.makeText(
 				context,
