@@ -41,13 +41,14 @@ public class Calculator extends Activity {
         setContentView(R.layout.calculator);
         display = (TextView) findViewById(R.id.display);
 
-        // An amount that is not a number starts the calculator at 0.
+        // An amount that is not a number starts the calculator at 0. Like a result, the amount
+        // given is replaced by a number typed next and carried on by an operator.
         try {
-            entry = new BigDecimal(getIntent().getStringExtra(Payment.AMOUNT)).toPlainString();
+            total = new BigDecimal(getIntent().getStringExtra(Payment.AMOUNT));
+            show(total.toPlainString());
         } catch (Exception e) {
-            entry = "";
+            show("");
         }
-        show(entry);
 
         AppTheme appTheme = Preferences.getAppTheme(getBaseContext());
         ViewGroup layout = (ViewGroup) findViewById(R.id.mainLayout);
@@ -79,8 +80,6 @@ public class Calculator extends Activity {
             } else if (key.equals("=")) {
                 evaluate();
                 operator = null;
-                entry = total.toPlainString();
-                total = null;
             } else if ("+-×÷".contains(key)) {
                 evaluate();
                 operator = key;
