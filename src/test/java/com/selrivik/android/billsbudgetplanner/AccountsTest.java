@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selrivik.android.billsbudgetplanner.add.AccountTransfer;
 import com.selrivik.android.billsbudgetplanner.add.AddAccount;
 import com.selrivik.android.billsbudgetplanner.db.Account;
 import com.selrivik.android.billsbudgetplanner.db.DBProvider;
@@ -92,6 +91,15 @@ public class AccountsTest {
         try (Cursor c = TestApp.context().getContentResolver().query(uri, null, where, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** Whether the accounts-balance widget has been told to update since the last call. */
+    static boolean balanceWidgetUpdated() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf((android.app.Application) TestApp.context());
+        boolean sent = app.getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(WidgetProviderAccountsBalance.class.getName()));
+        app.clearBroadcastIntents();
+        return sent;
     }
 
     static String money(String amount) {
@@ -244,13 +252,14 @@ public class AccountsTest {
     }
 
     @Test
-    public void pickerReturnsTheTappedAccountToItsCaller() {
+    public void pickerReturnsTheTappedAccountToTheDefaultAccountSetting() {
         account("Cash", "0");
         long bank = account("Bank", "0");
         TestApp.firstRunDone();
-        AccountTransfer caller = Robolectric.buildActivity(AccountTransfer.class).setup().get();
-        caller.findViewById(R.id.to_account).performClick();
-        Intent pick = TestApp.started(caller, AccountFragmentActivity.class);
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        android.preference.Preference pref = settings.findPreference(settings.getString(R.string.preference_default_account));
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        Intent pick = TestApp.started(settings, AccountFragmentActivity.class);
         assertTrue(pick.hasExtra("ac_call"));
         AccountFragmentActivity picker = Robolectric.buildActivity(AccountFragmentActivity.class, new Intent(pick)).setup().get();
         ListView lv = list(picker);
@@ -263,8 +272,10 @@ public class AccountsTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("" + bank, result.getStringExtra("ac_id"));
         assertEquals("Bank", result.getStringExtra("ac_name"));
-        shadowOf(caller).receiveResult(pick, 1893, result);
-        assertEquals("Bank", ((EditText) caller.findViewById(R.id.to_account)).getText().toString());
+        shadowOf(settings).receiveResult(pick, 1893, result);
+        assertEquals(bank, Preferences.getDefaultAccountId(TestApp.context()));
+        assertEquals("Bank", Preferences.getDefaultAccountName(TestApp.context()));
+        assertEquals("Bank", pref.getSummary().toString());
 
         // In search mode the button picks every account: id -1 and no name.
         AccountFragmentActivity search = Robolectric.buildActivity(AccountFragmentActivity.class,

@@ -85,8 +85,10 @@ public class RecurrentTransfersTest {
         pick(add, R.id.from_account, "Bank");
         pick(add, R.id.to_account, "Cash");
         ((EditText) add.findViewById(R.id.amount)).setText("40");
+        AccountsTest.balanceWidgetUpdated();
         add.findViewById(R.id.transfer).performClick();
         assertTrue(add.isFinishing());
+        assertTrue(AccountsTest.balanceWidgetUpdated());
 
         // Monthly from today: today's occurrence is posted at once and the next date moves on.
         TestApp.waitFor(() -> lv.getAdapter().getCount() == 1);

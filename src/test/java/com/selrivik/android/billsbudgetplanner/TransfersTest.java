@@ -60,8 +60,10 @@ public class TransfersTest {
         pick(t, R.id.to_account, "Cash");
         set(t, R.id.amount, "25");
         set(t, R.id.description, "rent");
+        AccountsTest.balanceWidgetUpdated();
         t.findViewById(R.id.transfer).performClick();
         assertTrue(t.isFinishing());
+        assertTrue(AccountsTest.balanceWidgetUpdated());
 
         c.pause().resume();
         TestApp.waitFor(() -> rowText(lv, rowOf(lv, "Bank"), R.id.amount).equals(money("75.0")));

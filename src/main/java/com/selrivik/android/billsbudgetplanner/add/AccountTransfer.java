@@ -611,6 +611,7 @@ public class AccountTransfer extends Activity {
         // transfer stored.
         Utils.checkIsBudgetExceeded(getBaseContext(), fromId, 0, 0);
         Utils.checkIsBudgetExceeded(getBaseContext(), toId, 0, 0);
+        updateWidget();
 
         finish();
     }

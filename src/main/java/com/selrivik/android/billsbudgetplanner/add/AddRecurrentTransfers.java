@@ -666,6 +666,7 @@ public class AddRecurrentTransfers extends Activity {
 		Utils.addRecurrentTransaction(this);
 		Utils.checkIsBudgetExceeded(getBaseContext(),fromId, 0, 0);
         Utils.checkIsBudgetExceeded(getBaseContext(),toId, 0, 0);
+		updateWidget();
 		finish();
 	}
 	void updateWidget() {
