@@ -111,11 +111,8 @@ public class AccountsTest {
                 Account.ACCOUNT_OPENING_BALANCE, openingBalance);
     }
 
-    static long payment(int type, long account, String amount, Object... more) {
-        Object[] v = new Object[6 + more.length];
-        v[0] = Payment.TYPE; v[1] = type; v[2] = Payment.ACCOUNT_ID; v[3] = account; v[4] = Payment.AMOUNT; v[5] = amount;
-        System.arraycopy(more, 0, v, 6, more.length);
-        return TestApp.insert(Payment.CONTENT_URI, v);
+    static long payment(int type, long account, String amount) {
+        return TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, type, Payment.ACCOUNT_ID, account, Payment.AMOUNT, amount);
     }
 
     static long transfer(long from, long to, String amount) {
@@ -182,7 +179,8 @@ public class AccountsTest {
         long n = account("N", "0");
         payment(Utils.CREDIT, a, "50");
         payment(Utils.DEBIT, a, "30");
-        payment(Utils.DEBIT, a, "5", "is_deleted", 1);
+        TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.DEBIT, Payment.ACCOUNT_ID, a, Payment.AMOUNT, "5",
+                Payment.IS_DELETED, Utils.IS_DELETED);
         transfer(a, b, "20");
         payment(Utils.DEBIT, n, "12.5");
 
