@@ -110,10 +110,7 @@ public class ChartsTest {
 
     static OverviewFragmentActivity openOverview() {
         TestApp.firstRunDone();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = TestApp.started(main, HomeSingleLayout.class);
-        shadowOf(main.getApplication()).clearNextStartedActivities();
-        HomeSingleLayout home = Robolectric.buildActivity(HomeSingleLayout.class, next).setup().get();
+        HomeSingleLayout home = StatisticsTest.openHome();
         home.findViewById(R.id.menu_overview).performClick();
         return Robolectric.buildActivity(OverviewFragmentActivity.class, TestApp.started(home, OverviewFragmentActivity.class)).setup().get();
     }

@@ -56,12 +56,17 @@ public class StatisticsTest {
                 Payment.CATERGORY_ID, category, Payment.CONTACT_NAME, contact);
     }
 
-    /** MainActivity, the single home screen, its reports tile. */
-    static Statistics openFromReportsTile() {
+    /** MainActivity, then the single home screen it opens (it opens it again on resume). */
+    static HomeSingleLayout openHome() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = TestApp.started(main, HomeSingleLayout.class);
         shadowOf(main.getApplication()).clearNextStartedActivities();
-        HomeSingleLayout home = Robolectric.buildActivity(HomeSingleLayout.class, next).setup().get();
+        return Robolectric.buildActivity(HomeSingleLayout.class, next).setup().get();
+    }
+
+    /** The home screen's reports tile. */
+    static Statistics openFromReportsTile() {
+        HomeSingleLayout home = openHome();
         home.findViewById(R.id.menu_reports).performClick();
         return Robolectric.buildActivity(Statistics.class, TestApp.started(home, Statistics.class)).setup().get();
     }
