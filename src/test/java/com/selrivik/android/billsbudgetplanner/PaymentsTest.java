@@ -1,0 +1,234 @@
+package com.selrivik.android.billsbudgetplanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrivik.android.billsbudgetplanner.add.AccountTransfer;
+import com.selrivik.android.billsbudgetplanner.add.AddBill;
+import com.selrivik.android.billsbudgetplanner.add.AddPayment;
+import com.selrivik.android.billsbudgetplanner.db.Account;
+import com.selrivik.android.billsbudgetplanner.db.Budget;
+import com.selrivik.android.billsbudgetplanner.db.Category;
+import com.selrivik.android.billsbudgetplanner.db.Contact;
+import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
+import com.selrivik.android.billsbudgetplanner.db.Payment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest {
+    long accountId;
+
+    @Before
+    public void setUp() {
+        TestApp.firstRunDone();
+        accountId = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Wallet", Account.ACCOUNT_OPENING_BALANCE, "0");
+    }
+
+    static Cursor payments() {
+        Cursor c = TestApp.context().getContentResolver().query(Payment.CONTENT_URI, null,
+                "is_deleted IS NULL OR is_deleted != 1", null, "_id");
+        c.moveToFirst();
+        return c;
+    }
+
+    static AddPayment open(Intent intent) {
+        return Robolectric.buildActivity(AddPayment.class, intent).setup().get();
+    }
+
+    static Intent addIntent(int type) {
+        return new Intent(TestApp.context(), AddPayment.class).putExtra(Utils.PAYMENT_TYPE_KEY, "" + type);
+    }
+
+    static void fill(AddPayment add, String contact, String amount) {
+        ((EditText) add.findViewById(R.id.contact_name)).setText(contact);
+        ((EditText) add.findViewById(R.id.amount)).setText(amount);
+    }
+
+    static String text(AddPayment add, int id) {
+        return ((TextView) add.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void expenseAddedFromHomeScreenIsListedWithItsTotal() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeSingleLayout home = Robolectric.buildActivity(HomeSingleLayout.class, TestApp.started(main, HomeSingleLayout.class)).setup().get();
+        home.findViewById(R.id.menu_expense).performClick();
+        ActivityController<PaymentsListFragmentActivity> listCtl = Robolectric.buildActivity(PaymentsListFragmentActivity.class,
+                TestApp.started(home, PaymentsListFragmentActivity.class)).setup();
+        PaymentsListFragmentActivity list = listCtl.get();
+        list.findViewById(R.id.add_to_list).performClick();
+
+        AddPayment add = open(TestApp.started(list, AddPayment.class));
+        assertEquals("Wallet", text(add, R.id.account_name));
+        fill(add, "Grocer", "12.5");
+        ((EditText) add.findViewById(R.id.description)).setText("milk");
+        add.findViewById(R.id.save).performClick();
+        assertTrue(add.isFinishing());
+
+        Cursor c = payments();
+        assertEquals(1, c.getCount());
+        assertEquals(Utils.DEBIT, c.getInt(c.getColumnIndex(Payment.TYPE)));
+        assertEquals(accountId, c.getLong(c.getColumnIndex(Payment.ACCOUNT_ID)));
+        assertEquals("Grocer", c.getString(c.getColumnIndex(Payment.CONTACT_NAME)));
+        assertEquals(12.5, c.getDouble(c.getColumnIndex(Payment.AMOUNT)), 0.001);
+        assertEquals("milk", c.getString(c.getColumnIndex(Payment.DESCRIPTION)));
+        assertEquals(new DateSerializer(new DateSerializer().getYear(), new DateSerializer().getMonth(), new DateSerializer().getDay(), 0, 0)
+                .getSerializedDate(), c.getLong(c.getColumnIndex(Payment.PAYMENT_DATE)));
+        c.close();
+
+        listCtl.pause().resume();
+        ListView lv = list.findViewById(android.R.id.list);
+        TestApp.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        assertTrue(((TextView) list.findViewById(R.id.total_amount)).getText().toString().contains("12.5"));
+    }
+
+    @Test
+    public void incomeFromTheQuickAddWidgetTakesTheDefaultsAndThePickedContact() throws Exception {
+        Context ctx = TestApp.context();
+        long other = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Bank");
+        long salary = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Salary");
+        long boss = TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "Boss");
+        Preferences.setDefaultAccountId(ctx, other);
+        Preferences.setDefaultAccountName(ctx, "Bank");
+        Preferences.setDefaultCategoryId(ctx, salary);
+        Preferences.setDefaultCategoryName(ctx, "Salary");
+
+        AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+        shadowOf(mgr).createWidget(WidgetProviderQuickAdd.class, R.layout.widget_quick_add);
+        // The system sends the widget button's PendingIntent, the one the provider registered.
+        PendingIntent button = PendingIntent.getActivity(ctx, 0, new Intent(ctx, AddRevenueFromWidget.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        button.send();
+        Intent trampoline = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AddRevenueFromWidget.class.getName(), trampoline.getComponent().getClassName());
+        AddRevenueFromWidget fromWidget = Robolectric.buildActivity(AddRevenueFromWidget.class, trampoline).setup().get();
+
+        AddPayment add = open(TestApp.started(fromWidget, AddPayment.class));
+        assertEquals("Bank", text(add, R.id.account_name));
+        assertEquals("Salary", text(add, R.id.category_name));
+        add.findViewById(R.id.contact_name).performClick();
+        Intent picker = TestApp.started(add, ContactsList.class);
+        shadowOf(add).receiveResult(picker, 1895, new Intent().putExtra("cont_name", "Boss").putExtra("cont_id", "" + boss));
+        assertEquals("Boss", text(add, R.id.contact_name));
+        ((EditText) add.findViewById(R.id.amount)).setText("500");
+        add.findViewById(R.id.save).performClick();
+
+        Cursor c = payments();
+        assertEquals(Utils.CREDIT, c.getInt(c.getColumnIndex(Payment.TYPE)));
+        assertEquals(other, c.getLong(c.getColumnIndex(Payment.ACCOUNT_ID)));
+        assertEquals(salary, c.getLong(c.getColumnIndex(Payment.CATERGORY_ID)));
+        assertEquals(boss, c.getLong(c.getColumnIndex(Payment.CONTACT_ID)));
+        c.close();
+    }
+    @Test
+    public void saveIsRefusedWithoutAccountContactOrValidAmount() {
+        AddPayment add = open(addIntent(Utils.DEBIT));
+        String[][] cases = { { "", "5", "enter_name" }, { "Shop", "", "enter_amount" }, { "Shop", "0", "LEnterValidAmount" },
+                { "Shop", "abc", "LEnterValidAmount" } };
+        for (String[] k : cases) {
+            fill(add, k[0], k[1]);
+            add.findViewById(R.id.save).performClick();
+            int id = add.getResources().getIdentifier(k[2], "string", add.getPackageName());
+            assertEquals(add.getString(id), ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(add.isFinishing());
+        assertEquals(0, payments().getCount());
+
+        TestApp.context().getContentResolver().delete(ContentUris.withAppendedId(Account.CONTENT_URI, accountId), null, null);
+        AddPayment noAccount = open(addIntent(Utils.CREDIT));
+        fill(noAccount, "Shop", "5");
+        noAccount.findViewById(R.id.save).performClick();
+        assertEquals(noAccount.getString(R.string.select_account), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, payments().getCount());
+    }
+
+    @Test
+    public void anExpensePastABudgetPostsTheAlertButAnIncomeDoesNot() {
+        TestApp.insert(Budget.CONTENT_URI, Budget.TYPE, Utils.BUDGET_TYPE_ACCOUNT, Budget.TYPE_ID, accountId, Budget.AMOUNT, "100",
+                Budget.DURATION, Utils.BUDGET_DURATION_MONTHLY, Budget.NOTIFY, Utils.BUDGET_NOTIFY_TRUE);
+        NotificationManager nm = (NotificationManager) TestApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        AddPayment add = open(addIntent(Utils.DEBIT));
+        fill(add, "Shop", "60");
+        add.findViewById(R.id.save).performClick();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        add = open(addIntent(Utils.CREDIT));
+        fill(add, "Boss", "500");
+        add.findViewById(R.id.save).performClick();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        add = open(addIntent(Utils.DEBIT));
+        fill(add, "Shop", "50");
+        add.findViewById(R.id.save).performClick();
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        String text = shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
+        assertTrue(text, text.startsWith(add.getString(R.string.exceeded_budget)) && text.contains("Wallet"));
+    }
+
+    @Test
+    public void editingLoadsTheRowAndUpdatesItInPlace() {
+        long shop = TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "Shop");
+        long when = new DateSerializer(2024, 2, 5, 14, 30).getSerializedDate();
+        long id = TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.DEBIT, Payment.ACCOUNT_ID, accountId, Payment.CONTACT_ID, 99L,
+                Payment.CONTACT_NAME, "Old", Payment.AMOUNT, "20", Payment.PAYMENT_DATE, when, Payment.DESCRIPTION, "old");
+        // The row's own type wins over the type passed in.
+        AddPayment edit = open(addIntent(Utils.CREDIT).putExtra("_id", "" + id));
+        assertEquals(edit.getString(R.string.expenses), ((TextView) edit.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Old", text(edit, R.id.contact_name));
+        assertEquals(20, Double.parseDouble(text(edit, R.id.amount).replace(',', '.')), 0.001);
+        assertEquals("old", text(edit, R.id.description));
+        assertEquals(Preferences.getFormattedDate(edit, 2024, 3, 5), text(edit, R.id.date));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.last_modified).getVisibility());
+
+        // A typed name matching a stored contact, in any case, takes that contact and its spelling.
+        fill(edit, "shop", "25");
+        edit.findViewById(R.id.save).performClick();
+        assertTrue(edit.isFinishing());
+        Cursor c = payments();
+        assertEquals(1, c.getCount());
+        assertEquals(id, c.getLong(c.getColumnIndex("_id")));
+        assertEquals(Utils.DEBIT, c.getInt(c.getColumnIndex(Payment.TYPE)));
+        assertEquals(25, c.getDouble(c.getColumnIndex(Payment.AMOUNT)), 0.001);
+        assertEquals(shop, c.getLong(c.getColumnIndex(Payment.CONTACT_ID)));
+        assertEquals("Shop", c.getString(c.getColumnIndex(Payment.CONTACT_NAME)));
+        assertEquals(when, c.getLong(c.getColumnIndex(Payment.PAYMENT_DATE)));
+        c.close();
+    }
+
+    @Test
+    public void editingATransferOrABillPaymentOpensItsOwnEditor() {
+        long transfer = TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.ACCOUNT_TRANSFER, Payment.SOURCE_ACCOUNT_ID, accountId,
+                Payment.DESTINATION_ACCOUNT_ID, 2L, Payment.AMOUNT, "5");
+        AddPayment edit = open(addIntent(Utils.DEBIT).putExtra("_id", "" + transfer));
+        assertEquals("" + transfer, TestApp.started(edit, AccountTransfer.class).getStringExtra("_id"));
+        assertTrue(edit.isFinishing());
+
+        long paid = TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.DEBIT, Payment.ACCOUNT_ID, accountId, Payment.AMOUNT, "5",
+                Payment.BILL_ID, 7L);
+        edit = open(addIntent(Utils.DEBIT).putExtra("_id", "" + paid));
+        assertEquals("7", TestApp.started(edit, AddBill.class).getStringExtra("_id"));
+        assertTrue(edit.isFinishing());
+    }
+}
