@@ -311,7 +311,7 @@ public class BillsList extends AppCompatActivity {
         // next month. February in a leap year gives days = 29.
         calcal.set(year, month, 1);
         int days = calcal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        DateSerializer date2 = new DateSerializer(year, month, days, 0, 0);
+        DateSerializer date2 = new DateSerializer(year, month, days, 23, 59);
         // Re-registering on each reload is harmless and keeps long-press menus attached to the
         // list.
         registerForContextMenu(listView);
@@ -330,7 +330,7 @@ public class BillsList extends AppCompatActivity {
             }
         });
         // A NULL is_deleted counts as not deleted. The date bounds are serialized numbers compared
-        // inclusively, from day 1 to the last day of the month, both at hour 0 and minute 0.
+        // inclusively, from day 1 at 00:00 to the last day of the month at 23:59.
         String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND " +
                 Bill.PAYMENT_DATE + " >= " + date.getSerializedDate() + " AND " +
                 Bill.PAYMENT_DATE + " <= " + date2.getSerializedDate();

@@ -449,7 +449,7 @@ public class PaymentsListFragment extends Fragment {
 			next.setText(Utils.getMonthShortName(nextMonth, context));
 		}
 		
-		// The range runs from day 1 at 00:00 to the last day at 00:00, and both ends are
+		// The range runs from day 1 at 00:00 to the last day at 23:59, and both ends are
 		// inclusive. In February of a leap year, day is 29.
 		DateSerializer dateSerializerBegin = new DateSerializer(year, month, 1, 0, 0);
 		Calendar cal = Calendar.getInstance();
@@ -458,7 +458,7 @@ public class PaymentsListFragment extends Fragment {
 		// March.
 		cal.set(year, month, 1);
 		int day = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-		DateSerializer dateSerializerEnd = new DateSerializer(year, month, day, 0, 0);
+		DateSerializer dateSerializerEnd = new DateSerializer(year, month, day, 23, 59);
 
 		// Rows where is_deleted is NULL count as not deleted. When the preference allows it,
 		// account transfers are listed under both types.

@@ -1,0 +1,177 @@
+package com.selrivik.android.billsbudgetplanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selrivik.android.billsbudgetplanner.add.AddPayment;
+import com.selrivik.android.billsbudgetplanner.db.Account;
+import com.selrivik.android.billsbudgetplanner.db.Bill;
+import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
+import com.selrivik.android.billsbudgetplanner.db.Payment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonthListsTest {
+    long accountId;
+    int year, month, lastDay;
+
+    @Before
+    public void setUp() {
+        TestApp.firstRunDone();
+        accountId = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Wallet");
+        DateSerializer now = new DateSerializer();
+        year = now.getYear();
+        month = now.getMonth();
+        Calendar c = Calendar.getInstance();
+        c.set(year, month, 1);
+        lastDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+    }
+
+    long pay(int type, String amount, long date) {
+        return TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, type, Payment.ACCOUNT_ID, accountId, Payment.CONTACT_NAME, "P" + amount,
+                Payment.AMOUNT, amount, Payment.PAYMENT_DATE, date);
+    }
+
+    static long at(int y, int m, int d, int h, int min) {
+        return new DateSerializer(y, m, d, h, min).getSerializedDate();
+    }
+
+    static PaymentsListFragmentActivity openList(String type) {
+        return Robolectric.buildActivity(PaymentsListFragmentActivity.class,
+                new Intent().putExtra(Utils.PAYMENT_TYPE_KEY, type)).setup().get();
+    }
+
+    static ListView showing(AppCompatActivity list, int rows) {
+        return showing((ListView) list.findViewById(android.R.id.list), rows);
+    }
+
+    static ListView showing(ListView lv, int rows) {
+        TestApp.waitFor(() -> {
+            ListAdapter a = lv.getAdapter();
+            return a != null && a.getCount() == rows && (rows == 0 || lv.getChildCount() == rows);
+        });
+        return lv;
+    }
+
+    static String text(AppCompatActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aMonthListsTheWholeMonthUpToItsLastEveningAndPages() {
+        pay(Utils.DEBIT, "10", at(year, month, 1, 0, 0));
+        pay(Utils.DEBIT, "20", at(year, month, lastDay, 18, 0));
+        pay(Utils.CREDIT, "5", at(year, month, 2, 0, 0));
+        long gone = pay(Utils.DEBIT, "7", at(year, month, 2, 0, 0));
+        TestApp.context().getContentResolver().delete(android.content.ContentUris.withAppendedId(Payment.CONTENT_URI, gone), null, null);
+        pay(Utils.DEBIT, "40", at(month == 11 ? year + 1 : year, (month + 1) % 12, 1, 0, 0));
+        pay(Utils.DEBIT, "80", at(year, month, 1, 0, 0) - 60000);
+
+        PaymentsListFragmentActivity list = openList("2");
+        showing(list, 2);
+        assertEquals(Utils.getMonthAsString(month, list) + " " + year, text(list, R.id.monthYear));
+        assertEquals(Preferences.getFormattedCurrency(list, "30.0"), text(list, R.id.total_amount));
+
+        list.findViewById(R.id.previous).performClick();
+        showing(list, 1);
+        assertEquals(Preferences.getFormattedCurrency(list, "80.0"), text(list, R.id.total_amount));
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.next).performClick();
+        showing(list, 1);
+        assertEquals(Preferences.getFormattedCurrency(list, "40.0"), text(list, R.id.total_amount));
+        int next = (month + 1) % 12;
+        assertEquals(Utils.getMonthAsString(next, list) + " " + (next == 0 ? year + 1 : year), text(list, R.id.monthYear));
+
+        PaymentsListFragmentActivity incomes = openList("1");
+        showing(incomes, 1);
+        assertEquals(Preferences.getFormattedCurrency(list, "5.0"), text(incomes, R.id.total_amount));
+    }
+
+    @Test
+    public void pagingBackFromJanuaryReachesDecemberOfTheYearBefore() {
+        pay(Utils.DEBIT, "9", at(year - 1, 11, 31, 23, 30));
+        PaymentsListFragmentActivity list = openList("2");
+        for (int i = 0; i <= month; i++) {
+            list.findViewById(R.id.previous).performClick();
+        }
+        showing(list, 1);
+        assertEquals(Utils.getMonthAsString(11, list) + " " + (year - 1), text(list, R.id.monthYear));
+    }
+
+    @Test
+    public void aTapOffersEditAndDelete() {
+        long id = pay(Utils.DEBIT, "10", at(year, month, 1, 9, 0));
+        pay(Utils.DEBIT, "20", at(year, month, 2, 9, 0));
+        PaymentsListFragmentActivity list = openList("2");
+        ListView lv = showing(list, 2);
+
+        lv.performItemClick(lv.getChildAt(0), 0, id);
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(list.getString(R.string.edit), menu.getAdapter().getItem(0).toString());
+        assertEquals(list.getString(R.string.delete), menu.getAdapter().getItem(1).toString());
+        menu.clickOnItem(0);
+        Intent edit = TestApp.started(list, AddPayment.class);
+        assertEquals("" + id, edit.getStringExtra("_id"));
+        assertEquals("2", edit.getStringExtra(Utils.PAYMENT_TYPE_KEY));
+
+        // With the delete prompt set, delete asks first.
+        PreferenceManager.getDefaultSharedPreferences(list).edit()
+                .putBoolean(list.getString(R.string.preference_show_delete_prompt), true).commit();
+        lv.showContextMenuForChild(lv.getChildAt(0)); // what a long press does
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.bmessageDialogYes).performClick();
+        showing(list, 1);
+        assertEquals(Preferences.getFormattedCurrency(list, "20.0"), text(list, R.id.total_amount));
+    }
+
+    @Test
+    public void transfersAreListedOnlyWhenTheSettingAsks() {
+        pay(Utils.DEBIT, "10", at(year, month, 1, 9, 0));
+        TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.ACCOUNT_TRANSFER, Payment.SOURCE_ACCOUNT_ID, accountId,
+                Payment.DESTINATION_ACCOUNT_ID, 2L, Payment.AMOUNT, "3", Payment.PAYMENT_DATE, at(year, month, 1, 10, 0));
+        showing(openList("2"), 1);
+
+        PreferenceManager.getDefaultSharedPreferences(TestApp.context()).edit()
+                .putBoolean(TestApp.context().getString(R.string.preference_account_transfer), true).commit();
+        PaymentsListFragmentActivity list = openList("2");
+        showing(list, 2);
+        assertEquals(Preferences.getFormattedCurrency(list, "13.0"), text(list, R.id.total_amount));
+    }
+
+    @Test
+    public void anUnknownTypeIsRefused() {
+        PaymentsListFragmentActivity list = openList("3");
+        assertTrue(list.isFinishing());
+        assertEquals(list.getString(R.string.error_invalid_value), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBillsListAlsoKeepsTheMonthsLastEvening() {
+        TestApp.insert(Bill.CONTENT_URI, Bill.ACCOUNT_ID, accountId, Bill.CONTACT_NAME, "Power", Bill.AMOUNT, "40", Bill.TYPE, Utils.DEBIT,
+                Bill.STATUS, 2, Bill.PAYMENT_DATE, at(year, month, lastDay, 20, 0));
+        BillsList bills = Robolectric.buildActivity(BillsList.class).setup().get();
+        showing((ListView) bills.findViewById(R.id.event_list), 1);
+        assertEquals("1", text(bills, R.id.total_amount));
+    }
+}
