@@ -97,10 +97,10 @@ public class PaymentCalendarDateAdapter extends BaseAdapter {
 		int currentLstMonth = Integer.parseInt(lstBill[2]);
 		int currentLstYear = Integer.parseInt(lstBill[3]);
 		DateSerializer endDate = new DateSerializer(currentLstYear,
-				currentLstMonth, currentLstDay, 0, 0);
+				currentLstMonth, currentLstDay, 23, 59);
 		
 		// Selects payments of paymentType plus account transfers, excluding deleted rows. Both
-		// bounds are inclusive, at hour 0, minute 0.
+		// bounds are inclusive, from 00:00 of the first cell to 23:59 of the last.
 		String where = "( " + "is_deleted"
 				+ " IS NULL " + " OR " + "is_deleted"
 				+ " != " +  Utils.IS_DELETED + " ) " + " AND " + " ( " + Payment.TYPE + " = "
