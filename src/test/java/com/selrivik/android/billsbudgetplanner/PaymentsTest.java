@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +31,7 @@ import com.selrivik.android.billsbudgetplanner.db.Category;
 import com.selrivik.android.billsbudgetplanner.db.Contact;
 import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
 import com.selrivik.android.billsbudgetplanner.db.Payment;
+import com.selrivik.android.billsbudgetplanner.tools.calc.Calculator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,5 +237,44 @@ public class PaymentsTest {
         edit = open(addIntent(Utils.DEBIT).putExtra("_id", "" + paid));
         assertEquals("7", TestApp.started(edit, AddBill.class).getStringExtra("_id"));
         assertTrue(edit.isFinishing());
+    }
+    @Test
+    public void dateTimeAndAmountComeFromTheirPickers() {
+        PreferenceManager.getDefaultSharedPreferences(TestApp.context()).edit()
+                .putBoolean(TestApp.context().getString(R.string.preference_trans_time), true).commit();
+        AddPayment add = open(addIntent(Utils.DEBIT));
+        assertEquals(View.VISIBLE, add.findViewById(R.id.time).getVisibility());
+        add.findViewById(R.id.date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2023, 11, 31);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Preferences.getFormattedDate(add, 2023, 12, 31), text(add, R.id.date));
+        add.findViewById(R.id.time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Utils.buildTimeString(21, 45), text(add, R.id.time));
+
+        add.findViewById(R.id.amount).performClick();
+        Intent calc = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(Calculator.class.getName(), calc.getComponent().getClassName());
+        shadowOf(add).receiveResult(calc, 1889, new Intent().putExtra("value", "7.25"));
+        ((EditText) add.findViewById(R.id.contact_name)).setText("Cafe");
+        add.findViewById(R.id.save).performClick();
+
+        Cursor c = payments();
+        assertEquals(7.25, c.getDouble(c.getColumnIndex(Payment.AMOUNT)), 0.001);
+        assertEquals(new DateSerializer(2023, 11, 31, 21, 45).getSerializedDate(), c.getLong(c.getColumnIndex(Payment.PAYMENT_DATE)));
+        c.close();
+    }
+
+    @Test
+    public void theQuickAddButtonsOpenTheStartWhileTheFirstRunIsUnfinished() {
+        Preferences.setIsCurrencySelected(TestApp.context(), false);
+        AddExpenseFromWidget fromWidget = Robolectric.buildActivity(AddExpenseFromWidget.class).setup().get();
+        TestApp.started(fromWidget, MainActivity.class);
+        assertTrue(fromWidget.isFinishing());
     }
 }
