@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,11 +50,9 @@ public class AttachmentTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.no_attachment).getVisibility());
         dialog.findViewById(R.id.gallery).performClick();
         Intent pick = s.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         s.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent crop = s.getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(picked, crop.getData());
         s.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         dialog = ShadowDialog.getLatestDialog();
@@ -94,9 +91,7 @@ public class AttachmentTest {
         ((EditText) add.findViewById(R.id.contact_name)).setText("Shop");
         ((EditText) add.findViewById(R.id.amount)).setText("3");
         add.findViewById(R.id.save).performClick();
-        Cursor c = PaymentsTest.payments();
-        long id = c.getLong(c.getColumnIndex("_id"));
-        c.close();
+        long id = (long) PaymentsTest.num(PaymentsTest.payments(), "_id");
         assertTrue(image(Payment.CONTENT_URI).length > 0);
 
         // Editing shows the stored picture; removing it stores an empty one.

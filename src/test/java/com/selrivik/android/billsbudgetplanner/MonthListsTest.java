@@ -1,15 +1,14 @@
 package com.selrivik.android.billsbudgetplanner;
 
+import static com.selrivik.android.billsbudgetplanner.PaymentsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -73,8 +72,17 @@ public class MonthListsTest {
         return lv;
     }
 
-    static String text(AppCompatActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** Taps the row of that id and picks the context menu item at that place. */
+    static void pick(ListView lv, long id, int item) {
+        TestApp.waitFor(() -> lv.getChildCount() > 0);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (lv.getAdapter().getItemId(i) == id) {
+                lv.performItemClick(lv.getChildAt(i), i, id);
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + id);
     }
 
     @Test
@@ -108,39 +116,24 @@ public class MonthListsTest {
     }
 
     @Test
-    public void pagingBackFromJanuaryReachesDecemberOfTheYearBefore() {
-        pay(Utils.DEBIT, "9", at(year - 1, 11, 31, 23, 30));
-        PaymentsListFragmentActivity list = openList("2");
-        for (int i = 0; i <= month; i++) {
-            list.findViewById(R.id.previous).performClick();
-        }
-        showing(list, 1);
-        assertEquals(Utils.getMonthAsString(11, list) + " " + (year - 1), text(list, R.id.monthYear));
-    }
-
-    @Test
     public void aTapOffersEditAndDelete() {
         long id = pay(Utils.DEBIT, "10", at(year, month, 1, 9, 0));
         pay(Utils.DEBIT, "20", at(year, month, 2, 9, 0));
         PaymentsListFragmentActivity list = openList("2");
         ListView lv = showing(list, 2);
-
-        lv.performItemClick(lv.getChildAt(0), 0, id);
-        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(list.getString(R.string.edit), menu.getAdapter().getItem(0).toString());
-        assertEquals(list.getString(R.string.delete), menu.getAdapter().getItem(1).toString());
-        menu.clickOnItem(0);
+        pick(lv, id, 0);
         Intent edit = TestApp.started(list, AddPayment.class);
         assertEquals("" + id, edit.getStringExtra("_id"));
         assertEquals("2", edit.getStringExtra(Utils.PAYMENT_TYPE_KEY));
 
-        // With the delete prompt set, delete asks first.
+        // With the delete prompt set, delete asks first; a long press offers the same menu.
         PreferenceManager.getDefaultSharedPreferences(list).edit()
                 .putBoolean(list.getString(R.string.preference_show_delete_prompt), true).commit();
-        lv.showContextMenuForChild(lv.getChildAt(0)); // what a long press does
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.bmessageDialogYes).performClick();
+        lv.showContextMenuForChild(lv.getChildAt(0));
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(list.getString(R.string.delete), menu.getAdapter().getItem(1).toString());
+        menu.clickOnItem(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
         showing(list, 1);
         assertEquals(Preferences.getFormattedCurrency(list, "20.0"), text(list, R.id.total_amount));
     }

@@ -1,16 +1,13 @@
 package com.selrivik.android.billsbudgetplanner;
 
+import static com.selrivik.android.billsbudgetplanner.PaymentsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selrivik.android.billsbudgetplanner.add.AddPayment;
 import com.selrivik.android.billsbudgetplanner.db.Account;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -84,21 +80,21 @@ public class PaymentsCalendarTest {
         PaymentsListFragmentActivity list = MonthListsTest.openList("2");
         list.findViewById(R.id.view).performClick();
         PaymentsCalendar cal = Robolectric.buildActivity(PaymentsCalendar.class, TestApp.started(list, PaymentsCalendar.class)).setup().get();
-        assertEquals(cal.getString(R.string.expenses), ((TextView) cal.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(cal.getString(R.string.expenses), text(cal, R.id.toolbar_title));
         assertTrue(marked(cal, 3));
         assertTrue(!marked(cal, 4) && !marked(cal, 5));
 
         tapDay(cal, 3);
-        assertEquals(2, ((ListView) cal.findViewById(R.id.event_list)).getAdapter().getCount());
+        ListView lv = cal.findViewById(R.id.event_list);
+        assertEquals(2, lv.getAdapter().getCount());
         assertEquals(View.VISIBLE, cal.findViewById(R.id.payable_textviews).getVisibility());
-        assertEquals(Preferences.getFormattedCurrency(cal, "25.0") + " ",
-                ((TextView) cal.findViewById(R.id.unpaid_payable)).getText().toString());
+        assertEquals(Preferences.getFormattedCurrency(cal, "25.0") + " ", text(cal, R.id.unpaid_payable));
         tapDay(cal, 4);
-        assertEquals(0, ((ListView) cal.findViewById(R.id.event_list)).getAdapter().getCount());
+        assertEquals(0, lv.getAdapter().getCount());
         assertEquals(View.GONE, cal.findViewById(R.id.payable_textviews).getVisibility());
 
         cal.findViewById(R.id.prevMonth).performClick();
-        assertEquals(Utils.getMonthAsString(prev, cal) + " " + prevYear, ((TextView) cal.findViewById(R.id.currentMonth)).getText().toString());
+        assertEquals(Utils.getMonthAsString(prev, cal) + " " + prevYear, text(cal, R.id.currentMonth));
         assertTrue(marked(cal, 1));
         cal.findViewById(R.id.nextMonth).performClick();
         assertTrue(marked(cal, 3));
@@ -137,8 +133,7 @@ public class PaymentsCalendarTest {
         assertEquals("1", add.getStringExtra(Utils.PAYMENT_TYPE_KEY));
         assertEquals("" + new DateSerializer(year, month, 10, 0, 0).getSerializedDate(), add.getStringExtra(Payment.PAYMENT_DATE));
         AddPayment screen = Robolectric.buildActivity(AddPayment.class, add).setup().get();
-        assertEquals(Preferences.getFormattedDate(screen, year, month + 1, 10),
-                ((TextView) screen.findViewById(R.id.date)).getText().toString());
+        assertEquals(Preferences.getFormattedDate(screen, year, month + 1, 10), text(screen, R.id.date));
     }
 
     @Test
@@ -148,14 +143,10 @@ public class PaymentsCalendarTest {
         PaymentsCalendar cal = open("2");
         tapDay(cal, 8);
         ListView lv = cal.findViewById(R.id.event_list);
-        TestApp.waitFor(() -> lv.getChildCount() == 1);
-        lv.performItemClick(lv.getChildAt(0), 0, id);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        MonthListsTest.pick(lv, id, 0);
         assertEquals("" + id, TestApp.started(cal, AddPayment.class).getStringExtra("_id"));
-
-        lv.performItemClick(lv.getChildAt(0), 0, id);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(0, ((ListView) cal.findViewById(R.id.event_list)).getAdapter().getCount());
+        MonthListsTest.pick(lv, id, 1);
+        assertEquals(0, lv.getAdapter().getCount());
         assertTrue(!marked(cal, 8));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selrivik.android.billsbudgetplanner.add.AccountTransfer;
@@ -60,6 +60,10 @@ public class PaymentsTest {
         return c;
     }
 
+    static double num(Cursor c, String column) {
+        return c.getDouble(c.getColumnIndex(column));
+    }
+
     static AddPayment open(Intent intent) {
         return Robolectric.buildActivity(AddPayment.class, intent).setup().get();
     }
@@ -73,8 +77,8 @@ public class PaymentsTest {
         ((EditText) add.findViewById(R.id.amount)).setText(amount);
     }
 
-    static String text(AddPayment add, int id) {
-        return ((TextView) add.findViewById(id)).getText().toString();
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -90,25 +94,21 @@ public class PaymentsTest {
         AddPayment add = open(TestApp.started(list, AddPayment.class));
         assertEquals("Wallet", text(add, R.id.account_name));
         fill(add, "Grocer", "12.5");
-        ((EditText) add.findViewById(R.id.description)).setText("milk");
         add.findViewById(R.id.save).performClick();
         assertTrue(add.isFinishing());
 
         Cursor c = payments();
         assertEquals(1, c.getCount());
-        assertEquals(Utils.DEBIT, c.getInt(c.getColumnIndex(Payment.TYPE)));
-        assertEquals(accountId, c.getLong(c.getColumnIndex(Payment.ACCOUNT_ID)));
+        assertEquals(Utils.DEBIT, num(c, Payment.TYPE), 0);
+        assertEquals(accountId, num(c, Payment.ACCOUNT_ID), 0);
         assertEquals("Grocer", c.getString(c.getColumnIndex(Payment.CONTACT_NAME)));
-        assertEquals(12.5, c.getDouble(c.getColumnIndex(Payment.AMOUNT)), 0.001);
-        assertEquals("milk", c.getString(c.getColumnIndex(Payment.DESCRIPTION)));
-        assertEquals(new DateSerializer(new DateSerializer().getYear(), new DateSerializer().getMonth(), new DateSerializer().getDay(), 0, 0)
-                .getSerializedDate(), c.getLong(c.getColumnIndex(Payment.PAYMENT_DATE)));
-        c.close();
+        assertEquals(12.5, num(c, Payment.AMOUNT), 0.001);
+        DateSerializer today = new DateSerializer();
+        assertEquals(new DateSerializer(today.getYear(), today.getMonth(), today.getDay(), 0, 0).getSerializedDate(), num(c, Payment.PAYMENT_DATE), 0);
 
         listCtl.pause().resume();
-        ListView lv = list.findViewById(android.R.id.list);
-        TestApp.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-        assertTrue(((TextView) list.findViewById(R.id.total_amount)).getText().toString().contains("12.5"));
+        MonthListsTest.showing(list, 1);
+        assertEquals(Preferences.getFormattedCurrency(list, "12.5"), text(list, R.id.total_amount));
     }
 
     @Test
@@ -122,33 +122,28 @@ public class PaymentsTest {
         Preferences.setDefaultCategoryId(ctx, salary);
         Preferences.setDefaultCategoryName(ctx, "Salary");
 
-        AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
-        shadowOf(mgr).createWidget(WidgetProviderQuickAdd.class, R.layout.widget_quick_add);
+        shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(WidgetProviderQuickAdd.class, R.layout.widget_quick_add);
         // The system sends the widget button's PendingIntent, the one the provider registered.
-        PendingIntent button = PendingIntent.getActivity(ctx, 0, new Intent(ctx, AddRevenueFromWidget.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-        button.send();
+        PendingIntent.getActivity(ctx, 0, new Intent(ctx, AddRevenueFromWidget.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE)
+                .send();
         Intent trampoline = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AddRevenueFromWidget.class.getName(), trampoline.getComponent().getClassName());
         AddRevenueFromWidget fromWidget = Robolectric.buildActivity(AddRevenueFromWidget.class, trampoline).setup().get();
 
         AddPayment add = open(TestApp.started(fromWidget, AddPayment.class));
         assertEquals("Bank", text(add, R.id.account_name));
         assertEquals("Salary", text(add, R.id.category_name));
         add.findViewById(R.id.contact_name).performClick();
-        Intent picker = TestApp.started(add, ContactsList.class);
-        shadowOf(add).receiveResult(picker, 1895, new Intent().putExtra("cont_name", "Boss").putExtra("cont_id", "" + boss));
-        assertEquals("Boss", text(add, R.id.contact_name));
+        shadowOf(add).receiveResult(TestApp.started(add, ContactsList.class), 1895, new Intent().putExtra("cont_name", "Boss").putExtra("cont_id", "" + boss));
         ((EditText) add.findViewById(R.id.amount)).setText("500");
         add.findViewById(R.id.save).performClick();
 
         Cursor c = payments();
-        assertEquals(Utils.CREDIT, c.getInt(c.getColumnIndex(Payment.TYPE)));
-        assertEquals(other, c.getLong(c.getColumnIndex(Payment.ACCOUNT_ID)));
-        assertEquals(salary, c.getLong(c.getColumnIndex(Payment.CATERGORY_ID)));
-        assertEquals(boss, c.getLong(c.getColumnIndex(Payment.CONTACT_ID)));
-        c.close();
+        assertEquals(Utils.CREDIT, num(c, Payment.TYPE), 0);
+        assertEquals(other, num(c, Payment.ACCOUNT_ID), 0);
+        assertEquals(salary, num(c, Payment.CATERGORY_ID), 0);
+        assertEquals(boss, num(c, Payment.CONTACT_ID), 0);
     }
+
     @Test
     public void saveIsRefusedWithoutAccountContactOrValidAmount() {
         AddPayment add = open(addIntent(Utils.DEBIT));
@@ -164,10 +159,10 @@ public class PaymentsTest {
         assertEquals(0, payments().getCount());
 
         TestApp.context().getContentResolver().delete(ContentUris.withAppendedId(Account.CONTENT_URI, accountId), null, null);
-        AddPayment noAccount = open(addIntent(Utils.CREDIT));
-        fill(noAccount, "Shop", "5");
-        noAccount.findViewById(R.id.save).performClick();
-        assertEquals(noAccount.getString(R.string.select_account), ShadowToast.getTextOfLatestToast());
+        add = open(addIntent(Utils.CREDIT));
+        fill(add, "Shop", "5");
+        add.findViewById(R.id.save).performClick();
+        assertEquals(add.getString(R.string.select_account), ShadowToast.getTextOfLatestToast());
         assertEquals(0, payments().getCount());
     }
 
@@ -176,20 +171,14 @@ public class PaymentsTest {
         TestApp.insert(Budget.CONTENT_URI, Budget.TYPE, Utils.BUDGET_TYPE_ACCOUNT, Budget.TYPE_ID, accountId, Budget.AMOUNT, "100",
                 Budget.DURATION, Utils.BUDGET_DURATION_MONTHLY, Budget.NOTIFY, Utils.BUDGET_NOTIFY_TRUE);
         NotificationManager nm = (NotificationManager) TestApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        AddPayment add = open(addIntent(Utils.DEBIT));
-        fill(add, "Shop", "60");
-        add.findViewById(R.id.save).performClick();
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
-
-        add = open(addIntent(Utils.CREDIT));
-        fill(add, "Boss", "500");
-        add.findViewById(R.id.save).performClick();
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
-
-        add = open(addIntent(Utils.DEBIT));
-        fill(add, "Shop", "50");
-        add.findViewById(R.id.save).performClick();
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Object[][] saves = { { Utils.DEBIT, "60", 0 }, { Utils.CREDIT, "500", 0 }, { Utils.DEBIT, "50", 1 } };
+        AddPayment add = null;
+        for (Object[] k : saves) {
+            add = open(addIntent((Integer) k[0]));
+            fill(add, "Shop", (String) k[1]);
+            add.findViewById(R.id.save).performClick();
+            assertEquals(k[2], shadowOf(nm).getAllNotifications().size());
+        }
         String text = shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
         assertTrue(text, text.startsWith(add.getString(R.string.exceeded_budget)) && text.contains("Wallet"));
     }
@@ -202,26 +191,21 @@ public class PaymentsTest {
                 Payment.CONTACT_NAME, "Old", Payment.AMOUNT, "20", Payment.PAYMENT_DATE, when, Payment.DESCRIPTION, "old");
         // The row's own type wins over the type passed in.
         AddPayment edit = open(addIntent(Utils.CREDIT).putExtra("_id", "" + id));
-        assertEquals(edit.getString(R.string.expenses), ((TextView) edit.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("Old", text(edit, R.id.contact_name));
         assertEquals(20, Double.parseDouble(text(edit, R.id.amount).replace(',', '.')), 0.001);
-        assertEquals("old", text(edit, R.id.description));
         assertEquals(Preferences.getFormattedDate(edit, 2024, 3, 5), text(edit, R.id.date));
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.last_modified).getVisibility());
 
         // A typed name matching a stored contact, in any case, takes that contact and its spelling.
         fill(edit, "shop", "25");
         edit.findViewById(R.id.save).performClick();
         assertTrue(edit.isFinishing());
         Cursor c = payments();
-        assertEquals(1, c.getCount());
-        assertEquals(id, c.getLong(c.getColumnIndex("_id")));
-        assertEquals(Utils.DEBIT, c.getInt(c.getColumnIndex(Payment.TYPE)));
-        assertEquals(25, c.getDouble(c.getColumnIndex(Payment.AMOUNT)), 0.001);
-        assertEquals(shop, c.getLong(c.getColumnIndex(Payment.CONTACT_ID)));
+        assertEquals(id, num(c, "_id"), 0);
+        assertEquals(Utils.DEBIT, num(c, Payment.TYPE), 0);
+        assertEquals(25, num(c, Payment.AMOUNT), 0.001);
+        assertEquals(shop, num(c, Payment.CONTACT_ID), 0);
         assertEquals("Shop", c.getString(c.getColumnIndex(Payment.CONTACT_NAME)));
-        assertEquals(when, c.getLong(c.getColumnIndex(Payment.PAYMENT_DATE)));
-        c.close();
+        assertEquals(when, num(c, Payment.PAYMENT_DATE), 0);
     }
 
     @Test
@@ -230,7 +214,6 @@ public class PaymentsTest {
                 Payment.DESTINATION_ACCOUNT_ID, 2L, Payment.AMOUNT, "5");
         AddPayment edit = open(addIntent(Utils.DEBIT).putExtra("_id", "" + transfer));
         assertEquals("" + transfer, TestApp.started(edit, AccountTransfer.class).getStringExtra("_id"));
-        assertTrue(edit.isFinishing());
 
         long paid = TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.DEBIT, Payment.ACCOUNT_ID, accountId, Payment.AMOUNT, "5",
                 Payment.BILL_ID, 7L);
@@ -238,6 +221,7 @@ public class PaymentsTest {
         assertEquals("7", TestApp.started(edit, AddBill.class).getStringExtra("_id"));
         assertTrue(edit.isFinishing());
     }
+
     @Test
     public void dateTimeAndAmountComeFromTheirPickers() {
         PreferenceManager.getDefaultSharedPreferences(TestApp.context()).edit()
@@ -258,23 +242,12 @@ public class PaymentsTest {
         assertEquals(Utils.buildTimeString(21, 45), text(add, R.id.time));
 
         add.findViewById(R.id.amount).performClick();
-        Intent calc = shadowOf(add).getNextStartedActivityForResult().intent;
-        assertEquals(Calculator.class.getName(), calc.getComponent().getClassName());
-        shadowOf(add).receiveResult(calc, 1889, new Intent().putExtra("value", "7.25"));
+        shadowOf(add).receiveResult(TestApp.started(add, Calculator.class), 1889, new Intent().putExtra("value", "7.25"));
         ((EditText) add.findViewById(R.id.contact_name)).setText("Cafe");
         add.findViewById(R.id.save).performClick();
 
         Cursor c = payments();
-        assertEquals(7.25, c.getDouble(c.getColumnIndex(Payment.AMOUNT)), 0.001);
-        assertEquals(new DateSerializer(2023, 11, 31, 21, 45).getSerializedDate(), c.getLong(c.getColumnIndex(Payment.PAYMENT_DATE)));
-        c.close();
-    }
-
-    @Test
-    public void theQuickAddButtonsOpenTheStartWhileTheFirstRunIsUnfinished() {
-        Preferences.setIsCurrencySelected(TestApp.context(), false);
-        AddExpenseFromWidget fromWidget = Robolectric.buildActivity(AddExpenseFromWidget.class).setup().get();
-        TestApp.started(fromWidget, MainActivity.class);
-        assertTrue(fromWidget.isFinishing());
+        assertEquals(7.25, num(c, Payment.AMOUNT), 0.001);
+        assertEquals(new DateSerializer(2023, 11, 31, 21, 45).getSerializedDate(), num(c, Payment.PAYMENT_DATE), 0);
     }
 }

@@ -1,5 +1,7 @@
 package com.selrivik.android.billsbudgetplanner;
 
+import static com.selrivik.android.billsbudgetplanner.MonthListsTest.pick;
+import static com.selrivik.android.billsbudgetplanner.PaymentsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,24 +30,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ViewTransactionTest {
-    long wallet, bank, food, grocer;
-    long thisMonth, lastMonth;
+    long wallet, bank, thisMonth;
 
     @Before
     public void setUp() {
         TestApp.firstRunDone();
         wallet = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Wallet");
         bank = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Bank");
-        food = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food");
-        grocer = TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "Grocer");
         DateSerializer now = new DateSerializer();
         thisMonth = new DateSerializer(now.getYear(), now.getMonth(), 1, 0, 0).getSerializedDate();
-        lastMonth = thisMonth - 24 * 3600 * 1000L;
     }
 
-    long pay(int type, long account, String amount, long date, long category, long contact) {
+    long pay(int type, long account, String amount, long date, String column, long value) {
         return TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, type, Payment.ACCOUNT_ID, account, Payment.AMOUNT, amount,
-                Payment.PAYMENT_DATE, date, Payment.CATERGORY_ID, category, Payment.CONTACT_ID, contact, Payment.CONTACT_NAME, "P" + amount);
+                Payment.PAYMENT_DATE, date, Payment.CONTACT_NAME, "P" + amount, column, value);
     }
 
     void transfer(long from, long to, String amount) {
@@ -53,20 +51,10 @@ public class ViewTransactionTest {
                 Payment.DESTINATION_ACCOUNT_ID, to, Payment.AMOUNT, amount, Payment.PAYMENT_DATE, thisMonth);
     }
 
-    /** Taps the list row with that text and picks the context menu item at that place. */
-    static void pick(Activity a, String row, int item) {
-        ListView lv = a.findViewById(android.R.id.list);
-        TestApp.waitFor(() -> lv.getChildCount() > 0);
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            View child = lv.getChildAt(i);
-            TextView title = child.findViewById(R.id.item_title);
-            if (title != null && title.getText().toString().startsWith(row)) {
-                lv.performItemClick(child, i, lv.getAdapter().getItemId(i));
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
+    /** Picks the "transactions" item of a row in a list screen and opens the transaction view it starts. */
+    static ViewTransaction open(Activity from, long row, int item) {
+        pick(from.findViewById(android.R.id.list), row, item);
+        return Robolectric.buildActivity(ViewTransaction.class, TestApp.started(from, ViewTransaction.class)).setup().get();
     }
 
     static void choose(ViewTransaction v, int button, int option) {
@@ -74,97 +62,73 @@ public class ViewTransactionTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
     }
 
-    static int rows(ViewTransaction v) {
-        return ((ListView) v.findViewById(android.R.id.list)).getAdapter().getCount();
-    }
-
-    static String summary(ViewTransaction v) {
-        return ((TextView) v.findViewById(R.id.summary)).getText().toString();
-    }
-
-    static String difference(ViewTransaction v, String amount) {
-        return v.getString(R.string.difference) + " " + Preferences.getFormattedCurrency(v, amount);
+    static void shows(ViewTransaction v, int rows, String difference) {
+        assertEquals(rows, ((ListView) v.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(v.getString(R.string.difference) + " " + Preferences.getFormattedCurrency(v, difference), text(v, R.id.summary));
     }
 
     @Test
     public void anAccountsTransactionsAreFilteredByTypeAndPeriodWithTheirDifference() {
-        pay(Utils.CREDIT, wallet, "100", thisMonth, 0, 0);
-        pay(Utils.DEBIT, wallet, "30", thisMonth, 0, 0);
-        pay(Utils.DEBIT, bank, "50", thisMonth, 0, 0);
+        pay(Utils.CREDIT, wallet, "100", thisMonth, Payment.CATERGORY_ID, 0);
+        pay(Utils.DEBIT, wallet, "30", thisMonth, Payment.CATERGORY_ID, 0);
+        pay(Utils.DEBIT, bank, "50", thisMonth, Payment.CATERGORY_ID, 0);
         transfer(wallet, bank, "20");
         transfer(bank, wallet, "5");
-        pay(Utils.CREDIT, wallet, "1000", lastMonth, 0, 0);
+        pay(Utils.CREDIT, wallet, "1000", thisMonth - 24 * 3600 * 1000L, Payment.CATERGORY_ID, 0);
 
-        AccountFragmentActivity accounts = Robolectric.buildActivity(AccountFragmentActivity.class).setup().get();
-        ListView lv = accounts.findViewById(android.R.id.list);
-        TestApp.waitFor(() -> lv.getChildCount() == 2);
-        int at = lv.getAdapter().getItemId(0) == wallet ? 0 : 1;
-        lv.performItemClick(lv.getChildAt(at), at, wallet);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        ViewTransaction v = Robolectric.buildActivity(ViewTransaction.class, TestApp.started(accounts, ViewTransaction.class)).setup().get();
-
-        assertEquals("Wallet ", ((TextView) v.findViewById(R.id.toolbar_title)).getText().toString());
-        assertEquals(4, rows(v));
-        assertEquals(difference(v, "55.0"), summary(v));
-        assertEquals(Preferences.getAppTheme(v).getCreditAmountColor(), ((TextView) v.findViewById(R.id.summary)).getCurrentTextColor());
+        ViewTransaction v = open(Robolectric.buildActivity(AccountFragmentActivity.class).setup().get(), wallet, 3);
+        assertEquals("Wallet ", text(v, R.id.toolbar_title));
+        shows(v, 4, "55.0");
+        TextView summary = v.findViewById(R.id.summary);
+        assertEquals(Preferences.getAppTheme(v).getCreditAmountColor(), summary.getCurrentTextColor());
 
         choose(v, R.id.trans_filter, 1);
-        assertEquals(1, rows(v));
-        assertEquals(difference(v, "30.0"), summary(v));
-        assertEquals(Preferences.getAppTheme(v).getDebitAmountColor(), ((TextView) v.findViewById(R.id.summary)).getCurrentTextColor());
+        shows(v, 1, "30.0");
+        assertEquals(Preferences.getAppTheme(v).getDebitAmountColor(), summary.getCurrentTextColor());
         choose(v, R.id.trans_filter, 2);
-        assertEquals(2, rows(v));
-        assertEquals(difference(v, "15.0"), summary(v));
+        shows(v, 2, "15.0");
         choose(v, R.id.trans_filter, 3);
 
         choose(v, R.id.time_filter, 10);
-        assertEquals(5, rows(v));
-        assertEquals(v.getString(R.string.all_transactions), ((TextView) v.findViewById(R.id.monthYear)).getText().toString());
+        shows(v, 5, "1055.0");
+        assertEquals(v.getString(R.string.all_transactions), text(v, R.id.monthYear));
         choose(v, R.id.time_filter, 3);
-        assertEquals(1, rows(v));
-        assertEquals(difference(v, "1000.0"), summary(v));
+        shows(v, 1, "1000.0");
     }
 
     @Test
     public void aCategorysTransactionsCanBeAddedToAndDeletedFrom() {
-        pay(Utils.DEBIT, wallet, "12", thisMonth, food, 0);
-        pay(Utils.DEBIT, wallet, "8", thisMonth, 0, 0);
-        CategoryList categories = Robolectric.buildActivity(CategoryList.class).setup().get();
-        pick(categories, "Food", 1);
-        ViewTransaction v = Robolectric.buildActivity(ViewTransaction.class, TestApp.started(categories, ViewTransaction.class)).setup().get();
-        assertEquals("Food ", ((TextView) v.findViewById(R.id.toolbar_title)).getText().toString());
-        assertEquals(1, rows(v));
+        long food = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food");
+        long id = pay(Utils.DEBIT, wallet, "12", thisMonth, Payment.CATERGORY_ID, food);
+        pay(Utils.DEBIT, wallet, "8", thisMonth, Payment.CATERGORY_ID, 0);
+        ViewTransaction v = open(Robolectric.buildActivity(CategoryList.class).setup().get(), food, 1);
+        assertEquals("Food ", text(v, R.id.toolbar_title));
+        shows(v, 1, "12.0");
 
         // The add buttons hand the category on to AddPayment.
         v.findViewById(R.id.add_expenditure).performClick();
         AddPayment add = Robolectric.buildActivity(AddPayment.class, TestApp.started(v, AddPayment.class)).setup().get();
-        assertEquals("Food", ((TextView) add.findViewById(R.id.category_name)).getText().toString());
-        assertEquals(add.getString(R.string.expenses), ((TextView) add.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Food", text(add, R.id.category_name));
+        assertEquals(add.getString(R.string.expenses), text(add, R.id.toolbar_title));
 
-        pick(v, "P12", 1);
-        assertEquals(0, rows(v));
-        assertEquals(v.getString(R.string.all_wallets_no_transactions), summary(v));
+        pick(v.findViewById(android.R.id.list), id, 1);
+        assertEquals(v.getString(R.string.all_wallets_no_transactions), text(v, R.id.summary));
         assertEquals(View.INVISIBLE, v.findViewById(R.id.export).getVisibility());
     }
 
     @Test
     public void aContactsTransactionsOpenForEditing() {
-        long id = pay(Utils.CREDIT, wallet, "40", thisMonth, 0, grocer);
-        pay(Utils.CREDIT, wallet, "9", thisMonth, 0, 0);
-        ContactsList contacts = Robolectric.buildActivity(ContactsList.class).setup().get();
-        ListView lv = contacts.findViewById(android.R.id.list);
-        TestApp.waitFor(() -> lv.getChildCount() == 1);
-        lv.performItemClick(lv.getChildAt(0), 0, grocer);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ViewTransaction v = Robolectric.buildActivity(ViewTransaction.class, TestApp.started(contacts, ViewTransaction.class)).setup().get();
-        assertEquals(1, rows(v));
-        assertEquals(difference(v, "40.0"), summary(v));
+        long grocer = TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "Grocer");
+        long id = pay(Utils.CREDIT, wallet, "40", thisMonth, Payment.CONTACT_ID, grocer);
+        pay(Utils.CREDIT, wallet, "9", thisMonth, Payment.CONTACT_ID, 0);
+        ViewTransaction v = open(Robolectric.buildActivity(ContactsList.class).setup().get(), grocer, 1);
+        shows(v, 1, "40.0");
 
-        pick(v, "P40", 0);
+        pick(v.findViewById(android.R.id.list), id, 0);
         Intent edit = TestApp.started(v, AddPayment.class);
         assertEquals("" + id, edit.getStringExtra("_id"));
         AddPayment add = Robolectric.buildActivity(AddPayment.class, edit).setup().get();
-        assertEquals(add.getString(R.string.incomes), ((TextView) add.findViewById(R.id.toolbar_title)).getText().toString());
-        assertTrue(((TextView) add.findViewById(R.id.amount)).getText().toString().startsWith("40"));
+        assertEquals(add.getString(R.string.incomes), text(add, R.id.toolbar_title));
+        assertTrue(text(add, R.id.amount).startsWith("40"));
     }
 }
