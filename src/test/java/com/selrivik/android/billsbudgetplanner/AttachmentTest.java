@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -78,7 +80,10 @@ public class AttachmentTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.no_attachment).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.remove_pic).getVisibility());
 
-        zoom.performClick();
+        // A tap on the zoom view opens the picture full screen.
+        zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         Intent full = TestApp.started(add, FullScreenImage.class);
         FullScreenImage screen = Robolectric.buildActivity(FullScreenImage.class, full).setup().get();
