@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
@@ -72,6 +74,10 @@ public class MonthListsTest {
         return lv;
     }
 
+    static void total(Activity a, String amount) {
+        assertEquals(Preferences.getFormattedCurrency(a, amount), text(a, R.id.total_amount));
+    }
+
     /** Taps the row of that id and picks the context menu item at that place. */
     static void pick(ListView lv, long id, int item) {
         TestApp.waitFor(() -> lv.getChildCount() > 0);
@@ -91,28 +97,28 @@ public class MonthListsTest {
         pay(Utils.DEBIT, "20", at(year, month, lastDay, 18, 0));
         pay(Utils.CREDIT, "5", at(year, month, 2, 0, 0));
         long gone = pay(Utils.DEBIT, "7", at(year, month, 2, 0, 0));
-        TestApp.context().getContentResolver().delete(android.content.ContentUris.withAppendedId(Payment.CONTENT_URI, gone), null, null);
+        TestApp.context().getContentResolver().delete(ContentUris.withAppendedId(Payment.CONTENT_URI, gone), null, null);
         pay(Utils.DEBIT, "40", at(month == 11 ? year + 1 : year, (month + 1) % 12, 1, 0, 0));
         pay(Utils.DEBIT, "80", at(year, month, 1, 0, 0) - 60000);
 
         PaymentsListFragmentActivity list = openList("2");
         showing(list, 2);
         assertEquals(Utils.getMonthAsString(month, list) + " " + year, text(list, R.id.monthYear));
-        assertEquals(Preferences.getFormattedCurrency(list, "30.0"), text(list, R.id.total_amount));
+        total(list, "30.0");
 
         list.findViewById(R.id.previous).performClick();
         showing(list, 1);
-        assertEquals(Preferences.getFormattedCurrency(list, "80.0"), text(list, R.id.total_amount));
+        total(list, "80.0");
         list.findViewById(R.id.next).performClick();
         list.findViewById(R.id.next).performClick();
         showing(list, 1);
-        assertEquals(Preferences.getFormattedCurrency(list, "40.0"), text(list, R.id.total_amount));
+        total(list, "40.0");
         int next = (month + 1) % 12;
         assertEquals(Utils.getMonthAsString(next, list) + " " + (next == 0 ? year + 1 : year), text(list, R.id.monthYear));
 
         PaymentsListFragmentActivity incomes = openList("1");
         showing(incomes, 1);
-        assertEquals(Preferences.getFormattedCurrency(list, "5.0"), text(incomes, R.id.total_amount));
+        total(incomes, "5.0");
     }
 
     @Test
@@ -135,7 +141,7 @@ public class MonthListsTest {
         menu.clickOnItem(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
         showing(list, 1);
-        assertEquals(Preferences.getFormattedCurrency(list, "20.0"), text(list, R.id.total_amount));
+        total(list, "20.0");
     }
 
     @Test
@@ -149,7 +155,7 @@ public class MonthListsTest {
                 .putBoolean(TestApp.context().getString(R.string.preference_account_transfer), true).commit();
         PaymentsListFragmentActivity list = openList("2");
         showing(list, 2);
-        assertEquals(Preferences.getFormattedCurrency(list, "13.0"), text(list, R.id.total_amount));
+        total(list, "13.0");
     }
 
     @Test

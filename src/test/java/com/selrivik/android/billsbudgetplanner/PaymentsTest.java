@@ -108,7 +108,7 @@ public class PaymentsTest {
 
         listCtl.pause().resume();
         MonthListsTest.showing(list, 1);
-        assertEquals(Preferences.getFormattedCurrency(list, "12.5"), text(list, R.id.total_amount));
+        MonthListsTest.total(list, "12.5");
     }
 
     @Test
