@@ -99,9 +99,9 @@ public class CalendarDateAdapter extends BaseAdapter {
 		int currentLstMonth = Integer.parseInt(lstBill[2]);
 		int currentLstYear = Integer.parseInt(lstBill[3]);
 		DateSerializer endDate = new DateSerializer(currentLstYear,
-				currentLstMonth, currentLstDay, 0, 0);
-		// Deleted rows are left out. Both bounds are the first and last grid dates at hour 0,
-		// minute 0, and both are inclusive.
+				currentLstMonth, currentLstDay, 23, 59);
+		// Deleted rows are left out. The bounds are the first grid date at 00:00 and the last at
+		// 23:59, and both are inclusive.
 		String where = " ( " + "is_deleted" + " IS NULL "
 				+ " OR " + "is_deleted" + " != " + Utils.IS_DELETED
 				+ " ) " + " AND " + Bill.PAYMENT_DATE + " >= "
