@@ -1,21 +1,15 @@
 package com.selrivik.android.billsbudgetplanner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.selrivik.android.billsbudgetplanner.add.AddBill;
-import com.selrivik.android.billsbudgetplanner.db.Account;
-import com.selrivik.android.billsbudgetplanner.db.Bill;
-import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
-import com.selrivik.android.billsbudgetplanner.db.Payment;
+import com.selrivik.android.billsbudgetplanner.db.*;
 
 import org.junit.Before;
 import org.junit.Test;

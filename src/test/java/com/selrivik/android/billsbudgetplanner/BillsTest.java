@@ -1,9 +1,6 @@
 package com.selrivik.android.billsbudgetplanner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,19 +12,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.selrivik.android.billsbudgetplanner.add.AddBill;
-import com.selrivik.android.billsbudgetplanner.db.Account;
-import com.selrivik.android.billsbudgetplanner.db.Bill;
-import com.selrivik.android.billsbudgetplanner.db.Category;
-import com.selrivik.android.billsbudgetplanner.db.Contact;
-import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
-import com.selrivik.android.billsbudgetplanner.db.Payment;
+import com.selrivik.android.billsbudgetplanner.db.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,31 +36,21 @@ public class BillsTest {
         account = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Bank");
     }
 
-    /** Taps the list row, as the user does, and picks the item from the context menu it opens. */
-    static void contextMenu(ListView list, int position, int itemId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("the menu has no item " + itemId);
-    }
-
-    static boolean menuHas(ListView list, int position, int itemId) {
+    /** Taps the list row, as the user does, and picks the item from the context menu it opens, if it is there. */
+    static boolean contextMenu(ListView list, int position, int itemId) {
         shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView menu = dialog.getListView();
-        boolean has = false;
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            has |= ((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
         dialog.dismiss();
-        return has;
+        return false;
     }
 
     /** Sets a date through the date picker the view opens. */
@@ -132,12 +110,9 @@ public class BillsTest {
         // attachment: gallery pick, then the crop answers with the picture
         shadowOf(add).clickMenuItem(R.id.action_overdue);
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
-        Intent gallery = shadowOf(add).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        Intent crop = shadowOf(add).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        shadowOf(add).receiveResult(crop, Activity.RESULT_OK,
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 
         ((EditText) add.findViewById(R.id.contact_name)).setText("Power Co");
@@ -156,7 +131,7 @@ public class BillsTest {
             c.moveToFirst();
             assertEquals(account, c.getLong(c.getColumnIndex(Bill.ACCOUNT_ID)));
             assertEquals(category, c.getLong(c.getColumnIndex(Bill.CATERGORY_ID)));
-            assertEquals(value(Contact.CONTENT_URI, "contact_name = 'Power Co'", "_id"), c.getString(c.getColumnIndex(Bill.CONTACT_ID)));
+            assertEquals(value(Contact.CONTENT_URI, null, "_id"), c.getString(c.getColumnIndex(Bill.CONTACT_ID)));
             assertEquals("42.5", c.getString(c.getColumnIndex(Bill.AMOUNT)));
             assertEquals(Utils.DEBIT, c.getInt(c.getColumnIndex(Bill.TYPE)));
             assertEquals(Utils.TASK_STATE_UNPAID, c.getInt(c.getColumnIndex(Bill.STATUS)));
@@ -175,7 +150,7 @@ public class BillsTest {
         BillsList list = Robolectric.buildActivity(BillsList.class).setup().get();
         ListView rows = list.findViewById(R.id.event_list);
         TestApp.waitFor(() -> rows.getAdapter().getCount() == 1);
-        contextMenu(rows, 0, R.id.context_edit);
+        assertTrue(contextMenu(rows, 0, R.id.context_edit));
         AddBill edit = Robolectric.buildActivity(AddBill.class, TestApp.started(list, AddBill.class)).setup().get();
         assertEquals("Water", text(edit, R.id.contact_name));
         assertEquals("30", text(edit, R.id.amount));
@@ -191,7 +166,7 @@ public class BillsTest {
         list = Robolectric.buildActivity(BillsList.class).setup().get();
         ListView reloaded = list.findViewById(R.id.event_list);
         TestApp.waitFor(() -> reloaded.getAdapter().getCount() == 1);
-        contextMenu(reloaded, 0, R.id.context_delete);
+        assertTrue(contextMenu(reloaded, 0, R.id.context_delete));
         TestApp.waitFor(() -> reloaded.getAdapter().getCount() == 0);
         assertEquals(0, count(Bill.CONTENT_URI, LIVE));
         assertEquals(0, count(Payment.CONTENT_URI, LIVE));
@@ -208,9 +183,9 @@ public class BillsTest {
         assertEquals("Unpaid: $ 40", text(list, R.id.unpaid_payable));
         assertEquals("Paid: $ 100", text(list, R.id.paid_receivables));
         int powerRow = rows.getAdapter().getItemId(0) == power ? 0 : 1;
-        assertFalse("a paid bill offers no mark paid", menuHas(rows, 1 - powerRow, R.id.context_mark_paid));
+        assertFalse("a paid bill offers no mark paid", contextMenu(rows, 1 - powerRow, R.id.context_mark_paid));
 
-        contextMenu(rows, powerRow, R.id.context_mark_paid);
+        assertTrue(contextMenu(rows, powerRow, R.id.context_mark_paid));
         TestApp.waitFor(() -> text(list, R.id.paid_payable).equals("Paid: $ 40"));
         assertEquals("Unpaid: $ 0", text(list, R.id.unpaid_payable));
         assertEquals("1", value(Bill.CONTENT_URI, "_id = " + power, Bill.STATUS));

@@ -3,15 +3,11 @@ package com.selrivik.android.billsbudgetplanner;
 import static com.selrivik.android.billsbudgetplanner.BillsTest.count;
 import static com.selrivik.android.billsbudgetplanner.BillsTest.today;
 import static com.selrivik.android.billsbudgetplanner.BillsTest.value;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.selrivik.android.billsbudgetplanner.db.Account;
-import com.selrivik.android.billsbudgetplanner.db.Bill;
-import com.selrivik.android.billsbudgetplanner.db.Payment;
+import com.selrivik.android.billsbudgetplanner.db.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,22 +26,16 @@ public class DueBillsTest {
         account = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Bank");
     }
 
-    long bill(String name, int status, long date, Object... more) {
-        long id = TestApp.insert(Bill.CONTENT_URI, Bill.ACCOUNT_ID, account, Bill.CONTACT_NAME, name, Bill.AMOUNT, "12",
-                Bill.TYPE, Utils.DEBIT, Bill.STATUS, status, Bill.PAYMENT_DATE, date);
-        if (more.length > 0) {
-            android.content.ContentValues v = new android.content.ContentValues();
-            v.put((String) more[0], (Integer) more[1]);
-            TestApp.context().getContentResolver().update(android.content.ContentUris.withAppendedId(Bill.CONTENT_URI, id), v, null, null);
-        }
-        return id;
+    long bill(String name, int status, long date, String column, int value) {
+        return TestApp.insert(Bill.CONTENT_URI, Bill.ACCOUNT_ID, account, Bill.CONTACT_NAME, name, Bill.AMOUNT, "12",
+                Bill.TYPE, Utils.DEBIT, Bill.STATUS, status, Bill.PAYMENT_DATE, date, column, value);
     }
 
     @Test
     public void overdueListsUnpaidBillsPastDueAndMarksThemPaid() {
-        long late = bill("Late", Utils.TASK_STATE_UNPAID, today(0) - DAY);
-        bill("Due today", Utils.TASK_STATE_UNPAID, today(0));
-        bill("Paid", Utils.TASK_STATE_PAID, today(0) - DAY);
+        long late = bill("Late", Utils.TASK_STATE_UNPAID, today(0) - DAY, "is_deleted", 0);
+        bill("Due today", Utils.TASK_STATE_UNPAID, today(0), "is_deleted", 0);
+        bill("Paid", Utils.TASK_STATE_PAID, today(0) - DAY, "is_deleted", 0);
         bill("Deleted", Utils.TASK_STATE_UNPAID, today(0) - DAY, "is_deleted", Utils.IS_DELETED);
         BillsList bills = Robolectric.buildActivity(BillsList.class).setup().get();
         ((androidx.appcompat.widget.Toolbar) bills.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_overdue, 0);
@@ -55,7 +45,7 @@ public class DueBillsTest {
         assertEquals(late, list.getAdapter().getItemId(0));
         assertEquals("1", ((TextView) overdue.findViewById(R.id.total_amount)).getText().toString());
 
-        BillsTest.contextMenu(list, 0, R.id.context_mark_paid);
+        assertTrue(BillsTest.contextMenu(list, 0, R.id.context_mark_paid));
         TestApp.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals("1", value(Bill.CONTENT_URI, "_id = " + late, Bill.STATUS));
         assertEquals("12.0", value(Payment.CONTENT_URI, "bill_id = " + late, Payment.AMOUNT));
