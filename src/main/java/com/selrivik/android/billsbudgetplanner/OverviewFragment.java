@@ -106,6 +106,7 @@ public class OverviewFragment extends Fragment {
                     //  Ad Layout
                     LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View adContainer=inflater.inflate(R.layout.ad_layout, null);
+                    adLayout.removeAllViews();
                     adLayout.addView(adContainer);
                     AdView mAdView = (AdView) adContainer.findViewById(R.id.adView);
                     AdRequest adRequest = new AdRequest.Builder().build();
@@ -452,7 +453,7 @@ public class OverviewFragment extends Fragment {
         int day = d.getDay();
 
 
-        transactionsView.setText(transactionsView.getText()+" : "+Utils.getMonthShortName(month,context)+" "+year);
+        transactionsView.setText(resources.getString(R.string.income_vs_expense)+" : "+Utils.getMonthShortName(month,context)+" "+year);
         budgetView.setText(resources.getString(R.string.budget)+" : "+Utils.getMonthShortName(month,context)+" "+year);
         billsView.setText(resources.getString(R.string.bills)+" : "+Utils.getMonthShortName(month,context)+" "+year);
 
