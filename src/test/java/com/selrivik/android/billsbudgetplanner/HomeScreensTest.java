@@ -2,6 +2,7 @@ package com.selrivik.android.billsbudgetplanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
@@ -142,6 +144,16 @@ public class HomeScreensTest {
         assertEquals(money(450.0), text(home, R.id.month_expense));
         assertEquals(">100%", text(home, R.id.chart_title));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+
+        // Turned sideways, the grid is laid out again in five columns with the same figures.
+        int portraitWidth = home.findViewById(R.id.menu_quick_view).getLayoutParams().width;
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        home = controller.get();
+        assertEquals(money(300.0), text(home, R.id.month_income));
+        assertTrue(home.findViewById(R.id.menu_quick_view).getLayoutParams().width < portraitWidth);
+        assertTrue(home.findViewById(R.id.menu_reports).performClick());
+        TestApp.started(home, Statistics.class);
     }
 
     @Test
@@ -165,6 +177,7 @@ public class HomeScreensTest {
             assertTrue(nav.findViewById(order[i]).performClick());
             TestApp.waitFor(() -> true);
             assertEquals(i, pager.getCurrentItem());
+            assertNotNull(adapter.getItem(i).getView());
             assertTrue(menu.getItem(i).isChecked());
         }
     }
@@ -172,35 +185,39 @@ public class HomeScreensTest {
     @Test
     public void moreTabListsTheSectionsThatAreNotTabsAndOpensThem() {
         setStyle("2");
-        HomeTabsLayout home = home(HomeTabsLayout.class).get();
-        BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
-        nav.findViewById(R.string.more).performClick();
-        TestApp.waitFor(() -> true);
-        ListView list = ((ViewPagerAdapter) ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter())
-                .getItem(4).getView().findViewById(android.R.id.list);
+        Object[][] fixed = {{R.string.bills, BillsList.class}, {R.string.statistics, Statistics.class},
+                {R.string.categories, CategoryList.class}, {R.string.permission_contacts, ContactsList.class},
+                {R.string.settings, Preferences.class}};
         // The default tabs are overview, accounts, incomes and expenses.
-        Object[][] rows = {{R.string.budget, BudgetListFragmentActivity.class}, {R.string.bills, BillsList.class},
-                {R.string.statistics, Statistics.class}, {R.string.categories, CategoryList.class},
-                {R.string.permission_contacts, ContactsList.class}, {R.string.settings, Preferences.class}};
-        assertEquals(rows.length, list.getAdapter().getCount());
-        for (int i = 0; i < rows.length; i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            assertEquals(c.getString((Integer) rows[i][0]), ((TextView) row.findViewById(R.id.item_title)).getText().toString());
-            list.performItemClick(row, i, list.getAdapter().getItemId(i));
-            TestApp.started(home, (Class<?>) rows[i][1]);
-        }
-        Preferences.saveHomeScreenTabs(c, tabs(R.string.budget, R.string.accounts, R.string.incomes));
-        home = home(HomeTabsLayout.class).get();
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).findViewById(R.string.more).performClick();
-        TestApp.waitFor(() -> true);
-        list = ((ViewPagerAdapter) ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter())
-                .getItem(3).getView().findViewById(android.R.id.list);
-        Object[][] others = {{R.string.expenses, PaymentsListFragmentActivity.class},
-                {R.string.overview, OverviewFragmentActivity.class}};
-        for (int i = 0; i < others.length; i++) {
-            list.performItemClick(null, i, list.getAdapter().getItemId(i));
-            Intent next = TestApp.started(home, (Class<?>) others[i][1]);
-            if (i == 0) assertEquals("" + Utils.DEBIT, next.getStringExtra(Utils.PAYMENT_TYPE_KEY));
+        String[] tabSettings = {null, tabs(R.string.overview, R.string.budget, R.string.expenses),
+                tabs(R.string.budget, R.string.accounts, R.string.incomes)};
+        Object[][][] sections = {{{R.string.budget, BudgetListFragmentActivity.class, null}},
+                {{R.string.accounts, AccountFragmentActivity.class, null},
+                        {R.string.incomes, PaymentsListFragmentActivity.class, "" + Utils.CREDIT}},
+                {{R.string.expenses, PaymentsListFragmentActivity.class, "" + Utils.DEBIT},
+                        {R.string.overview, OverviewFragmentActivity.class, null}}};
+        for (int t = 0; t < tabSettings.length; t++) {
+            if (tabSettings[t] != null) Preferences.saveHomeScreenTabs(c, tabSettings[t]);
+            HomeTabsLayout home = home(HomeTabsLayout.class).get();
+            ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).findViewById(R.string.more).performClick();
+            TestApp.waitFor(() -> true);
+            ViewPager pager = home.findViewById(R.id.viewpager);
+            ListView list = ((ViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())
+                    .getView().findViewById(android.R.id.list);
+            Object[][] rows = new Object[sections[t].length + fixed.length][];
+            System.arraycopy(sections[t], 0, rows, 0, sections[t].length);
+            System.arraycopy(fixed, 0, rows, sections[t].length, fixed.length);
+            assertEquals(rows.length, list.getAdapter().getCount());
+            for (int i = 0; i < rows.length; i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                assertEquals(c.getString((Integer) rows[i][0]),
+                        ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+                if (t > 0 && i >= sections[t].length) continue;
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                Intent next = TestApp.started(home, (Class<?>) rows[i][1]);
+                if (rows[i].length > 2 && rows[i][2] != null)
+                    assertEquals(rows[i][2], next.getStringExtra(Utils.PAYMENT_TYPE_KEY));
+            }
         }
     }
 
