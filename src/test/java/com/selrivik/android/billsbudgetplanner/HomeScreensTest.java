@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.ListView;
@@ -29,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
@@ -227,11 +231,11 @@ public class HomeScreensTest {
     }
 
     /** Leaves the home screen, applies a setting as the settings screen stores it, and comes back. */
-    private void changeWhileAway(Class<? extends android.app.Activity> homeClass, Runnable change,
-                                 Class<?> rebuiltAs) {
+    private void changeWhileAway(Class<? extends android.app.Activity> homeClass,
+                                 Consumer<android.app.Activity> change, Class<?> rebuiltAs) {
         ActivityController<? extends android.app.Activity> controller = home(homeClass);
         controller.pause().stop();
-        change.run();
+        change.accept(controller.get());
         controller.restart().start().resume();
         if (rebuiltAs == null) {
             assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
@@ -242,19 +246,38 @@ public class HomeScreensTest {
         }
     }
 
+    /** Settings menu, then "Home screen style" and the entry at the given position. */
+    private void chooseStyleInSettings(android.app.Activity home, int entry) {
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
+        Preferences settings = Robolectric.buildActivity(Preferences.class,
+                TestApp.started(home, Preferences.class)).setup().get();
+        ListView list = settings.getListView();
+        String key = c.getString(R.string.preference_home_screen_style);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey()))
+                list.performItemClick(null, i, i);
+        }
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        choices.getListView().performItemClick(null, entry, entry);
+        // The list dialog posts its own dismissal to a window the test host never attaches.
+        choices.dismiss();
+        TestApp.waitFor(() -> true);
+    }
+
     @Test
     public void changedStyleTabsLanguageOrThemeRebuildTheHomeScreenOnResume() {
-        changeWhileAway(HomeSingleLayout.class, () -> { }, null);
-        changeWhileAway(HomeSingleLayout.class, () -> setDark(true), HomeSingleLayout.class);
-        changeWhileAway(HomeSingleLayout.class, () -> Preferences.setLanguageCode(c, "de"), HomeSingleLayout.class);
-        changeWhileAway(HomeSingleLayout.class, () -> setStyle("2"), HomeTabsLayout.class);
+        changeWhileAway(HomeSingleLayout.class, a -> { }, null);
+        changeWhileAway(HomeSingleLayout.class, a -> setDark(true), HomeSingleLayout.class);
+        changeWhileAway(HomeSingleLayout.class, a -> Preferences.setLanguageCode(c, "de"), HomeSingleLayout.class);
+        changeWhileAway(HomeSingleLayout.class, a -> chooseStyleInSettings(a, 1), HomeTabsLayout.class);
 
-        changeWhileAway(HomeTabsLayout.class, () -> { }, null);
-        changeWhileAway(HomeTabsLayout.class, () -> Preferences.setLanguageCode(c, "en"), HomeTabsLayout.class);
-        changeWhileAway(HomeTabsLayout.class, () -> setDark(false), HomeTabsLayout.class);
+        changeWhileAway(HomeTabsLayout.class, a -> { }, null);
+        changeWhileAway(HomeTabsLayout.class, a -> Preferences.setLanguageCode(c, "en"), HomeTabsLayout.class);
+        changeWhileAway(HomeTabsLayout.class, a -> setDark(false), HomeTabsLayout.class);
         changeWhileAway(HomeTabsLayout.class,
-                () -> Preferences.saveHomeScreenTabs(c, tabs(R.string.budget, R.string.accounts, R.string.incomes)),
+                a -> Preferences.saveHomeScreenTabs(c, tabs(R.string.budget, R.string.accounts, R.string.incomes)),
                 HomeTabsLayout.class);
-        changeWhileAway(HomeTabsLayout.class, () -> setStyle("1"), HomeSingleLayout.class);
+        changeWhileAway(HomeTabsLayout.class, a -> setStyle("1"), HomeSingleLayout.class);
     }
 }
