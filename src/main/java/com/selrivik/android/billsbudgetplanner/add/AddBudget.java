@@ -425,21 +425,21 @@ public class AddBudget extends Activity
 					} catch (Exception ex) {
 					}
 				}
-				// Stored duration codes 2 to 5 map to spinner positions 0 to 3, i.e. position =
-				// code - 2. For example, 4 selects position 2. Only code 5 reads back the start
+				// Stored duration codes 2 to 5 map to spinner positions 1 to 4, i.e. position =
+				// code - 1. For example, 4 selects position 3. Only code 5 reads back the start
 				// and end dates.
 				if (budgetDuration == 2)
 				{
-					budgetDurationSpinner.setSelection(0);
+					budgetDurationSpinner.setSelection(1);
 				} else if (budgetDuration == 3)
 				{
-					budgetDurationSpinner.setSelection(1);
+					budgetDurationSpinner.setSelection(2);
 				} else if (budgetDuration == 4)
 				{
-					budgetDurationSpinner.setSelection(2);
+					budgetDurationSpinner.setSelection(3);
 				} else if (budgetDuration == 5)
 				{
-					budgetDurationSpinner.setSelection(3);
+					budgetDurationSpinner.setSelection(4);
 					long dateFrom = cursor.getLong(cursor.getColumnIndex(Budget.START_DATE));
 					DateSerializer dateSerializer = new DateSerializer(dateFrom);
 					startYear = dateSerializer.getYear();
@@ -490,6 +490,7 @@ public class AddBudget extends Activity
 			{
 				typeName.setText(Preferences.getDefaultCategoryName(context));
 				categoryId = Preferences.getDefaultCategroyId(context);
+				isFirstUpdate = true;
 			} else
 			{
 				typeName.setText("");
@@ -503,8 +504,8 @@ public class AddBudget extends Activity
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Spinner reports its initial selection once after layout. When an existing budget
-				// was loaded, that first callback is swallowed here, so the name and ids read from
-				// the database are not cleared.
+				// was loaded or the default category filled in, that first callback is swallowed
+				// here, so the name and ids already set are not cleared.
 				if (!isFirstUpdate)
 				{
 					String selectedItem = budgetTypeSpinner.getSelectedItem().toString();
