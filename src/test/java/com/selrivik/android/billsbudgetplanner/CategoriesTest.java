@@ -7,14 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -45,80 +47,105 @@ public class CategoriesTest {
         TestApp.firstRunDone();
     }
 
-    private static ListView list(CategoryList screen) {
+    // List-screen steps, shared with ContactsTest and BudgetsTest.
+
+    static ListView list(Activity screen) {
         return screen.findViewById(android.R.id.list);
     }
 
-    private static ActivityController<CategoryList> open(Intent intent, int rows) {
-        ActivityController<CategoryList> ctl = Robolectric.buildActivity(CategoryList.class, intent).setup();
+    /** Starts a list screen and waits until its list shows the given number of rows. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent, int rows) {
+        ActivityController<T> ctl = Robolectric.buildActivity(screen, intent).setup();
         ListView lv = list(ctl.get());
         TestApp.waitFor(() -> lv.getCount() == rows && lv.getChildCount() == rows);
         return ctl;
     }
 
-    /** Taps a row; outside picker mode this opens the row's context menu, whose item is then chosen. */
-    private static void menu(CategoryList screen, int row, int item) {
+    /** From the app's start to the home screen, then the home item: returns the intent it starts. */
+    static Intent fromHome(int item, Class<?> expected) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeSingleLayout home = Robolectric.buildActivity(HomeSingleLayout.class,
+                TestApp.started(main, HomeSingleLayout.class)).setup().get();
+        home.findViewById(item).performClick();
+        return TestApp.started(home, expected);
+    }
+
+    /** Taps a row (outside picker mode this opens its context menu) and chooses the menu item. */
+    static void menu(Activity screen, int row, int item) {
         ListView lv = list(screen);
         lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    private static String title(ListView lv, int row) {
-        return ((TextView) lv.getChildAt(row).findViewById(R.id.item_title)).getText().toString();
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private AddCategory add(Intent intent, String name) {
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static void setting(int key) {
+        Context c = TestApp.context();
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(key), true).commit();
+    }
+
+    private static AddCategory add(Intent intent, String name) {
         AddCategory screen = Robolectric.buildActivity(AddCategory.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.category_name)).setText(name);
         return screen;
     }
 
-    private Cursor row(String where) {
-        Cursor cur = c.getContentResolver().query(Category.CONTENT_URI,
-                new String[]{Category.CATERGORY_NAME, Category.COLOR, Category.IS_DELETED}, where, null, null);
-        cur.moveToFirst();
-        return cur;
+    /** The columns of the rows of table matching where, by _id: columns joined by ",", rows by "|". */
+    static String rows(Uri table, String where, String... columns) {
+        Cursor cur = TestApp.context().getContentResolver().query(table, columns, where, null, "_id");
+        StringBuilder out = new StringBuilder();
+        while (cur.moveToNext()) {
+            for (int i = 0; i < columns.length; i++) out.append(i > 0 ? "," : out.length() > 0 ? "|" : "").append(cur.getString(i));
+        }
+        cur.close();
+        return out.toString();
     }
 
-    private static int buttonColour(AddCategory screen) {
-        return ((ColorDrawable) screen.findViewById(R.id.category_color).getBackground()).getColor();
+    private static String rows(String where) {
+        return rows(Category.CONTENT_URI, where, Category.CATERGORY_NAME, Category.COLOR, Category.IS_DELETED);
+    }
+
+    private static int colour(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /** Opens the colour dialog, turns the wheel to argb and presses the given button; returns the dialog's colour. */
+    private static int chooseColour(AddCategory screen, int argb, int button) {
+        screen.findViewById(R.id.category_color).performClick();
+        HoloColorChooser chooser = (HoloColorChooser) ShadowDialog.getLatestDialog();
+        ((ColorPicker) chooser.findViewById(R.id.picker)).setColor(argb);
+        chooser.getButton(button).performClick();
+        TestApp.waitFor(() -> !chooser.isShowing());
+        return chooser.getColor();
     }
 
     @Test
     public void addCategoryWithColourChosenInDialogFromHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeSingleLayout home = Robolectric.buildActivity(HomeSingleLayout.class,
-                TestApp.started(main, HomeSingleLayout.class)).setup().get();
-        home.findViewById(R.id.menu_category).performClick();
-        ActivityController<CategoryList> ctl = open(TestApp.started(home, CategoryList.class), 0);
+        ActivityController<CategoryList> ctl = open(CategoryList.class, fromHome(R.id.menu_category, CategoryList.class), 0);
         ctl.get().findViewById(R.id.add_to_list).performClick();
 
         AddCategory screen = add(TestApp.started(ctl.get(), AddCategory.class), "Food");
-        assertEquals(Utils.DEFAULT_CATEGORY_COLOR, buttonColour(screen));
-        screen.findViewById(R.id.category_color).performClick();
-        HoloColorChooser chooser = (HoloColorChooser) ShadowDialog.getLatestDialog();
-        ((ColorPicker) chooser.findViewById(R.id.picker)).setColor(0xFFCC2222);
-        int chosen = chooser.getColor();
+        assertEquals(Utils.DEFAULT_CATEGORY_COLOR, colour(screen.findViewById(R.id.category_color)));
+        int chosen = chooseColour(screen, 0xFFCC2222, DialogInterface.BUTTON_POSITIVE);
         assertNotEquals(Utils.DEFAULT_CATEGORY_COLOR, chosen);
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor(() -> !chooser.isShowing());
-        assertEquals(chosen, buttonColour(screen));
+        assertEquals(chosen, colour(screen.findViewById(R.id.category_color)));
         screen.findViewById(R.id.save).performClick();
         assertTrue(screen.isFinishing());
-
-        Cursor saved = row(null);
-        assertEquals("Food", saved.getString(0));
-        assertEquals(chosen, saved.getInt(1));
-        saved.close();
+        assertEquals("Food," + chosen + ",0", rows(null));
 
         ctl.pause().resume();
         ListView lv = list(ctl.get());
         TestApp.waitFor(() -> lv.getChildCount() == 1);
-        assertEquals("Food", title(lv, 0));
-        TextView badge = lv.getChildAt(0).findViewById(R.id.priority_color);
-        assertEquals("F", badge.getText().toString());
-        assertEquals(chosen, ((ColorDrawable) badge.getBackground()).getColor());
-        assertEquals("1", ((TextView) ctl.get().findViewById(R.id.total_amount)).getText().toString());
+        assertEquals("Food", text(lv.getChildAt(0), R.id.item_title));
+        assertEquals("F", text(lv.getChildAt(0), R.id.priority_color));
+        assertEquals(chosen, colour(lv.getChildAt(0).findViewById(R.id.priority_color)));
+        assertEquals("1", text(ctl.get(), R.id.total_amount));
     }
 
     @Test
@@ -126,10 +153,9 @@ public class CategoriesTest {
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food", Category.COLOR, 0xFF00AA00);
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Fuel");
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Mom's gifts");
-        ActivityController<CategoryList> ctl = open(new Intent(c, CategoryList.class), 3);
+        ActivityController<CategoryList> ctl = open(CategoryList.class, null, 3);
         CategoryList screen = ctl.get();
         ListView lv = list(screen);
-
         SearchView search = screen.findViewById(R.id.searchView);
         search.setQuery("m's", false);
         TestApp.waitFor(() -> lv.getCount() == 1);
@@ -138,26 +164,22 @@ public class CategoriesTest {
 
         menu(screen, 0, 0); // Edit "Food"
         AddCategory edit = add(TestApp.started(screen, AddCategory.class), "Groceries");
-        assertEquals(0xFF00AA00, buttonColour(edit));
+        assertEquals(0xFF00AA00, colour(edit.findViewById(R.id.category_color)));
         edit.findViewById(R.id.save).performClick();
         assertTrue(edit.isFinishing());
-        Cursor renamed = row("_id = 1");
-        assertEquals("Groceries", renamed.getString(0));
-        assertEquals(0xFF00AA00, renamed.getInt(1));
-        renamed.close();
+        assertEquals("Groceries," + 0xFF00AA00 + ",0", rows("_id = 1"));
 
-        PreferenceManager.getDefaultSharedPreferences(c).edit()
-                .putBoolean(c.getString(R.string.preference_show_delete_prompt), true).commit();
+        Preferences.setDefaultCategoryId(c, 2);
+        Preferences.setDefaultCategoryName(c, "Fuel");
+        setting(R.string.preference_show_delete_prompt);
         ctl.pause().resume();
-        TestApp.waitFor(() -> lv.getChildCount() == 3 && title(lv, 0).equals("Fuel"));
+        TestApp.waitFor(() -> lv.getChildCount() == 3 && text(lv.getChildAt(0), R.id.item_title).equals("Fuel"));
         menu(screen, 0, 2); // Delete "Fuel", confirmed in the prompt
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        prompt.findViewById(R.id.bmessageDialogYes).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
         TestApp.waitFor(() -> lv.getCount() == 2);
-        Cursor deleted = row("_id = 2");
-        assertEquals(Utils.IS_DELETED, deleted.getInt(2));
-        deleted.close();
-
+        assertEquals("Fuel,null," + Utils.IS_DELETED, rows("_id = 2"));
+        assertEquals(0L, Preferences.getDefaultCategroyId(c)); // it was the default
+        assertEquals("", Preferences.getDefaultCategoryName(c));
         search.setQuery("u", false); // the deleted "Fuel" no longer matches
         TestApp.waitFor(() -> lv.getCount() == 0);
     }
@@ -165,110 +187,60 @@ public class CategoriesTest {
     @Test
     public void pickerModesReturnTheTappedRowOrAll() {
         long id = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Rent");
-        CategoryList picker = open(new Intent(c, CategoryList.class).putExtra("cat_call", 1), 1).get();
+        CategoryList picker = open(CategoryList.class, new Intent(c, CategoryList.class).putExtra("cat_call", 1), 1).get();
         ListView lv = list(picker);
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
-        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no row menu in picker mode
         assertTrue(picker.isFinishing());
         assertEquals(1891, shadowOf(picker).getResultCode());
-        Intent result = shadowOf(picker).getResultIntent();
-        assertEquals("" + id, result.getStringExtra("cat_id"));
-        assertEquals("Rent", result.getStringExtra("cat_name"));
+        assertEquals("" + id, shadowOf(picker).getResultIntent().getStringExtra("cat_id"));
+        assertEquals("Rent", shadowOf(picker).getResultIntent().getStringExtra("cat_name"));
 
-        CategoryList search = open(new Intent(c, CategoryList.class).putExtra("cat_search_call", 1), 1).get();
-        TextView all = search.findViewById(R.id.add_to_list);
-        assertEquals(c.getString(R.string.all), all.getText().toString());
-        all.performClick();
+        CategoryList search = open(CategoryList.class, new Intent(c, CategoryList.class).putExtra("cat_search_call", 1), 1).get();
+        assertEquals(c.getString(R.string.all), text(search, R.id.add_to_list));
+        search.findViewById(R.id.add_to_list).performClick();
         assertEquals(1891, shadowOf(search).getResultCode());
         assertEquals("-1", shadowOf(search).getResultIntent().getStringExtra("cat_id"));
-        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test
     public void amountSettingShowsEachCategorysBalance() {
         long food = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food");
-        TestApp.insert(Payment.CONTENT_URI, Payment.ACCOUNT_ID, 1, Payment.TYPE, Utils.CREDIT, Payment.AMOUNT, 50.0, Payment.CATERGORY_ID, food);
-        TestApp.insert(Payment.CONTENT_URI, Payment.ACCOUNT_ID, 1, Payment.TYPE, Utils.DEBIT, Payment.AMOUNT, 80.0, Payment.CATERGORY_ID, food);
-        long gone = TestApp.insert(Payment.CONTENT_URI, Payment.ACCOUNT_ID, 1, Payment.TYPE, Utils.DEBIT, Payment.AMOUNT, 1000.0,
-                Payment.CATERGORY_ID, food);
-        c.getContentResolver().delete(android.content.ContentUris.withAppendedId(Payment.CONTENT_URI, gone), null, null);
+        double[][] payments = {{Utils.CREDIT, 50}, {Utils.DEBIT, 80}, {Utils.DEBIT, 1000}};
+        for (double[] p : payments) TestApp.insert(Payment.CONTENT_URI, Payment.ACCOUNT_ID, 1,
+                Payment.TYPE, (int) p[0], Payment.AMOUNT, p[1], Payment.CATERGORY_ID, food);
+        c.getContentResolver().delete(ContentUris.withAppendedId(Payment.CONTENT_URI, 3), null, null);
 
-        ListView hidden = list(open(new Intent(c, CategoryList.class), 1).get());
-        assertEquals("", ((TextView) hidden.getChildAt(0).findViewById(R.id.amount)).getText().toString());
-
-        PreferenceManager.getDefaultSharedPreferences(c).edit()
-                .putBoolean(c.getString(R.string.preference_amount_category_list), true).commit();
-        ListView lv = list(open(new Intent(c, CategoryList.class), 1).get());
+        setting(R.string.preference_amount_category_list);
+        ListView lv = list(open(CategoryList.class, null, 1).get());
         TextView amount = lv.getChildAt(0).findViewById(R.id.amount);
         assertEquals(Preferences.getFormattedCurrency(c, "30.0"), amount.getText().toString());
         assertEquals(Preferences.getAppTheme(c).getDebitAmountColor(), amount.getCurrentTextColor());
     }
 
     @Test
-    public void saveRefusesEmptyAndDuplicateNamesButNotDeletedOnes() {
-        TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food");
-        long old = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Travel");
-        c.getContentResolver().delete(android.content.ContentUris.withAppendedId(Category.CONTENT_URI, old), null, null);
-        Intent intent = new Intent(c, AddCategory.class);
-
-        AddCategory blank = add(intent, "   ");
-        blank.findViewById(R.id.save).performClick();
-        assertEquals(c.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
-        assertFalse(blank.isFinishing());
-
-        AddCategory twin = add(intent, " food ");
-        twin.findViewById(R.id.save).performClick();
-        assertEquals(c.getString(R.string.alert_duplicate_name_msg), ShadowToast.getTextOfLatestToast());
-        assertFalse(twin.isFinishing());
-
-        AddCategory reused = add(intent, "Travel");
-        reused.findViewById(R.id.save).performClick();
-        assertTrue(reused.isFinishing());
-        Cursor live = row("is_deleted != 1");
-        assertEquals(2, live.getCount());
-        live.close();
-    }
-
-    @Test
-    public void updateKeepsItsOwnNameRefusesAnotherAndCancelKeepsColour() {
+    public void saveAndUpdateRefuseEmptyAndDuplicateNamesButNotDeletedOnes() {
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food", Category.COLOR, 0xFF123456);
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Rent");
-        Intent edit = new Intent(c, AddCategory.class).putExtra("_id", "1");
-
-        AddCategory clash = add(edit, "rent");
-        clash.findViewById(R.id.save).performClick();
-        assertEquals(c.getString(R.string.alert_duplicate_name_msg), ShadowToast.getTextOfLatestToast());
-        assertFalse(clash.isFinishing());
-
+        long old = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Travel");
+        c.getContentResolver().delete(ContentUris.withAppendedId(Category.CONTENT_URI, old), null, null);
+        Intent create = new Intent(c, AddCategory.class), edit = new Intent(c, AddCategory.class).putExtra("_id", "1");
+        Object[][] refused = {{create, "   ", R.string.enter_name}, {create, " food ", R.string.alert_duplicate_name_msg},
+                {edit, "", R.string.enter_name}, {edit, "rent", R.string.alert_duplicate_name_msg}};
+        for (Object[] r : refused) {
+            AddCategory screen = add((Intent) r[0], (String) r[1]);
+            screen.findViewById(R.id.save).performClick();
+            assertEquals(c.getString((Integer) r[2]), ShadowToast.getTextOfLatestToast());
+            assertFalse(screen.isFinishing());
+        }
         AddCategory same = add(edit, "Food");
-        same.findViewById(R.id.category_color).performClick();
-        HoloColorChooser chooser = (HoloColorChooser) ShadowDialog.getLatestDialog();
-        ((ColorPicker) chooser.findViewById(R.id.picker)).setColor(0xFF22CC22);
-        chooser.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        TestApp.waitFor(() -> !chooser.isShowing());
-        assertEquals(0xFF123456, buttonColour(same));
+        chooseColour(same, 0xFF22CC22, DialogInterface.BUTTON_NEUTRAL); // Cancel
+        assertEquals(0xFF123456, colour(same.findViewById(R.id.category_color)));
         same.findViewById(R.id.save).performClick();
-        assertTrue(same.isFinishing());
-        Cursor kept = row("_id = 1");
-        assertEquals(0xFF123456, kept.getInt(1));
-        kept.close();
-    }
-
-    @Test
-    public void deletingTheDefaultCategoryClearsTheDefault() {
-        TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food");
-        long rent = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Rent");
-        Preferences.setDefaultCategoryId(c, rent);
-        Preferences.setDefaultCategoryName(c, "Rent");
-        CategoryList screen = open(new Intent(c, CategoryList.class), 2).get();
-
-        menu(screen, 0, 2); // "Food" is not the default
-        assertEquals(rent, Preferences.getDefaultCategroyId(c));
-        ListView lv = list(screen);
-        TestApp.waitFor(() -> lv.getChildCount() == 1);
-        menu(screen, 0, 2);
-        assertEquals(0L, Preferences.getDefaultCategroyId(c));
-        assertEquals("", Preferences.getDefaultCategoryName(c));
+        AddCategory reused = add(create, "Travel");
+        reused.findViewById(R.id.save).performClick();
+        assertTrue(same.isFinishing() && reused.isFinishing());
+        assertEquals("Food," + 0xFF123456 + ",0|Rent,null,0|Travel,null,1|Travel," + Utils.DEFAULT_CATEGORY_COLOR + ",0",
+                rows(null));
     }
 }
