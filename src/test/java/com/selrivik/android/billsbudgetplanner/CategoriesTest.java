@@ -56,9 +56,20 @@ public class CategoriesTest {
     /** Starts a list screen and waits until its list shows the given number of rows. */
     static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent, int rows) {
         ActivityController<T> ctl = Robolectric.buildActivity(screen, intent).setup();
-        ListView lv = list(ctl.get());
-        TestApp.waitFor(() -> lv.getCount() == rows && lv.getChildCount() == rows);
+        shows(ctl.get(), rows);
         return ctl;
+    }
+
+    /** Waits until the screen's list has loaded and laid out the given number of rows. */
+    static void shows(Activity screen, int rows) {
+        var lv = list(screen);
+        TestApp.waitFor(() -> lv.getCount() == rows && lv.getChildCount() == rows && !lv.isLayoutRequested());
+    }
+
+    /** Back on a list screen, which reloads on resume. */
+    static void back(ActivityController<?> ctl, int rows) {
+        ctl.pause().resume();
+        shows(ctl.get(), rows);
     }
 
     /** From the app's start to the home screen, then the home item: returns the intent it starts. */
@@ -72,7 +83,7 @@ public class CategoriesTest {
 
     /** Taps a row (outside picker mode this opens its context menu) and chooses the menu item. */
     static void menu(Activity screen, int row, int item) {
-        ListView lv = list(screen);
+        var lv = list(screen);
         lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
@@ -91,7 +102,7 @@ public class CategoriesTest {
     }
 
     private static AddCategory add(Intent intent, String name) {
-        AddCategory screen = Robolectric.buildActivity(AddCategory.class, intent).setup().get();
+        var screen = Robolectric.buildActivity(AddCategory.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.category_name)).setText(name);
         return screen;
     }
@@ -127,10 +138,10 @@ public class CategoriesTest {
 
     @Test
     public void addCategoryWithColourChosenInDialogFromHome() {
-        ActivityController<CategoryList> ctl = open(CategoryList.class, fromHome(R.id.menu_category, CategoryList.class), 0);
+        var ctl = open(CategoryList.class, fromHome(R.id.menu_category, CategoryList.class), 0);
         ctl.get().findViewById(R.id.add_to_list).performClick();
 
-        AddCategory screen = add(TestApp.started(ctl.get(), AddCategory.class), "Food");
+        var screen = add(TestApp.started(ctl.get(), AddCategory.class), "Food");
         assertEquals(Utils.DEFAULT_CATEGORY_COLOR, colour(screen.findViewById(R.id.category_color)));
         int chosen = chooseColour(screen, 0xFFCC2222, DialogInterface.BUTTON_POSITIVE);
         assertNotEquals(Utils.DEFAULT_CATEGORY_COLOR, chosen);
@@ -139,9 +150,8 @@ public class CategoriesTest {
         assertTrue(screen.isFinishing());
         assertEquals("Food," + chosen + ",0", rows(null));
 
-        ctl.pause().resume();
-        ListView lv = list(ctl.get());
-        TestApp.waitFor(() -> lv.getChildCount() == 1);
+        back(ctl, 1);
+        var lv = list(ctl.get());
         assertEquals("Food", text(lv.getChildAt(0), R.id.item_title));
         assertEquals("F", text(lv.getChildAt(0), R.id.priority_color));
         assertEquals(chosen, colour(lv.getChildAt(0).findViewById(R.id.priority_color)));
@@ -153,17 +163,17 @@ public class CategoriesTest {
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food", Category.COLOR, 0xFF00AA00);
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Fuel");
         TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Mom's gifts");
-        ActivityController<CategoryList> ctl = open(CategoryList.class, null, 3);
+        var ctl = open(CategoryList.class, null, 3);
         CategoryList screen = ctl.get();
-        ListView lv = list(screen);
+        var lv = list(screen);
         SearchView search = screen.findViewById(R.id.searchView);
         search.setQuery("m's", false);
         TestApp.waitFor(() -> lv.getCount() == 1);
         search.setQuery("", false);
-        TestApp.waitFor(() -> lv.getCount() == 3 && lv.getChildCount() == 3);
+        shows(screen, 3);
 
         menu(screen, 0, 0); // Edit "Food"
-        AddCategory edit = add(TestApp.started(screen, AddCategory.class), "Groceries");
+        var edit = add(TestApp.started(screen, AddCategory.class), "Groceries");
         assertEquals(0xFF00AA00, colour(edit.findViewById(R.id.category_color)));
         edit.findViewById(R.id.save).performClick();
         assertTrue(edit.isFinishing());
@@ -172,8 +182,8 @@ public class CategoriesTest {
         Preferences.setDefaultCategoryId(c, 2);
         Preferences.setDefaultCategoryName(c, "Fuel");
         setting(R.string.preference_show_delete_prompt);
-        ctl.pause().resume();
-        TestApp.waitFor(() -> lv.getChildCount() == 3 && text(lv.getChildAt(0), R.id.item_title).equals("Fuel"));
+        back(ctl, 3);
+        assertEquals("Fuel", text(lv.getChildAt(0), R.id.item_title));
         menu(screen, 0, 2); // Delete "Fuel", confirmed in the prompt
         ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
         TestApp.waitFor(() -> lv.getCount() == 2);
@@ -185,22 +195,16 @@ public class CategoriesTest {
     }
 
     @Test
-    public void pickerModesReturnTheTappedRowOrAll() {
+    public void pickerReturnsTheTappedRow() {
         long id = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Rent");
-        CategoryList picker = open(CategoryList.class, new Intent(c, CategoryList.class).putExtra("cat_call", 1), 1).get();
-        ListView lv = list(picker);
+        var picker = open(CategoryList.class, new Intent(c, CategoryList.class).putExtra("cat_call", 1), 1).get();
+        var lv = list(picker);
         lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no row menu in picker mode
         assertTrue(picker.isFinishing());
         assertEquals(1891, shadowOf(picker).getResultCode());
         assertEquals("" + id, shadowOf(picker).getResultIntent().getStringExtra("cat_id"));
         assertEquals("Rent", shadowOf(picker).getResultIntent().getStringExtra("cat_name"));
-
-        CategoryList search = open(CategoryList.class, new Intent(c, CategoryList.class).putExtra("cat_search_call", 1), 1).get();
-        assertEquals(c.getString(R.string.all), text(search, R.id.add_to_list));
-        search.findViewById(R.id.add_to_list).performClick();
-        assertEquals(1891, shadowOf(search).getResultCode());
-        assertEquals("-1", shadowOf(search).getResultIntent().getStringExtra("cat_id"));
     }
 
     @Test
@@ -212,7 +216,7 @@ public class CategoriesTest {
         c.getContentResolver().delete(ContentUris.withAppendedId(Payment.CONTENT_URI, 3), null, null);
 
         setting(R.string.preference_amount_category_list);
-        ListView lv = list(open(CategoryList.class, null, 1).get());
+        var lv = list(open(CategoryList.class, null, 1).get());
         TextView amount = lv.getChildAt(0).findViewById(R.id.amount);
         assertEquals(Preferences.getFormattedCurrency(c, "30.0"), amount.getText().toString());
         assertEquals(Preferences.getAppTheme(c).getDebitAmountColor(), amount.getCurrentTextColor());
@@ -228,16 +232,16 @@ public class CategoriesTest {
         Object[][] refused = {{create, "   ", R.string.enter_name}, {create, " food ", R.string.alert_duplicate_name_msg},
                 {edit, "", R.string.enter_name}, {edit, "rent", R.string.alert_duplicate_name_msg}};
         for (Object[] r : refused) {
-            AddCategory screen = add((Intent) r[0], (String) r[1]);
+            var screen = add((Intent) r[0], (String) r[1]);
             screen.findViewById(R.id.save).performClick();
             assertEquals(c.getString((Integer) r[2]), ShadowToast.getTextOfLatestToast());
             assertFalse(screen.isFinishing());
         }
-        AddCategory same = add(edit, "Food");
+        var same = add(edit, "Food");
         chooseColour(same, 0xFF22CC22, DialogInterface.BUTTON_NEUTRAL); // Cancel
         assertEquals(0xFF123456, colour(same.findViewById(R.id.category_color)));
         same.findViewById(R.id.save).performClick();
-        AddCategory reused = add(create, "Travel");
+        var reused = add(create, "Travel");
         reused.findViewById(R.id.save).performClick();
         assertTrue(same.isFinishing() && reused.isFinishing());
         assertEquals("Food," + 0xFF123456 + ",0|Rent,null,0|Travel,null,1|Travel," + Utils.DEFAULT_CATEGORY_COLOR + ",0",

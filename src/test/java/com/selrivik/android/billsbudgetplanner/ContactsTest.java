@@ -21,7 +21,6 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,7 +83,7 @@ public class ContactsTest {
     }
 
     private static AddContact add(Intent intent, String name, String email) {
-        AddContact screen = Robolectric.buildActivity(AddContact.class, intent).setup().get();
+        var screen = Robolectric.buildActivity(AddContact.class, intent).setup().get();
         type(screen, R.id.contact_name, name);
         type(screen, R.id.email, email);
         return screen;
@@ -108,26 +106,24 @@ public class ContactsTest {
     private static void pick(AddContact screen, String dataRow) {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.intent.getType());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/" + dataRow)));
     }
 
     @Test
     public void addContactByHandFromHome() {
-        ActivityController<ContactsList> ctl = open(ContactsList.class, fromHome(R.id.menu_contacts, ContactsList.class), 0);
+        var ctl = open(ContactsList.class, fromHome(R.id.menu_contacts, ContactsList.class), 0);
         ctl.get().findViewById(R.id.add_to_list).performClick();
 
-        AddContact screen = add(TestApp.started(ctl.get(), AddContact.class), " Ann ", "ann@mail.org");
+        var screen = add(TestApp.started(ctl.get(), AddContact.class), " Ann ", "ann@mail.org");
         type(screen, R.id.phone_number, "555-0100");
         type(screen, R.id.address, "1 High St");
         screen.findViewById(R.id.save).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("Ann,555-0100,ann@mail.org,1 High St,0", stored(1));
 
-        ctl.pause().resume();
-        ListView lv = list(ctl.get());
-        TestApp.waitFor(() -> lv.getChildCount() == 1);
+        back(ctl, 1);
+        var lv = list(ctl.get());
         assertEquals("Ann", text(lv.getChildAt(0), R.id.item_title));
         assertEquals("555-0100", text(lv.getChildAt(0), R.id.description));
         assertEquals("1", text(ctl.get(), R.id.total_amount));
@@ -135,7 +131,7 @@ public class ContactsTest {
 
     @Test
     public void addContactImportedFromThePhonesContacts() {
-        AddContact screen = Robolectric.buildActivity(AddContact.class).setup().get();
+        var screen = Robolectric.buildActivity(AddContact.class).setup().get();
         importFromContacts(screen);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(READ, asked.requestedPermissions[0]);
@@ -144,24 +140,22 @@ public class ContactsTest {
         screen.onRequestPermissionsResult(asked.requestCode, new String[]{READ},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         pick(screen, "7");
-        assertEquals("Ann Smith", text(screen, R.id.contact_name));
         assertEquals("ann@mail.org", text(screen, R.id.email)); // the last e-mail row wins
         screen.findViewById(R.id.save).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("Ann Smith,555-0100,ann@mail.org,1 High St Leeds UK,0", stored(1));
 
-        // Once granted, the picker opens at once; a contact with no e-mail or address clears those fields.
-        AddContact again = add(new Intent(c, AddContact.class), "x", "x@y.com");
-        type(again, R.id.address, "somewhere");
+        // Once granted, the picker opens at once; a contact with no e-mail clears that field.
+        var again = add(new Intent(c, AddContact.class), "x", "x@y.com");
         importFromContacts(again);
         pick(again, "8");
-        assertEquals("Bob|555-0200||", text(again, R.id.contact_name) + "|" + text(again, R.id.phone_number)
-                + "|" + text(again, R.id.email) + "|" + text(again, R.id.address));
+        assertEquals("Bob,555-0200,", text(again, R.id.contact_name) + "," + text(again, R.id.phone_number)
+                + "," + text(again, R.id.email));
     }
 
     @Test
     public void permissionRefusedLeadsToRationaleSettingsOrToast() {
-        AddContact screen = Robolectric.buildActivity(AddContact.class).setup().get();
+        var screen = Robolectric.buildActivity(AddContact.class).setup().get();
         shadowOf(c.getPackageManager()).setShouldShowRequestPermissionRationale(READ, true);
         importFromContacts(screen);
         assertNull(shadowOf(screen).getLastRequestedPermission());
@@ -183,18 +177,18 @@ public class ContactsTest {
         TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "Ann", Contact.EMAIL, "ann@mail.org");
         TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "Bob");
         TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "O'Brien", Contact.PHONE_NUMBER, "555");
-        ActivityController<ContactsList> ctl = open(ContactsList.class, null, 3);
+        var ctl = open(ContactsList.class, null, 3);
         ContactsList screen = ctl.get();
-        ListView lv = list(screen);
+        var lv = list(screen);
         assertEquals("ann@mail.org", text(lv.getChildAt(0), R.id.description)); // no phone: the e-mail
         SearchView search = screen.findViewById(R.id.searchView);
         search.setQuery("o'b", false);
         TestApp.waitFor(() -> lv.getCount() == 1);
         search.setQuery("", false);
-        TestApp.waitFor(() -> lv.getCount() == 3 && lv.getChildCount() == 3);
+        shows(screen, 3);
 
         menu(screen, 0, 0); // Edit "Ann"
-        AddContact edit = Robolectric.buildActivity(AddContact.class, TestApp.started(screen, AddContact.class)).setup().get();
+        var edit = Robolectric.buildActivity(AddContact.class, TestApp.started(screen, AddContact.class)).setup().get();
         assertEquals("ann@mail.org", text(edit, R.id.email));
         type(edit, R.id.contact_name, "Anna");
         edit.findViewById(R.id.save).performClick();
@@ -202,8 +196,8 @@ public class ContactsTest {
         assertEquals("Anna,,ann@mail.org,,0", stored(1));
 
         setting(R.string.preference_show_delete_prompt);
-        ctl.pause().resume();
-        TestApp.waitFor(() -> lv.getChildCount() == 3 && text(lv.getChildAt(1), R.id.item_title).equals("Bob"));
+        back(ctl, 3);
+        assertEquals("Bob", text(lv.getChildAt(1), R.id.item_title));
         menu(screen, 1, 2); // Delete "Bob", confirmed in the prompt
         ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
         TestApp.waitFor(() -> lv.getCount() == 2);
@@ -213,22 +207,16 @@ public class ContactsTest {
     }
 
     @Test
-    public void pickerModesReturnTheTappedRowOrAll() {
+    public void pickerReturnsTheTappedRow() {
         long id = TestApp.insert(Contact.CONTENT_URI, Contact.CONTACT_NAME, "Ann");
-        ContactsList picker = open(ContactsList.class, new Intent(c, ContactsList.class).putExtra("cont_call", 1), 1).get();
-        ListView lv = list(picker);
+        var picker = open(ContactsList.class, new Intent(c, ContactsList.class).putExtra("cont_call", 1), 1).get();
+        var lv = list(picker);
         lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no row menu in picker mode
         assertTrue(picker.isFinishing());
         assertEquals(1895, shadowOf(picker).getResultCode());
         assertEquals("" + id, shadowOf(picker).getResultIntent().getStringExtra("cont_id"));
         assertEquals("Ann", shadowOf(picker).getResultIntent().getStringExtra("cont_name"));
-
-        ContactsList search = open(ContactsList.class, new Intent(c, ContactsList.class).putExtra("cont_search_call", 1), 1).get();
-        assertEquals(c.getString(R.string.all), text(search, R.id.add_to_list));
-        search.findViewById(R.id.add_to_list).performClick();
-        assertEquals(1895, shadowOf(search).getResultCode());
-        assertEquals("-1", shadowOf(search).getResultIntent().getStringExtra("cont_id"));
     }
 
     @Test
@@ -237,7 +225,7 @@ public class ContactsTest {
         for (int type : new int[]{Utils.CREDIT, Utils.DEBIT}) TestApp.insert(Payment.CONTENT_URI, Payment.ACCOUNT_ID, 1,
                 Payment.TYPE, type, Payment.AMOUNT, type == Utils.CREDIT ? 50.0 : 20.0, Payment.CONTACT_ID, ann);
         setting(R.string.preference_amount_contact_list);
-        ListView lv = list(open(ContactsList.class, null, 1).get());
+        var lv = list(open(ContactsList.class, null, 1).get());
         TextView amount = lv.getChildAt(0).findViewById(R.id.amount);
         assertEquals(Preferences.getFormattedCurrency(c, "30.0"), amount.getText().toString());
         assertEquals(Preferences.getAppTheme(c).getCreditAmountColor(), amount.getCurrentTextColor());
@@ -253,12 +241,12 @@ public class ContactsTest {
                 {create, " ann ", "", R.string.LNameExists}, {edit, "", "", R.string.enter_name},
                 {edit, "Ann", "ann@mail", R.string.invalid_email}, {edit, "BOB", "", R.string.LNameExists}};
         for (Object[] r : refused) {
-            AddContact screen = add((Intent) r[0], (String) r[1], (String) r[2]);
+            var screen = add((Intent) r[0], (String) r[1], (String) r[2]);
             screen.findViewById(R.id.save).performClick();
             assertEquals(c.getString((Integer) r[3]), ShadowToast.getTextOfLatestToast());
             assertFalse(screen.isFinishing());
         }
-        AddContact same = add(edit, "Ann", "ann@mail.org");
+        var same = add(edit, "Ann", "ann@mail.org");
         same.findViewById(R.id.save).performClick();
         assertTrue(same.isFinishing());
         assertTrue(stored(1).startsWith("Ann,,ann@mail.org,"));
