@@ -91,9 +91,8 @@ public class RecurrentTransfersTest {
         assertTrue(AccountsTest.balanceWidgetUpdated());
 
         // Monthly from today: today's occurrence is posted at once and the next date moves on.
-        TestApp.waitFor(() -> lv.getAdapter().getCount() == 1);
+        TestApp.waitFor(() -> lv.getAdapter().getCount() == 1 && "1".equals(text(rl, R.id.total_amount)));
         assertEquals("Bank -> Cash", rowText(lv, 0, R.id.item_title));
-        assertEquals("1", text(rl, R.id.total_amount));
         long first = lv.getAdapter().getItemId(0);
         assertEquals(1, posted(first));
         assertTrue(nextDate(first) > dayStart(27));
