@@ -1213,6 +1213,13 @@ public class Preferences extends PreferenceActivity implements
         return preferences.getString(mContext.getString(R.string.preference_gdrive_file_id), "");
     }
 
+    public static String getGDriveRootUrl(Context mContext) {
+        SharedPreferences preferences = PreferenceManager
+                .getDefaultSharedPreferences(mContext);
+        return preferences.getString(mContext.getString(R.string.preference_gdrive_root_url),
+                com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+    }
+
     public static long getDefaultAccountId(Context mContext) {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(mContext);

@@ -206,7 +206,7 @@ public class DBExportImport {
             Toast.makeText(context, R.string.no_sdcard_detected, Toast.LENGTH_LONG).show();
             return false;
         }
-        File dbFile = DATA_DIRECTORY_DATABASE;
+        File dbFile = context.getDatabasePath(DBProvider.getDBName());
         File backup = getAppDataDirectoryDBFile(context);
 
         try {

@@ -310,7 +310,8 @@ public class GDriveSync extends Activity {
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				new GsonFactory(), credential).setApplicationName(
-				getString(R.string.app_name)).build();
+				getString(R.string.app_name))
+				.setRootUrl(Preferences.getGDriveRootUrl(this)).build();
 
 	}
 

@@ -63,7 +63,8 @@ public class UploadonGoogleDrive extends Activity {
 	private void upload(String accountName) {
 		credential.setSelectedAccountName(accountName);
 		service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-				.setApplicationName(getString(R.string.app_name)).build();
+				.setApplicationName(getString(R.string.app_name))
+				.setRootUrl(Preferences.getGDriveRootUrl(this)).build();
 		new UploadFile().execute();
 	}
 
