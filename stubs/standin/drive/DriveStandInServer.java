@@ -117,8 +117,8 @@ public class DriveStandInServer {
         }
         int max = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : 100;
         JsonArray items = new JsonArray();
-        for (int n = 1; load("" + n) != null && items.size() < max; n++) {
-            JsonObject file = load("" + n);
+        JsonObject file;
+        for (int n = 1; (file = load("" + n)) != null && items.size() < max; n++) {
             boolean all = true;
             for (String clause : clauses) {
                 all &= matches(file, clause);
@@ -128,7 +128,6 @@ public class DriveStandInServer {
             }
         }
         JsonObject list = new JsonObject();
-        list.addProperty("kind", "drive#fileList");
         list.add("items", items);
         json(ex, 200, list);
     }
@@ -228,13 +227,11 @@ public class DriveStandInServer {
             n++;
         }
         JsonObject file = meta.deepCopy();
-        file.addProperty("kind", "drive#file");
         file.addProperty("id", "" + n);
         if (!file.has("parents")) {
             JsonArray parents = new JsonArray();
             JsonObject root = new JsonObject();
             root.addProperty("id", "root");
-            root.addProperty("isRoot", true);
             parents.add(root);
             file.add("parents", parents);
         }
@@ -248,7 +245,6 @@ public class DriveStandInServer {
         String id = file.get("id").getAsString();
         if (content != null) {
             Files.write(media(id).toPath(), content);
-            file.addProperty("fileSize", "" + content.length);
             file.addProperty("downloadUrl", rootUrl + "drive/v2/files/" + id + "?alt=media");
         }
         Files.write(new File(dir, id + ".json").toPath(), gson.toJson(file).getBytes(StandardCharsets.UTF_8));

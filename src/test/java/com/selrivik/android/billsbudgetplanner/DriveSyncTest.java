@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -41,8 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,9 +147,98 @@ public class DriveSyncTest {
         assertEquals(2, driveFiles().size());
     }
 
+    @Test
+    public void withoutNetworkTheSyncOnlyWarns() throws Exception {
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // Before any account was chosen, and after.
+        for (String account : new String[] {"", ANN}) {
+            Preferences.saveGDriveAccountName(ctx, account);
+            GDriveSync gdrive = open(settings(), GDriveSync.class);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(ctx.getString(R.string.warning), shadowOf(dialog).getTitle().toString());
+            assertEquals(ctx.getString(R.string.no_internet_connection), shadowOf(dialog).getMessage().toString());
+            assertNull(shadowOf(gdrive).peekNextStartedActivity());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestApp.waitFor(gdrive::isFinishing);
+        }
+        assertEquals(0, driveFiles().size());
+    }
+
+    @Test
+    public void theDriveEntryNeedsTheUpgrade() {
+        Preferences.setIsUpgraded(ctx, false);
+        Preferences settings = settings();
+        LanguageAndCurrencyTest.clickPreference(settings, R.string.preference_gdrive_sync);
+        assertNull(shadowOf(settings).peekNextStartedActivity());
+        assertEquals(ctx.getString(R.string.download_pro),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void anAccountNotOnThePhoneIsAskedForAgain() throws Exception {
+        GDriveSync gdrive = open(settings(), GDriveSync.class);
+        Intent picker = shadowOf(gdrive).getNextStartedActivity();
+        shadowOf(gdrive).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bob@example.com"));
+        TestApp.waitFor(() -> shadowOf(gdrive).peekNextStartedActivity() != null);
+        assertEquals(picker.getAction(), shadowOf(gdrive).getNextStartedActivity().getAction());
+        assertFalse(gdrive.isFinishing());
+        assertEquals("", Preferences.getGDriveAccountName(ctx));
+        assertEquals(0, driveFiles().size());
+    }
+
+    @Test
+    public void mergeMatchesByNameAndKeepsNewerLocalRows() throws Exception {
+        long cash = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Cash", Account.ACCOUNT_OPENING_BALANCE, "20");
+        update(Account.CONTENT_URI, cash, "modified_date", new DateSerializer(System.currentTimeMillis() - 3600000).getStringDate());
+        long food = TestApp.insert(Category.CONTENT_URI, Category.CATERGORY_NAME, "Food");
+        TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.DEBIT, Payment.ACCOUNT_ID, cash, Payment.CATERGORY_ID, food,
+                Payment.AMOUNT, "12.5", Payment.PAYMENT_DATE, System.currentTimeMillis());
+        sync(settings());
+
+        useDevice("B");
+        // Made here, later than the other phone's "Cash": it stays as it is and takes that account's payment.
+        long ownCash = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "CASH", Account.ACCOUNT_OPENING_BALANCE, "7");
+        sync(settings());
+        assertEquals(Arrays.asList("CASH 7"), local(Account.CONTENT_URI, Account.ACCOUNT_NAME, Account.ACCOUNT_OPENING_BALANCE));
+        List<String> categories = local(Category.CONTENT_URI, "_id", Category.CATERGORY_NAME);
+        assertEquals(1, categories.size());
+        String ownFood = categories.get(0).replace(" Food", "");
+        assertEquals(Arrays.asList(ownCash + " " + ownFood + " 12.5"),
+                local(Payment.CONTENT_URI, Payment.ACCOUNT_ID, Payment.CATERGORY_ID, Payment.AMOUNT));
+    }
+
+    @Test
+    public void anUnreachableDriveRecordsNoSync() throws Exception {
+        DriveStandInServer gone = new DriveStandInServer(tmp.newFolder("gone"));
+        String url = gone.start();
+        gone.stop();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(ctx.getString(R.string.preference_gdrive_root_url), url).commit();
+        // The Drive queries fail; the sync goes on to the upload, which fails too.
+        sync(settings());
+        assertEquals(ctx.getString(R.string.failed_backup), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Preferences.getLastSyncDate(ctx));
+        assertEquals("", Preferences.getGDriveAccountName(ctx));
+    }
+
+    @Test
+    public void aBackupThatIsNoDatabaseIsNeitherMergedNorReplaced() throws Exception {
+        TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Bank");
+        sync(settings());
+        Files.write(backupMedia().toPath(), "no database".getBytes(StandardCharsets.UTF_8));
+
+        useDevice("B");
+        TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Wallet");
+        DownloadFromDrive download = open(next(settings(), GDriveSync.class), DownloadFromDrive.class);
+        TestApp.waitFor(() -> ctx.getString(R.string.no_backup_files_were_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(download).peekNextStartedActivity());
+        assertEquals(Arrays.asList("Wallet"), local(Account.CONTENT_URI, Account.ACCOUNT_NAME));
+        assertEquals("no database", new String(Files.readAllBytes(backupMedia().toPath()), StandardCharsets.UTF_8));
+        assertEquals(0, Preferences.getLastSyncDate(ctx));
+    }
+
     /** Runs the sync from the settings' Drive entry until its upload has closed. */
     private void sync(Preferences settings) {
-        LanguageAndCurrencyTest.clickPreference(settings, R.string.preference_gdrive_sync);
         Activity step = next(settings, GDriveSync.class);
         if (GDriveSync.isfileexistondrive) {
             step = next(step, DownloadFromDrive.class);
@@ -160,9 +250,17 @@ public class DriveSyncTest {
         return Robolectric.buildActivity(Preferences.class).setup().get();
     }
 
+    /** Opens the screen {@code from} started (from settings: after a click on the Drive entry). */
+    private static <T extends Activity> T open(Activity from, Class<T> expected) {
+        if (from instanceof Preferences) {
+            LanguageAndCurrencyTest.clickPreference((Preferences) from, R.string.preference_gdrive_sync);
+        }
+        return Robolectric.buildActivity(expected, TestApp.started(from, expected)).setup().get();
+    }
+
     /** Opens the screen {@code from} started, answers the account picker with ANN if it asks, and waits until it closes. */
     private Activity next(Activity from, Class<? extends Activity> expected) {
-        Activity step = Robolectric.buildActivity(expected, TestApp.started(from, expected)).setup().get();
+        Activity step = open(from, expected);
         Intent picker = shadowOf(step).peekNextStartedActivity();
         if (picker != null && picker.getComponent() == null) {
             shadowOf(step).getNextStartedActivity();
@@ -208,6 +306,13 @@ public class DriveSyncTest {
 
     /** Rows of a table in the backup on the Drive. */
     private List<String> backup(String table, String... columns) throws Exception {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(backupMedia().getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return rows(db.query(table, columns, null, null, null, null, "_id"));
+        }
+    }
+
+    /** Where the stand-in keeps the content of the one backup on the Drive. */
+    private File backupMedia() throws Exception {
         File media = null;
         for (JsonObject file : driveFiles()) {
             if (file.get("title").getAsString().equals(GDriveSync.FileName)) {
@@ -215,9 +320,7 @@ public class DriveSyncTest {
                 media = new File(driveDir, file.get("id").getAsString() + ".media");
             }
         }
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(media.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            return rows(db.query(table, columns, null, null, null, null, "_id"));
-        }
+        return media;
     }
 
     private static List<String> rows(Cursor c) {
