@@ -26,6 +26,7 @@ import com.selrivik.android.billsbudgetplanner.BillsList;
 import com.selrivik.android.billsbudgetplanner.MainActivity;
 import com.selrivik.android.billsbudgetplanner.Preferences;
 import com.selrivik.android.billsbudgetplanner.R;
+import com.selrivik.android.billsbudgetplanner.TodayQuote;
 import com.selrivik.android.billsbudgetplanner.Utils;
 import com.selrivik.android.billsbudgetplanner.WidgetProvider;
 import com.selrivik.android.billsbudgetplanner.WidgetProviderAccountsBalance;
@@ -60,7 +61,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (languageCode.equalsIgnoreCase("en")) {
 			boolean isDailyQuote = Preferences.getIsDailyQuoteOn(context);
 			if (isDailyQuote) {
-				Utils.isSameDayForQuote(context);
+				if (!Utils.isSameDayForQuote(context))
+					context.startActivity(new Intent(context, TodayQuote.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}
 
