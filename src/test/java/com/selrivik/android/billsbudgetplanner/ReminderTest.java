@@ -51,14 +51,20 @@ public class ReminderTest {
         return TestApp.insert(Bill.CONTENT_URI, all);
     }
 
-    /** The one daily alarm, checked to be a repeating wake-up alarm for AlarmReceiver at hour:minute. */
-    private ShadowAlarmManager.ScheduledAlarm alarmAt(int hour, int minute) {
+    /** The one alarm, checked to be a daily wake-up alarm for AlarmReceiver. */
+    private ShadowAlarmManager.ScheduledAlarm alarm() {
         List<ShadowAlarmManager.ScheduledAlarm> all = shadowOf(alarms).getScheduledAlarms();
         assertEquals(1, all.size());
         ShadowAlarmManager.ScheduledAlarm alarm = all.get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(DAY, alarm.interval);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        return alarm;
+    }
+
+    /** The daily alarm, checked to fire next at hour:minute. */
+    private ShadowAlarmManager.ScheduledAlarm alarmAt(int hour, int minute) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm();
         DateSerializer when = new DateSerializer(alarm.triggerAtTime);
         assertEquals(hour + ":" + minute, when.getHours() + ":" + when.getMinutes());
         long lead = alarm.triggerAtTime - System.currentTimeMillis();
@@ -112,11 +118,12 @@ public class ReminderTest {
         reminder.actions[0].actionIntent.send();
         Intent snooze = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(SnoozeActivity.class.getName(), snooze.getComponent().getClassName());
+        long before = System.currentTimeMillis();
         assertTrue(Robolectric.buildActivity(SnoozeActivity.class, snooze).setup().get().isFinishing());
 
-        DateSerializer in15 = new DateSerializer(System.currentTimeMillis() + 15 * 60000);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmAt(in15.getHours(), in15.getMinutes());
-        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() > 14 * 60000);
+        // The default 15 minutes from now, cut to the minute.
+        long trigger = alarm().triggerAtTime;
+        assertTrue(trigger > before + 14 * 60000 && trigger <= System.currentTimeMillis() + 15 * 60000);
         assertTrue(posted().isEmpty());
     }
 
