@@ -210,9 +210,9 @@ public class BudgetsTest {
         back(ctl, 1);
         assertEquals(money(0.0, 150.0), text(lv.getChildAt(0), R.id.summary));
         menu(ctl.get(), 0, 2); // Delete, with no prompt set
-        TestApp.waitFor(() -> lv.getCount() == 0);
+        TestApp.waitFor(() -> lv.getCount() == 0
+                && header(ctl.get()).findViewById(R.id.summary).getVisibility() == View.INVISIBLE);
         assertTrue(stored(id).endsWith("," + Utils.IS_DELETED));
-        assertEquals(View.INVISIBLE, header(ctl.get()).findViewById(R.id.summary).getVisibility());
     }
 
     @Test
