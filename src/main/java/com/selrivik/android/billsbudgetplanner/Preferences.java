@@ -157,9 +157,9 @@ public class Preferences extends PreferenceActivity implements
         APP_PLAY_URL = "https://play.google.com/store/apps/details?id=" + packageName;
 
         int textColorInt = appTheme.getTextColor();
-        textColor = "#" + Color.red(textColorInt) + Color.green(textColorInt) + Color.blue(textColorInt);
+        textColor = String.format("#%02x%02x%02x", Color.red(textColorInt), Color.green(textColorInt), Color.blue(textColorInt));
         int subtitleColorInt = appTheme.getSubTextColor();
-        subtitleColor = "#" + Color.red(subtitleColorInt) + Color.green(subtitleColorInt) + Color.blue(subtitleColorInt);
+        subtitleColor = String.format("#%02x%02x%02x", Color.red(subtitleColorInt), Color.green(subtitleColorInt), Color.blue(subtitleColorInt));
 
         // For Language
         langListPref = (Preference) findPreference(resources
@@ -1100,7 +1100,7 @@ public class Preferences extends PreferenceActivity implements
                         Payment.CONTENT_URI, null);
             }
             int subtitleColorInt = appTheme.getSubTextColor();
-            String subtitleColor = "#" + Color.red(subtitleColorInt) + Color.green(subtitleColorInt) + Color.blue(subtitleColorInt);
+            String subtitleColor = String.format("#%02x%02x%02x", Color.red(subtitleColorInt), Color.green(subtitleColorInt), Color.blue(subtitleColorInt));
             listPref.setSummary(Html.fromHtml("<font color='" + subtitleColor + "'>" + listPref.getSummary() + "</font>"));
 
 
