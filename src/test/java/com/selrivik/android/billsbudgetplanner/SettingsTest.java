@@ -7,7 +7,6 @@ import static com.selrivik.android.billsbudgetplanner.LanguageAndCurrencyTest.cl
 import static com.selrivik.android.billsbudgetplanner.LanguageAndCurrencyTest.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +16,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,7 +70,9 @@ public class SettingsTest {
     static ActivityController<HomeSingleLayout> openHome() {
         TestApp.firstRunDone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return Robolectric.buildActivity(HomeSingleLayout.class, TestApp.started(main, HomeSingleLayout.class)).setup();
+        Intent next = TestApp.started(main, HomeSingleLayout.class);
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the start asks for it again on resume
+        return Robolectric.buildActivity(HomeSingleLayout.class, next).setup();
     }
 
     /**
@@ -100,6 +99,7 @@ public class SettingsTest {
         // The four default tabs are ticked; four are refused, as are two.
         tabs.findViewById(R.id.bmessageDialogYes).performClick();
         assertEquals(settings.getString(R.string.home_tabs_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(tabs.isShowing());
         ((CheckBox) tabs.findViewById(R.id.tab_account)).setChecked(false);
         ((CheckBox) tabs.findViewById(R.id.tab_income)).setChecked(false);
         ShadowToast.reset();
@@ -252,11 +252,9 @@ public class SettingsTest {
     @Test
     public void deletePromptDecidesWhetherDeletingAnIncomeAsks() {
         long cash = account("Cash", "0");
-        long first = AccountsTest.payment(Utils.CREDIT, cash, "5");
-        long second = AccountsTest.payment(Utils.CREDIT, cash, "7");
-        for (long id : new long[] { first, second })
-            TestApp.context().getContentResolver().update(ContentUris.withAppendedId(Payment.CONTENT_URI, id),
-                    values(Payment.PAYMENT_DATE, RecurrentTransfersTest.dayStart(0)), null, null);
+        for (String amount : new String[] { "5", "7" })
+            TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.CREDIT, Payment.ACCOUNT_ID, cash, Payment.AMOUNT, amount,
+                    Payment.PAYMENT_DATE, RecurrentTransfersTest.dayStart(0));
         Intent incomes = new Intent(TestApp.context(), PaymentsListFragmentActivity.class)
                 .putExtra(Utils.PAYMENT_TYPE_KEY, Utils.CREDIT + "");
         ListView lv = list(Robolectric.buildActivity(PaymentsListFragmentActivity.class, incomes).setup().get());
@@ -313,12 +311,6 @@ public class SettingsTest {
         Intent store = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=" + settings.getPackageName(), store.getDataString());
-    }
-
-    private static ContentValues values(String column, long value) {
-        ContentValues v = new ContentValues();
-        v.put(column, value);
-        return v;
     }
 
     /** The RGB of the colour a preference's text is drawn in. */
