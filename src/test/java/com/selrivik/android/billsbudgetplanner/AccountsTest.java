@@ -192,7 +192,7 @@ public class AccountsTest {
         assertEquals(money("12.5"), negative.getText().toString());
         assertEquals(Preferences.getAppTheme(TestApp.context()).getDebitAmountColor(), negative.getCurrentTextColor());
         // The header total is every opening balance and income less every expense; transfers cancel out.
-        assertEquals(money("107.5"), ((TextView) lv.getRootView().findViewById(R.id.total_amount)).getText().toString());
+        TestApp.waitFor(() -> money("107.5").equals(((TextView) lv.getRootView().findViewById(R.id.total_amount)).getText().toString()));
     }
 
     @Test

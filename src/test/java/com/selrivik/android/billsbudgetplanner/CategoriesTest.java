@@ -155,7 +155,7 @@ public class CategoriesTest {
         assertEquals("Food", text(lv.getChildAt(0), R.id.item_title));
         assertEquals("F", text(lv.getChildAt(0), R.id.priority_color));
         assertEquals(chosen, colour(lv.getChildAt(0).findViewById(R.id.priority_color)));
-        assertEquals("1", text(ctl.get(), R.id.total_amount));
+        TestApp.waitFor(() -> "1".equals(text(ctl.get(), R.id.total_amount)));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class ContactsTest {
         var lv = list(ctl.get());
         assertEquals("Ann", text(lv.getChildAt(0), R.id.item_title));
         assertEquals("555-0100", text(lv.getChildAt(0), R.id.description));
-        assertEquals("1", text(ctl.get(), R.id.total_amount));
+        TestApp.waitFor(() -> "1".equals(text(ctl.get(), R.id.total_amount)));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MonthListsTest {
     }
 
     static void total(Activity a, String amount) {
-        assertEquals(Preferences.getFormattedCurrency(a, amount), text(a, R.id.total_amount));
+        TestApp.waitFor(() -> Preferences.getFormattedCurrency(a, amount).equals(text(a, R.id.total_amount)));
     }
 
     /** Taps the row of that id and picks the context menu item at that place. */
