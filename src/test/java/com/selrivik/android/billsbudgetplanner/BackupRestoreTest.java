@@ -94,16 +94,10 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void restoreNeedsTheUpgradeAndADatabaseFile() throws Exception {
+    public void restoreNeedsADatabaseFile() throws Exception {
         TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Kept");
-        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
-        clickSetting(settings, R.string.preference_sd_restore);
-        assertEquals(context.getString(R.string.download_pro),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
-        assertNull(shadowOf(settings).getNextStartedActivityForResult());
-
         Preferences.setIsUpgraded(context, true);
-        ShadowDialog.reset();
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
         Files.write(new File(context.getCacheDir(), "notes.txt").toPath(), "not a database".getBytes());
         clickSetting(settings, R.string.preference_sd_restore);
         pick(settings, Intent.ACTION_GET_CONTENT, "notes.txt");

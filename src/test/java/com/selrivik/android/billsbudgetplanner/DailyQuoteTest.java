@@ -1,6 +1,7 @@
 package com.selrivik.android.billsbudgetplanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
@@ -67,8 +67,10 @@ public class DailyQuoteTest {
         Preferences.setLanguageCode(context, "fr");
         assertNull(alarm());
         Preferences.setLanguageCode(context, "en");
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.preference_quote), false).commit();
+        // Switched off in the settings, reached from the app's start.
+        Preferences settings = SettingsTest.openSettings(SettingsTest.openHome());
+        LanguageAndCurrencyTest.clickPreference(settings, R.string.preference_quote);
+        assertFalse(Preferences.getIsDailyQuoteOn(context));
         assertNull(alarm());
         assertEquals(0, Preferences.getLastQuoteShownDate(context));
     }

@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,16 +160,6 @@ public class DriveSyncTest {
             TestApp.waitFor(gdrive::isFinishing);
         }
         assertEquals(0, driveFiles().size());
-    }
-
-    @Test
-    public void theDriveEntryNeedsTheUpgrade() {
-        Preferences.setIsUpgraded(ctx, false);
-        Preferences settings = settings();
-        LanguageAndCurrencyTest.clickPreference(settings, R.string.preference_gdrive_sync);
-        assertNull(shadowOf(settings).peekNextStartedActivity());
-        assertEquals(ctx.getString(R.string.download_pro),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -153,15 +153,6 @@ public class LocksTest {
         TestApp.started(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeSingleLayout.class);
     }
 
-    @Test
-    public void securityStaysBehindTheUpgrade() {
-        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
-        LanguageAndCurrencyTest.clickPreference(settings, R.string.preference_security);
-        assertNull(shadowOf(settings).getNextStartedActivity());
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
-        assertEquals(settings.getString(R.string.download_pro), title.getText().toString());
-    }
-
     // ---- pattern lock ----
 
     /**

@@ -194,6 +194,8 @@ public class PaymentsTest {
         assertEquals("Old", text(edit, R.id.contact_name));
         assertEquals(20, Double.parseDouble(text(edit, R.id.amount).replace(',', '.')), 0.001);
         assertEquals(Preferences.getFormattedDate(edit, 2024, 3, 5), text(edit, R.id.date));
+        // The insert stamped today's date, month one-based.
+        assertTrue(text(edit, R.id.last_modified).contains(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
 
         // A typed name matching a stored contact, in any case, takes that contact and its spelling.
         fill(edit, "shop", "25");

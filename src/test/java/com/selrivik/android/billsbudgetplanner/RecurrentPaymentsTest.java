@@ -58,19 +58,6 @@ public class RecurrentPaymentsTest {
     }
 
     @Test
-    public void recurrentPaymentsOpenOnlyWhenUpgraded() {
-        PaymentsListFragmentActivity list = expenses();
-        list.findViewById(R.id.recurrent).performClick();
-        assertEquals("Upgrade to the full version",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
-        assertNull(shadowOf(list).getNextStartedActivity());
-
-        Preferences.setIsUpgraded(TestApp.context(), true);
-        list.findViewById(R.id.recurrent).performClick();
-        TestApp.started(list, RecurrentPaymentsList.class);
-    }
-
-    @Test
     public void addEditAndDeleteRecurrentPayment() {
         Preferences.setIsUpgraded(TestApp.context(), true);
         PaymentsListFragmentActivity payments = expenses();

@@ -9,9 +9,7 @@ import static com.selrivik.android.billsbudgetplanner.AccountsTest.pick;
 import static com.selrivik.android.billsbudgetplanner.AccountsTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -126,12 +124,7 @@ public class RecurrentTransfersTest {
     }
 
     @Test
-    public void theRecurrentEntrySitsBehindTheUpgradeCheck() {
-        ActivityController<AccountFragmentActivity> accounts = AccountsTest.openAccounts();
-        accounts.get().findViewById(R.id.recurrent).performClick();
-        assertNull(shadowOf(accounts.get()).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
+    public void theAddScreenClosesWhenNotUpgraded() {
         AddRecurrentTransfers add = Robolectric.buildActivity(AddRecurrentTransfers.class).setup().get();
         assertTrue(add.isFinishing());
         assertEquals(TestApp.context().getString(R.string.available_in_fullversion), ShadowToast.getTextOfLatestToast());

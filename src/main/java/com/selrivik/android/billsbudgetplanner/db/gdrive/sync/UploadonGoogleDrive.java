@@ -3,8 +3,6 @@ package com.selrivik.android.billsbudgetplanner.db.gdrive.sync;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,8 +20,6 @@ import com.google.api.services.drive.model.ParentReference;
 import com.selrivik.android.billsbudgetplanner.Preferences;
 import com.selrivik.android.billsbudgetplanner.R;
 import com.selrivik.android.billsbudgetplanner.Utils;
-import com.selrivik.android.billsbudgetplanner.WidgetProvider;
-import com.selrivik.android.billsbudgetplanner.WidgetProviderAccountsBalance;
 import com.selrivik.android.billsbudgetplanner.db.DBExportImport;
 
 import java.util.Arrays;
@@ -142,26 +138,10 @@ public class UploadonGoogleDrive extends Activity {
 				Preferences.setLastSyncDate(getBaseContext(), Preferences.getSyncStartDate(getBaseContext()));
 				Preferences.setIsSyncAtLeastOnce(getBaseContext(), true);
 				Toast.makeText(UploadonGoogleDrive.this, R.string.LBackupSucc, Toast.LENGTH_LONG).show();
-				updateWidget();
 			} else {
 				Toast.makeText(UploadonGoogleDrive.this, R.string.failed_backup, Toast.LENGTH_LONG).show();
 			}
 			finish();
 		}
-	}
-
-	void updateWidget() {
-		Intent intent = new Intent(this, WidgetProvider.class);
-		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		AppWidgetManager mgr = AppWidgetManager.getInstance(getApplication());
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
-				mgr.getAppWidgetIds(new ComponentName(getApplication(), WidgetProvider.class)));
-		sendBroadcast(intent);
-		intent = new Intent(this, WidgetProviderAccountsBalance.class);
-		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		int[] ids = mgr.getAppWidgetIds(new ComponentName(getApplication(), WidgetProviderAccountsBalance.class));
-		mgr.notifyAppWidgetViewDataChanged(ids, R.id.lists);
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-		sendBroadcast(intent);
 	}
 }
