@@ -319,7 +319,7 @@ public class BillsCalendar extends AppCompatActivity implements OnClickListener 
 
 	protected void previousMonth() {
 		// Stepping back from January (0) wraps to December (11) of the previous year. The day of
-		// month is left unchanged.
+		// month is kept, up to the last day of the new month.
 		if (month == 0) {
 			month = 11;
 			year--;
@@ -578,6 +578,8 @@ public class BillsCalendar extends AppCompatActivity implements OnClickListener 
 	 * called after every change of the selected date and on resume.
 	 */
 	private void setGridCellAdapterToDate() {
+		calendar.set(year, month, 1);
+		date = Math.min(date, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		adapter = new CalendarDateAdapter(context, R.id.day, month, year, date);
 		calendar.set(year, month, date);
 		adapter.notifyDataSetChanged();

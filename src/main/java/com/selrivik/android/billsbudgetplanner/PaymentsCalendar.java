@@ -499,6 +499,8 @@ public class PaymentsCalendar extends AppCompatActivity implements OnClickListen
 	 * Rebuilds the calendar grid and the payments list for the selected date.
 	 */
 	private void setGridCellAdapterToDate() {
+		calendar.set(year, month, 1);
+		date = Math.min(date, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		// A fresh adapter is built for every change of month or day, and calendar is moved to the
 		// same selection.
 		adapter = new PaymentCalendarDateAdapter(context, R.id.day, month, year, date, paymentType);
