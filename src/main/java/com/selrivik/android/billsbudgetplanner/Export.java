@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -382,6 +383,20 @@ public class Export extends Activity {
 
 	boolean isNoTitleCalled = false;
 
+	private static String csvField(String value) {
+		if (value == null) {
+			return "";
+		}
+		if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
+	}
+
+	private static String htmlField(String value) {
+		return value == null ? "" : TextUtils.htmlEncode(value);
+	}
+
 	void exportCSV(Cursor c) {
 		HashMap<Long, String> accountMap = new HashMap<Long, String>();
 		HashMap<Long, String> categoryMap = new HashMap<Long, String>();
@@ -465,13 +480,13 @@ public class Export extends Activity {
 					contactName = "";
 					desc = "";
 				}
-				exportText += accountName + ",";
+				exportText += csvField(accountName) + ",";
 				exportText += typeText + ",";
-				exportText += catName + ",";
-				exportText += contactName + ",";
+				exportText += csvField(catName) + ",";
+				exportText += csvField(contactName) + ",";
 				exportText += amountText + ",";
 				exportText += dayMonth + ",";
-				exportText += desc + "\n";
+				exportText += csvField(desc) + "\n";
 				if (type == Utils.CREDIT) {
 					totalIncome += amount;
 				} else if (type == Utils.DEBIT) {
@@ -481,9 +496,9 @@ public class Export extends Activity {
 			}
 			exportText += resources.getString(R.string.total_income)
 					+ " , "
-					+ Preferences.getFormattedCurrency(getBaseContext(), totalIncome + "") + "\n";
+					+ csvField(Preferences.getFormattedCurrency(getBaseContext(), totalIncome + "")) + "\n";
 			exportText += resources.getString(R.string.total_expense) + " , "
-					+ Preferences.getFormattedCurrency(getBaseContext(), totalExpense + "") + "\n";
+					+ csvField(Preferences.getFormattedCurrency(getBaseContext(), totalExpense + "")) + "\n";
 			if (android.os.Build.VERSION.SDK_INT >= 30){
 				fileContent = exportText;
 				SaveToFile_API30(fileName + ".csv", "text/csv");
@@ -591,13 +606,13 @@ public class Export extends Activity {
 				} else {
 					exportText += "<tr bgcolor='#f6f6f6'>";
 				}
-				exportText += "<td style='border:1px solid #30475b;'>" + accountName + "</td>";
+				exportText += "<td style='border:1px solid #30475b;'>" + htmlField(accountName) + "</td>";
 				exportText += "<td style='border:1px solid #30475b;'>" + typeText + "</td>";
-				exportText += "<td style='border:1px solid #30475b;'>" + catName + "</td>";
-				exportText += "<td style='border:1px solid #30475b;'>" + contactName + "</td>";
+				exportText += "<td style='border:1px solid #30475b;'>" + htmlField(catName) + "</td>";
+				exportText += "<td style='border:1px solid #30475b;'>" + htmlField(contactName) + "</td>";
 				exportText += "<td style='border:1px solid #30475b;'>" + amountText + "</td>";
 				exportText += "<td style='border:1px solid #30475b;'>" + dayMonth + "</td>";
-				exportText += "<td style='border:1px solid #30475b;'>" + desc + "</td>";
+				exportText += "<td style='border:1px solid #30475b;'>" + htmlField(desc) + "</td>";
 				exportText += "</tr>";
 				if (type == Utils.CREDIT) {
 					totalIncome += amount;
@@ -854,8 +869,11 @@ public class Export extends Activity {
 						f.createNewFile();
 					}
 					FileOutputStream fileOut = new FileOutputStream(f);
-					wb.write(fileOut);
-					fileOut.close();
+					try {
+						wb.write(fileOut);
+					} finally {
+						fileOut.close();
+					}
 					Toast.makeText(context,
 							resources.getString(R.string.budget_details_amount_saved) + "  "
 									+ f.getAbsolutePath(), Toast.LENGTH_SHORT).show();
@@ -1215,13 +1233,20 @@ public class Export extends Activity {
 			ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(pickedUri, "w");
 			if (pfd != null){
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-				fileOutputStream.write(fileContent.getBytes());
-				fileOutputStream.close();
-				pfd.close();
+				try {
+					fileOutputStream.write(fileContent.getBytes());
+				} finally {
+					try {
+						fileOutputStream.close();
+					} finally {
+						pfd.close();
+					}
+				}
 				Toast.makeText(context, resources.getString(R.string.budget_details_amount_saved), Toast.LENGTH_SHORT).show();
 			}
 		} catch (IOException ex1) {
 			ex1.printStackTrace();
+			Toast.makeText(context, ex1.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1230,13 +1255,20 @@ public class Export extends Activity {
 			ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(pickedUri, "w");
 			if (pfd != null){
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-				wb.write(fileOutputStream);
-				fileOutputStream.close();
-				pfd.close();
+				try {
+					wb.write(fileOutputStream);
+				} finally {
+					try {
+						fileOutputStream.close();
+					} finally {
+						pfd.close();
+					}
+				}
 				Toast.makeText(context, resources.getString(R.string.budget_details_amount_saved), Toast.LENGTH_SHORT).show();
 			}
 		} catch (IOException ex1) {
 			ex1.printStackTrace();
+			Toast.makeText(context, ex1.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

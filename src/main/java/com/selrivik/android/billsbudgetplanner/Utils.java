@@ -916,11 +916,13 @@ public class Utils {
                 // replaces the earlier one.
                 OutputStreamWriter myOutWriter =
                         new OutputStreamWriter(fOut);
-                myOutWriter.append(filecontent);
-
-                // Closing the writer flushes the buffered text and closes fOut as well; the second
-                // close has no further effect.
-                myOutWriter.close();
+                try {
+                    myOutWriter.append(filecontent);
+                } finally {
+                    // Closing the writer flushes the buffered text and closes fOut as well, also
+                    // after a failed write; the second close has no further effect.
+                    myOutWriter.close();
+                }
 
                 fOut.close();
                 Toast.makeText(

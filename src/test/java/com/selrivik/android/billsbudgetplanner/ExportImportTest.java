@@ -155,7 +155,7 @@ public class ExportImportTest {
 
         String html = new String(Files.readAllBytes(save(export, R.id.html_icon, "text/html").toPath()));
         assertTrue(html.startsWith("<html><body><center><h1 style='color:#168da5;'>Bills and Budget Planner</h1>"));
-        assertTrue(html.contains("<td style='border:1px solid #30475b;'>Cash -> Bank</td>"
+        assertTrue(html.contains("<td style='border:1px solid #30475b;'>Cash -&gt; Bank</td>"
                 + "<td style='border:1px solid #30475b;'>Account transfer</td>"));
         assertTrue(html.contains("<td style='border:1px solid #30475b;'>lunch</td>"));
         assertTrue(html.contains("Total income : <b> " + money(100) + "</b>"));
