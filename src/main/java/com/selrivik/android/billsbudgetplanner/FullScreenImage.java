@@ -44,9 +44,9 @@ public class FullScreenImage extends Activity {
 			@Override
 			public void onClick(View arg0) {
 
-				// While the flag is true, a click shows the proportional view. Otherwise it shows
+				// While the flag is false, a click shows the proportional view. Otherwise it shows
 				// the plain view. The flag starts false with the plain view showing.
-				if (isFullscreen) {
+				if (!isFullscreen) {
 					proportionalImageView.setVisibility(View.VISIBLE);
 					imgDisplay.setVisibility(View.GONE);
 					viewType.setBackgroundResource(R.drawable.full_screen);

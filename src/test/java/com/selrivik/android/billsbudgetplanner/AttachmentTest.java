@@ -90,6 +90,8 @@ public class AttachmentTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.attachment)).getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
+        screen.findViewById(R.id.view_type).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.attachment_proportional).getVisibility());
         screen.findViewById(R.id.close).performClick();
         assertTrue(screen.isFinishing());
 
