@@ -792,6 +792,7 @@ public class HomeSingleLayout extends AppCompatActivity implements View.OnClickL
         WizardPagerAdapter widget = new  WizardPagerAdapter();
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(widget);
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(viewPagerPageChangeListener);
         // The pager is rebound on every refresh. quickViewIndex restores the page the user last
         // had open.
@@ -845,11 +846,14 @@ public class HomeSingleLayout extends AppCompatActivity implements View.OnClickL
 
         @Override
         public int getCount() {
-            // There are only two pages, both within the pager's default offscreen limit, so the
-            // base class's destroyItem, which throws UnsupportedOperationException, is not
-            // reached. More pages would reach it.
+            // There are only two pages, both within the pager's default offscreen limit.
+            // destroyItem leaves the pages in place because they belong to the layout.
             return 2;
 
+        }
+
+        @Override
+        public void destroyItem(View collection, int position, Object object) {
         }
 
         @Override
