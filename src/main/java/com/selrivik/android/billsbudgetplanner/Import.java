@@ -56,6 +56,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -479,7 +480,11 @@ public class Import extends Activity {
 							amount = cell.toString().trim();
 							break;
 						case 5:
-							date = cell.toString().trim();
+							if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC && DateUtil.isCellDateFormatted(cell)) {
+								date = new SimpleDateFormat("MM-dd-yyyy HH:mm").format(cell.getDateCellValue());
+							} else {
+								date = cell.toString().trim();
+							}
 							break;
 						case 6:
 							notes = cell.toString().trim();
