@@ -272,6 +272,8 @@ public class MainActivity extends Activity {
         super.onNewIntent(intent);
         // The new intent is stored first so loadContent reads its "message" extra.
         setIntent(intent);
-        loadContent();
+        if (!isPasswordDialogVisible && SecurityPrefs.getPattern(getBaseContext()) == null) {
+            loadContent();
+        }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,10 +110,14 @@ public class LocksTest {
     public void wrongPasswordShowsTheMessageAndHintThenNoAndBackClose() {
         Preferences.savePassword(TestApp.context(), "secret1");
         Preferences.savePasswordHint(TestApp.context(), "my cat");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = start.get();
         enterPassword("secret");
         assertEquals(main.getString(R.string.incorrect_password), dialogMessage());
         assertEquals(main.getString(R.string.hint) + " : my cat", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // A notification reaching the screen behind the dialog does not open the home screen.
+        start.newIntent(new Intent().putExtra("message", "Bills due"));
         assertNull(shadowOf(main).getNextStartedActivity());
         enterPassword("secret1");
         TestApp.started(main, HomeSingleLayout.class);
