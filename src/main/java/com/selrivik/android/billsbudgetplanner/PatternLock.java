@@ -28,6 +28,7 @@ public class PatternLock extends Activity {
 	public static final int CREATE_PASSWORD= 4;
 	public static final int DISABLE_PASSWORD=5;
 	public static final int CHECK_PASSWORD=6;
+	private static final String STATE_VALUE = "pattern_lock_value";
 	Context context;
 	int value=0;
 
@@ -52,6 +53,13 @@ public class PatternLock extends Activity {
 
 		}
 		final char[] pattern = SecurityPrefs.getPattern(context);
+		if (savedInstanceState != null) {
+			// A lock screen is already on top after recreation; keep waiting for its result.
+			value = savedInstanceState.getInt(STATE_VALUE, value);
+			if (value != 0 || pattern == null) {
+				return;
+			}
+		}
 		if (value == CHECK_PASSWORD) {
 			final Intent intentt = new Intent(
 					LockPatternActivity.ACTION_COMPARE_PATTERN, null, context,
@@ -75,6 +83,13 @@ public class PatternLock extends Activity {
 
 		
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_VALUE, value);
+	}
+
 	void showDialog(){
 
 		AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
@@ -92,6 +107,13 @@ public class PatternLock extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        finish();
+                    }
+                });
+        builderSingle.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         finish();
                     }
                 });
