@@ -14,6 +14,7 @@ import com.selrivik.android.billsbudgetplanner.db.Account;
 import com.selrivik.android.billsbudgetplanner.db.DBProvider;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -145,7 +146,7 @@ public class WidgetAccountsListProvider implements RemoteViewsService.RemoteView
 			remoteView.setInt(R.id.amount, "setTextColor", appTheme.getCreditAmountColor());
 		}
 		
-		String amountToShow = listItem.amount + "";
+		String amountToShow = BigDecimal.valueOf(listItem.amount).toPlainString();
 		// The minus sign is stripped after the colour is chosen, so -150.0 is shown as 150.0 in
 		// the debit colour. The colour alone marks a negative balance.
 		amountToShow = amountToShow.replace("-", "");

@@ -157,6 +157,10 @@ public class WidgetsTest {
         long cash = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Cash", Account.ACCOUNT_OPENING_BALANCE, 100);
         long bank = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Bank", Account.ACCOUNT_OPENING_BALANCE, 20);
         TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Old", Account.IS_DELETED, 1);
+        // 0.3 - (0.1 + 0.2) leaves a tiny negative remainder, written as -5.551115123125783E-17.
+        long coins = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Coins", Account.ACCOUNT_OPENING_BALANCE, 0.3);
+        payment(Utils.DEBIT, coins, 0.1, 0, now, null);
+        payment(Utils.DEBIT, coins, 0.2, 0, now, null);
         payment(Utils.DEBIT, cash, 150, 0, now, null);
         payment(Utils.CREDIT, bank, 5, 0, now, null);
         TestApp.insert(Payment.CONTENT_URI, Payment.TYPE, Utils.ACCOUNT_TRANSFER, Payment.SOURCE_ACCOUNT_ID, cash,
@@ -164,7 +168,7 @@ public class WidgetsTest {
 
         View widget = place(WidgetProviderAccountsBalance.class);
         assertEquals(context.getString(R.string.widget2_name), text(widget, R.id.title));
-        assertEquals(List.of("Bank $ 55", "Cash $ 80 debit"), rows(widget));
+        assertEquals(List.of("Bank $ 55", "Cash $ 80 debit", "Coins $ 0 debit"), rows(widget));
     }
 
     @Test
