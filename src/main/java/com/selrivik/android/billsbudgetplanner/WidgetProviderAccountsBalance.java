@@ -112,8 +112,8 @@ public class WidgetProviderAccountsBalance extends AppWidgetProvider {
 				// recomputed on every update, not only when a factory is first created.
 				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,
 						R.id.lists);
-				// Pushed by component name, so it reaches every instance of this provider.
-				appWidgetManager.updateAppWidget(thisWidget, rv);
+				// Pushed by widget id, so each instance keeps its own adapter.
+				appWidgetManager.updateAppWidget(appWidgetId, rv);
 			}
 		}
 	}

@@ -36,14 +36,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetsTest.HomeScreen.class)
+@Config(shadows = {WidgetsTest.HomeScreen.class, WidgetsTest.Delivery.class})
 public class WidgetsTest {
+    /** As on a device, a broadcast that names a provider reaches that provider alone. */
+    @Implements(AppWidgetProvider.class)
+    public static class Delivery extends ShadowBroadcastReceiver {
+        @RealObject AppWidgetProvider provider;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            ComponentName target = intent.getComponent();
+            if (target == null || target.getClassName().equals(provider.getClass().getName())) {
+                super.onReceive(context, intent, abort);
+            }
+        }
+    }
+
     /**
      * The home screen: views a provider pushes by its name reach each of its placed widgets, and it
      * notes which widgets were told to reload their list.
