@@ -80,7 +80,7 @@ public class CalendarDaysAdapter extends BaseAdapter {
 		// The size is in scaled pixels (sp), the unit of setTextSize(float).
 		gridcell.setTextSize(15);
 		gridcell.setTextColor(appTheme.getTextColor());
-		if(calendarTheme.getDateFontStyle(mContext) != null) {
+		if(calendarTheme.getDayFontStyle(mContext) != null) {
 			gridcell.setTypeface(calendarTheme.getDayFontStyle(mContext));
 		}
 		
