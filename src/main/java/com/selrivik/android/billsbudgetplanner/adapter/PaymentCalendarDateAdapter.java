@@ -277,6 +277,9 @@ public class PaymentCalendarDateAdapter extends BaseAdapter {
 		TextView gridcell = (TextView) row.findViewById(R.id.day);
 		ImageView eventIndicatorCell = (ImageView) row
 				.findViewById(R.id.event_indicator);
+		row.setBackgroundResource(0);
+		eventIndicatorCell.setBackgroundResource(0);
+		eventIndicatorCell.setVisibility(View.VISIBLE);
 		// Fields are [0] day, [1] cell type, [2] 0-based month, [3] year.
 		final String[] day_color = list.get(position).split("-");
 
@@ -296,8 +299,9 @@ public class PaymentCalendarDateAdapter extends BaseAdapter {
 
 		if(calendarTheme.getDateFontStyle(mContext) != null) {
 			gridcell.setTypeface(calendarTheme.getDateFontStyle(mContext));
+		} else {
+			gridcell.setTypeface(null, Typeface.NORMAL);
 		}
-		gridcell.setTypeface(null, Typeface.NORMAL);
 
 		if (day_color[1].equals("2")) {
 			row.setTag(currentDay + "-" + currentMonth + "-" + currentYear);
