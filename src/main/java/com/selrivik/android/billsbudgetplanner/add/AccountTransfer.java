@@ -590,8 +590,10 @@ public class AccountTransfer extends Activity {
 
         value.put(Payment.PAYMENT_DATE, paymentDate.getSerializedDate());
 
-        // This is stamped with the current time on both insert and update.
-        value.put(Payment.CREATED_DATE, d.getSerializedDate());
+        // This is stamped with the current time on insert only.
+        if (!is_update) {
+            value.put(Payment.CREATED_DATE, d.getSerializedDate());
+        }
 
         if (is_update) {
             Uri uri = ContentUris.withAppendedId(Payment.CONTENT_URI, paymentId);
