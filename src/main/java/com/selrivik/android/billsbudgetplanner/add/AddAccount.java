@@ -276,7 +276,7 @@ public class AddAccount extends AppCompatActivity {
         // insert is the plain trimmed text.
         account_name = account_name.replaceAll("'", "''");
         String where = "( " + "is_deleted" + " IS NULL  OR " + "is_deleted" + " != " + Utils.IS_DELETED + " )" + "  AND " + Account.ACCOUNT_NAME
-                + " LIKE '" + account_name + "'";
+                + " = '" + account_name + "' COLLATE NOCASE";
 
         Cursor cursor = getContentResolver().query(getIntent().getData(), new String[]{"_id"}, where, null,
                 Account.DEFAULT_SORT_ORDER);
@@ -337,7 +337,7 @@ public class AddAccount extends AppCompatActivity {
         }
         account_name = account_name.replaceAll("'", "''");
         String where = "( " + "is_deleted" + " IS NULL  OR " + "is_deleted" + " != " + Utils.IS_DELETED + " )" + "  AND " + Account.ACCOUNT_NAME
-                + " LIKE '" + account_name + "' AND " + "_id" + " != " + Id;
+                + " = '" + account_name + "' COLLATE NOCASE AND " + "_id" + " != " + Id;
 
         Cursor cursor = getContentResolver().query(getIntent().getData(), new String[]{"_id"}, where, null,
                 Account.DEFAULT_SORT_ORDER);
@@ -353,7 +353,6 @@ public class AddAccount extends AppCompatActivity {
             return;
         }
 
-        DateSerializer ser = new DateSerializer();
         ContentValues values = new ContentValues();
 
         values.put(Account.ACCOUNT_NAME, accountName.getText().toString().trim());
@@ -369,7 +368,6 @@ public class AddAccount extends AppCompatActivity {
         }
 
         values.put(Account.ACCOUNT_DESCRIPTION, accountDescription.getText().toString());
-        values.put(Account.CREATED_DATE, ser.getSerializedDate());
 
         // The loaded row's Id is appended as the last path segment so that only that row is
         // updated.
