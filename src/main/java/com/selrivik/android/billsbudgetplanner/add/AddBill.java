@@ -146,6 +146,8 @@ public class AddBill extends AppCompatActivity {
         // inflated without it.
         setTheme(Preferences.getAppTheme(getBaseContext()).getSherlockTheme());
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            imageFilePath = savedInstanceState.getString("imageFilePath");
         // requestWindowFeature throws if the content is already set, so the call is guarded by the
         // catch. The flag is an instance field, so it is false for every new instance.
         if (!isNoTitleCalled) {
@@ -903,6 +905,9 @@ public class AddBill extends AppCompatActivity {
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 if (requestCode == CAMERA_CAPTURE || requestCode == PIC_CROP_CAMERA) {
+                    if (requestCode == CAMERA_CAPTURE && imageFilePath != null) {
+                        new File(imageFilePath).delete();
+                    }
                     if (camPicUri != null) {
                         try {
                             getContentResolver().delete(camPicUri, null, null);
@@ -1067,12 +1072,12 @@ public class AddBill extends AppCompatActivity {
         values.put(Bill.CATERGORY_ID, categoryId);
         name = contactName.getText().toString().trim();
         // Doubling each single quote keeps the typed name inside the quoted SQL literal. For
-        // example, O'Neil becomes O''Neil. LIKE without wildcards matches the whole name, and
-        // SQLite compares ASCII letters case-insensitively, so "bob" finds "Bob".
+        // example, O'Neil becomes O''Neil. The comparison matches the whole name, and NOCASE
+        // compares ASCII letters case-insensitively, so "bob" finds "Bob".
         String name2 = name.replaceAll("'", "''");
 
         String contact_selection = "( " + Contact.IS_DELETED + " IS NULL  OR " +
-                Contact.IS_DELETED + " != " + Utils.IS_DELETED + " ) " + " AND " + Contact.CONTACT_NAME + " LIKE '" + name2 + "'";
+                Contact.IS_DELETED + " != " + Utils.IS_DELETED + " ) " + " AND " + Contact.CONTACT_NAME + " = '" + name2 + "' COLLATE NOCASE";
         Cursor c = getContentResolver().query(com.selrivik.android.billsbudgetplanner.db.Contact.CONTENT_URI,
                 ContactsList.PROJECTION, contact_selection, null,
                 com.selrivik.android.billsbudgetplanner.db.Contact.DEFAULT_SORT_ORDER);
@@ -1164,17 +1169,17 @@ public class AddBill extends AppCompatActivity {
                 dateSerializer.getSerializedDate());
 
         String remind_val = remindBefore.getSelectedItem().toString();
-        if (remind_val == resources.getString(R.string.no_reminder)) {
+        if (remind_val.equals(resources.getString(R.string.no_reminder))) {
             values.put(Bill.REMIND_BEFORE, 1);
-        } else if (remind_val == resources.getString(R.string.remind_before_same_day)) {
+        } else if (remind_val.equals(resources.getString(R.string.remind_before_same_day))) {
             values.put(Bill.REMIND_BEFORE, 2);
-        } else if (remind_val == resources.getString(R.string.remind_before_one_day)) {
+        } else if (remind_val.equals(resources.getString(R.string.remind_before_one_day))) {
 
             values.put(Bill.REMIND_BEFORE, 3);
-        } else if (remind_val == resources.getString(R.string.remind_before_two_days)) {
+        } else if (remind_val.equals(resources.getString(R.string.remind_before_two_days))) {
 
             values.put(Bill.REMIND_BEFORE, 4);
-        } else if (remind_val == resources.getString(R.string.remind_before_week)) {
+        } else if (remind_val.equals(resources.getString(R.string.remind_before_week))) {
 
             values.put(Bill.REMIND_BEFORE, 5);
         } else {
@@ -1323,6 +1328,12 @@ public class AddBill extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFilePath", imageFilePath);
     }
 
     /**
