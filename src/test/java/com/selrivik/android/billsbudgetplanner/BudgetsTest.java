@@ -216,6 +216,16 @@ public class BudgetsTest {
     }
 
     @Test
+    public void editKeepsAWeeklyBudgetWeekly() {
+        long id = budget(2, food, "Food", 100.0, 2, 1);
+        var edit = Robolectric.buildActivity(AddBudget.class, new Intent().putExtra("_id", "" + id)).setup().get();
+        assertEquals(c.getString(R.string.budget_duration_weekly),
+                ((Spinner) edit.findViewById(R.id.budget_duration)).getSelectedItem());
+        edit.findViewById(R.id.save).performClick();
+        assertEquals("2," + food + ",100,2,1,Food,null", stored(id));
+    }
+
+    @Test
     public void savingAnExpenseThatPassesANotifyingBudgetPostsTheAlert() {
         long account = TestApp.insert(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Cash");
         Preferences.setDefaultAccountId(c, account);

@@ -564,16 +564,16 @@ public class AddBudget extends Activity
 				int _tempDuration = Integer.parseInt(_duration);
 				if (_tempDuration == 2)
 				{
-					budgetDurationSpinner.setSelection(0);
+					budgetDurationSpinner.setSelection(1);
 				} else if (_tempDuration == 3)
 				{
-					budgetDurationSpinner.setSelection(1);
+					budgetDurationSpinner.setSelection(2);
 				} else if (_tempDuration == 4)
 				{
-					budgetDurationSpinner.setSelection(2);
+					budgetDurationSpinner.setSelection(3);
 				} else if (_tempDuration == 5)
 				{
-					budgetDurationSpinner.setSelection(3);
+					budgetDurationSpinner.setSelection(4);
 				}
 			} catch (Exception e)
 			{
@@ -789,7 +789,7 @@ public class AddBudget extends Activity
 		{
 			values.put(Budget.TYPE_ID, "" + contactId);
 		}
-		values.put(Budget.DURATION, 3);
+		values.put(Budget.DURATION, budgetDurationSpinner.getSelectedItemPosition() + 1);
 		
 		String amountString = amount.getText().toString();
 		if (amountString.trim().equals(""))
@@ -881,7 +881,7 @@ public class AddBudget extends Activity
 		{
 			values.put(Budget.TYPE_ID, "" + contactId);
 		}
-		values.put(Budget.DURATION, 3);
+		values.put(Budget.DURATION, budgetDurationSpinner.getSelectedItemPosition() + 1);
 		
 		String amountString = amount.getText().toString();
 		if (amountString.trim().equals(""))
