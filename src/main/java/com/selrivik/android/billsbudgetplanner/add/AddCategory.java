@@ -34,7 +34,7 @@ import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
 /**
  * Screen that creates or edits a category. It goes into edit mode only when the "_id" extra
- * matches a row not marked deleted. Only the name, colour and created date are written.
+ * matches a row not marked deleted. Only the name, colour and (when new) created date are written.
  */
 public class AddCategory extends Activity {
 	TextView lastModifiedDate;
@@ -273,9 +273,9 @@ public class AddCategory extends Activity {
 		
 		// The escaped copy is used only inside the SQL literal. The unescaped name is what gets
 		// stored.
-		String escapedName = category_name.replaceAll("'", "''");
+		String escapedName = category_name.replaceAll("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		String where = "( "+Category.IS_DELETED + " IS NULL  OR "+Category.IS_DELETED +" != "+ Utils.IS_DELETED+" )" + "  AND " + Category.CATERGORY_NAME
-				+ " LIKE '" + escapedName + "'";
+				+ " LIKE '" + escapedName + "' ESCAPE '\\'";
 		
 		Cursor cursor = getContentResolver().query(getIntent().getData(),new String[]{"_id"}, where, null,
 				Category.DEFAULT_SORT_ORDER);
@@ -327,9 +327,9 @@ public class AddCategory extends Activity {
 			return;
 		}
 		
-		String escapedName = category_name.replaceAll("'", "''");
+		String escapedName = category_name.replaceAll("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		String where = "( "+Category.IS_DELETED + " IS NULL  OR "+Category.IS_DELETED +" != "+ Utils.IS_DELETED+" )" + "  AND " + Category.CATERGORY_NAME
-				+ " LIKE '" + escapedName + "' AND "+"_id"+" != "+Id;
+				+ " LIKE '" + escapedName + "' ESCAPE '\\' AND "+"_id"+" != "+Id;
 		
 		Cursor cursor = getContentResolver().query(getIntent().getData(),new String[]{"_id"}, where, null,
 				Category.DEFAULT_SORT_ORDER);
@@ -353,13 +353,10 @@ public class AddCategory extends Activity {
 			
 		}
 
-		DateSerializer ser = new DateSerializer();
-
 		ContentValues values = new ContentValues();
 
 		values.put(Category.CATERGORY_NAME, category_name);
 		values.put(Category.COLOR, categoryColor);
-		values.put(Category.CREATED_DATE, ser.getSerializedDate());
 		
 		// The loaded row's Id is appended as the last path segment so that the update touches only
 		// that category.
