@@ -289,12 +289,12 @@ public class AddContact extends AppCompatActivity {
 
         // Each single quote is doubled so the name can sit inside the quoted SQL literal. For
         // example, O'Brien becomes O''Brien.
-        String escapedName = name.replaceAll("'", "''");
+        String escapedName = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replaceAll("'", "''");
         String EXPENSE_SELECTION =
                 "( " + Contact.IS_DELETED + " IS NULL " +
                         " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED +
                         " ) " + " AND " + Contact.CONTACT_NAME +
-                        " LIKE '" + escapedName + "'";
+                        " LIKE '" + escapedName + "' ESCAPE '\\'";
 
         String Contact_SORT_ORDER = Contact.DEFAULT_SORT_ORDER;
         Cursor contactCursor = null;
@@ -344,14 +344,14 @@ public class AddContact extends AppCompatActivity {
                 return;
             }
         }
-        String escapedName = name.replaceAll("'", "''");
+        String escapedName = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replaceAll("'", "''");
         // The current row is excluded, so saving a contact under its own unchanged name is not
         // reported as a duplicate.
         String EXPENSE_SELECTION =
                 "( " + Contact.IS_DELETED + " IS NULL " +
                         " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED +
                         " ) " + " AND " + Contact.CONTACT_NAME +
-                        " LIKE '" + escapedName + "'" + " AND " + "_id" + " != " + contactId;
+                        " LIKE '" + escapedName + "' ESCAPE '\\'" + " AND " + "_id" + " != " + contactId;
 
         String Contact_SORT_ORDER = Contact.DEFAULT_SORT_ORDER;
         Cursor contactCursor = null;
@@ -370,15 +370,12 @@ public class AddContact extends AppCompatActivity {
             return;
         }
 
-        DateSerializer dateSerializer = new DateSerializer();
-
         ContentValues values = new ContentValues();
         values.put(Contact.CONTACT_NAME, name);
         values.put(Contact.PHONE_NUMBER, phoneNumber.getText().toString());
         values.put(Contact.EMAIL, email.getText().toString());
         values.put(Contact.ADDRESS, address.getText().toString());
 
-        values.put(Contact.CREATED_DATE, dateSerializer.getSerializedDate());
         // The stored row id is appended to the base URI. With id 5, this gives the base URI
         // followed by "/5".
         Uri Row_Uri = ContentUris.withAppendedId(getIntent().getData(), contactId);
