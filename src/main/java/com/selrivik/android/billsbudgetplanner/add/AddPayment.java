@@ -903,7 +903,7 @@ public class AddPayment extends AppCompatActivity {
 					camPicUri = null;
 					galleryPicUri = null;
 				}
-			} else if (resultCode == RESULT_CANCELED) {
+			} else if (resultCode == RESULT_CANCELED && requestCode != REQUEST_PERMISSION_SETTING) {
 				// A cancelled capture or crop still removes the temporary camera file, if one was
 				// made.
 				if (requestCode == CAMERA_CAPTURE || requestCode == PIC_CROP_CAMERA) {
@@ -1071,8 +1071,9 @@ public class AddPayment extends AppCompatActivity {
 		// The contact name is pasted into the selection as a quoted SQL literal, so each single
 		// quote is doubled first: Joe's becomes 'Joe''s'.
 		contact = contact.replaceAll("'", "''");
+		contact = contact.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		String selectionContact = "( " + Contact.IS_DELETED + " IS NULL " + " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Contact.CONTACT_NAME
-				+ " LIKE '" + contact + "'";
+				+ " LIKE '" + contact + "' ESCAPE '\\'";
 		Cursor cursor = getContentResolver().query(Contact.CONTENT_URI, ContactsList.PROJECTION, selectionContact, null, Contact.DEFAULT_SORT_ORDER);
 
 		if (cursor.getCount() > 0) {
@@ -1200,8 +1201,9 @@ public class AddPayment extends AppCompatActivity {
 
 		String contact = contactName.getText().toString().trim();
 		contact = contact.replaceAll("'", "''");
+		contact = contact.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		String selectionContact = "( " + Contact.IS_DELETED + " IS NULL " + " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Contact.CONTACT_NAME
-				+ " LIKE '" + contact + "'";
+				+ " LIKE '" + contact + "' ESCAPE '\\'";
 		Cursor cursor = getContentResolver().query(Contact.CONTENT_URI, ContactsList.PROJECTION, selectionContact, null, Contact.DEFAULT_SORT_ORDER);
 
 		if (cursor.getCount() > 0) {
