@@ -763,7 +763,7 @@ public class AddRecurrentBill extends Activity
         if(intent.hasExtra(Recursive.AMOUNT))
         {
             String amountCalculated = intent.getStringExtra(Recursive.AMOUNT);
-            amount.setText(amountCalculated.replace(decimalSeparator, "."));
+            amount.setText(amountCalculated.replace(".", decimalSeparator));
         }
 
         // A non-numeric date extra is ignored, and the current date stays.
@@ -1047,10 +1047,10 @@ public class AddRecurrentBill extends Activity
         // spelling. Otherwise a contact is inserted under the typed name and queried again to get
         // its id. A contact id picked from the list earlier is replaced by this result.
         String contactNameFinal = contactName.getText().toString().trim();
-        String name1 = contactNameFinal.replaceAll("'", "''");
+        String name1 = contactNameFinal.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replaceAll("'", "''");
         String contactWhere = "( " + Contact.IS_DELETED + " IS NULL  OR "
                 + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " ) "
-                + " AND " + Contact.CONTACT_NAME + " LIKE '" + name1 + "'";
+                + " AND " + Contact.CONTACT_NAME + " LIKE '" + name1 + "' ESCAPE '\\'";
         Cursor cursor = getContentResolver().query(Contact.CONTENT_URI, ContactsList.PROJECTION, contactWhere, null, Contact.DEFAULT_SORT_ORDER);
         if (cursor.getCount() > 0)
         {
