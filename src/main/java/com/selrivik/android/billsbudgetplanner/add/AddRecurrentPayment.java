@@ -908,7 +908,7 @@ public class AddRecurrentPayment extends Activity {
 		values.put(Payment.ACCOUNT_ID, accountId);
 		values.put(Payment.CATERGORY_ID, categoryId);
 		String t_name = contactName.getText().toString().trim();
-		String[] contact_args = new String[] { t_name };
+		String[] contact_args = new String[] { t_name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") };
 
 
 		// Contacts are matched with LIKE on the entered name, with no wildcards added, and the
@@ -917,7 +917,7 @@ public class AddRecurrentPayment extends Activity {
 		String selection_contact =  "( " + Contact.IS_DELETED +" IS NULL "
 				+ " OR " + Contact.IS_DELETED +" != "+ Utils.IS_DELETED
 				+ " ) "+" AND "
-				+ Contact.CONTACT_NAME +" LIKE ?";
+				+ Contact.CONTACT_NAME +" LIKE ? ESCAPE '\\'";
 		
 		Cursor contact_cur = getContentResolver().query(Contact.CONTENT_URI,
 			ContactsList.PROJECTION, selection_contact, contact_args, Contact.DEFAULT_SORT_ORDER);
