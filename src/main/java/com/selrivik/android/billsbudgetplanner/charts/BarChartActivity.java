@@ -165,6 +165,7 @@ public class BarChartActivity extends Activity {
 			tv.setTextSize(22);
 			tv.setTextColor(Color.WHITE);
 			tv.setTypeface(null, Typeface.BOLD);
+			tv.setText(R.string.transactions_not_found);
 			categoryContainer.addView(tv);
 		}
 
