@@ -16,8 +16,8 @@ public class CategoryData implements Comparable<CategoryData> {
 	}
 
 	/**
-	 * The larger value sorts first, but that order is returned only when id equals the ±1 result;
-	 * otherwise names decide.
+	 * The larger value sorts first;
+	 * equal values are ordered by name.
 	 */
 	@Override
 	public int compareTo(CategoryData another) {
@@ -29,7 +29,7 @@ public class CategoryData implements Comparable<CategoryData> {
 			multiplier = value > another.value ? -1 : 1;
 		}
 		
-		if (id == multiplier)
+		if (value != another.value)
 			return multiplier;
 		
 		return name.compareTo(another.name);
