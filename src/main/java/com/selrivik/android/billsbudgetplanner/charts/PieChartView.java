@@ -143,6 +143,7 @@ public class PieChartView extends ChartView{
 	    synchronized (pies) {
 	    	if(pies.size() == 0){
 	    		this.fillPaint.setColor(Color.argb(100, 0, 0, 0));
+	    		canvas.drawArc(tempRect, 0, 360, false, fillPaint);
 	    		return;
 	    	}
 	    	singlePie = (pies.size() == 1);
@@ -211,18 +212,18 @@ public class PieChartView extends ChartView{
 	    	x = event.getX();
 	    	y = event.getY();
 	    	double touchAngle = Math.atan2(y-center.y, x-center.x);
-	    	// atan2 gives -180..180 with 0 at 3 o'clock. Adding 90 and wrapping negatives gives
-	    	// 0..359.
-	    	int touchDegrees = (int) Math.toDegrees(touchAngle) +90;
-	    	if(touchDegrees<0){
+	    	// atan2 gives -180..180 with 0 at 3 o'clock, clockwise as drawn. Wrapping values below
+	    	// 180 gives 180..539, matching the slice angles.
+	    	int touchDegrees = (int) Math.toDegrees(touchAngle);
+	    	if(touchDegrees<180){
 	    		touchDegrees += 360;
 	    	}
 	    	
 	    	synchronized (pies) {
 		    	for(Pie pie: pies) {
-		    		// The first pie whose shifted end angle reaches the touch angle is taken. This
+		    		// The first pie whose end angle reaches the touch angle is taken. This
 		    		// relies on pies being ordered by ascending start angle.
-		    		if((pie.startAngle + pie.angle +90) >= touchDegrees) {
+		    		if((pie.startAngle + pie.angle) >= touchDegrees) {
 		    			//selected
 						if (lastSelectedPie != pie){
 							selectionListener.onCategorySelected(pie.categoryData);
