@@ -146,9 +146,12 @@ public class DBExportImport {
         try {
             final SQLiteDatabase payments_db = SQLiteDatabase.openDatabase(dbFile.getPath(),
                     null, SQLiteDatabase.OPEN_READONLY);
-            Cursor cursor = payments_db.query(true, DATABASE_TABLE, null, null, null, null, null, null, null);
-            payments_db.close();
-            cursor.close();
+            try {
+                Cursor cursor = payments_db.query(true, DATABASE_TABLE, null, null, null, null, null, null, null);
+                cursor.close();
+            } finally {
+                payments_db.close();
+            }
             return true;
 
         } catch (IllegalArgumentException e) {
@@ -174,8 +177,9 @@ public class DBExportImport {
     public static void copyFile(File src, File dst) throws IOException {
 
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {
             throw e;
