@@ -842,7 +842,7 @@ public class DBProvider extends ContentProvider {
         Uri baseUri = Uri.parse(uri.toString().replace("/" + rowId, ""));
 
         if (baseUri.equals(Account.CONTENT_URI)) {
-            contentUri = Payment.CONTENT_URI;
+            contentUri = Account.CONTENT_URI;
 
             // modified_date is stamped on every update unless the caller supplies one.
             if (values.containsKey("modified_date") == false)
@@ -1430,6 +1430,7 @@ public class DBProvider extends ContentProvider {
 
         {
             // Every version change drops these tables, so their rows do not survive an upgrade.
+            db.execSQL("DROP TABLE IF EXISTS " + ACCOUNTS_TABLE);
             db.execSQL("DROP TABLE IF EXISTS " + PAYMENTS_TABLE);
             db.execSQL("DROP TABLE IF EXISTS " + TEMPLATE_TABLE);
             db.execSQL("DROP TABLE IF EXISTS " + CATEGORIES_TABLE);
@@ -1440,15 +1441,18 @@ public class DBProvider extends ContentProvider {
             db.execSQL("DROP TABLE IF EXISTS " + RECURSIVE_BILLS_TABLE);
             db.execSQL("DROP TABLE IF EXISTS " + BUDGET_TABLE);
 
-            db.execSQL("delete from sqlite_sequence where name = '" + PAYMENTS_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + TEMPLATE_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + CATEGORIES_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + CONTACTS_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + NOTES_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + REMINDER_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + BILLS_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + RECURSIVE_BILLS_TABLE + "'");
-            db.execSQL("delete from sqlite_sequence where name = '" + BUDGET_TABLE + "'");
+            try {
+                db.execSQL("delete from sqlite_sequence where name = '" + PAYMENTS_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + TEMPLATE_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + CATEGORIES_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + CONTACTS_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + NOTES_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + REMINDER_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + BILLS_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + RECURSIVE_BILLS_TABLE + "'");
+                db.execSQL("delete from sqlite_sequence where name = '" + BUDGET_TABLE + "'");
+            } catch (SQLException e) {
+            }
 
             onCreate(db);
         }
