@@ -202,9 +202,9 @@ public class DriveSyncTest {
         gone.stop();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString(ctx.getString(R.string.preference_gdrive_root_url), url).commit();
-        // The Drive queries fail; the sync goes on to the upload, which fails too.
-        sync(settings());
-        assertEquals(ctx.getString(R.string.failed_backup), ShadowToast.getTextOfLatestToast());
+        // The Drive queries fail, so the sync stops there and uploads nothing.
+        Activity lookup = next(settings(), GDriveSync.class);
+        assertNull(shadowOf(lookup).peekNextStartedActivity());
         assertEquals(0, Preferences.getLastSyncDate(ctx));
         assertEquals("", Preferences.getGDriveAccountName(ctx));
     }

@@ -38,8 +38,8 @@ public class GDriveSync extends Activity {
 	public static String GoogleDriveFolderID = "";
 	public static String FileName = "BillsBudgetPlanner.bak";
 	/**
-	 * Static and only ever set to true in this class, so once a backup has been found it stays
-	 * true for the rest of the process.
+	 * Static; reset at the start of each lookup in this class and set to true when a backup
+	 * is found.
 	 */
 	public static boolean isfileexistondrive = false;
 	public static String MimeTypeOfFolder = "application/vnd.google-apps.folder";
@@ -62,6 +62,7 @@ public class GDriveSync extends Activity {
 	static String ACCOUNT_PICKER = "account_picker";
 	static String AUTHORIZATION = "authorization";
 	static String FOLDER_ID_ERROR = "folder_id_error";
+	static String LOOKUP_IO_ERROR = "lookup_io_error";
 	private ProgressDialog pDialog;
 	private static final int progress_bar_type = 0;
 
@@ -351,6 +352,7 @@ public class GDriveSync extends Activity {
 			Log.e("TAG", "Inside Get Folder Id doInBackground");
 
 			String RitzFolderID = "";
+			isfileexistondrive = false;
 
 			try {
 				com.google.api.services.drive.Drive.Files.List request = service
@@ -455,6 +457,7 @@ public class GDriveSync extends Activity {
 				Log.e("TAG", "IO EXCEPTION ________________________");
 
 				showToast(e.getMessage());
+				RitzFolderID = LOOKUP_IO_ERROR;
 				e.printStackTrace();
 			}
 
@@ -495,6 +498,12 @@ public class GDriveSync extends Activity {
 			
 			else if(string.equals(AUTHORIZATION))
 			{
+				return;
+			}
+			
+			else if(string.equals(LOOKUP_IO_ERROR))
+			{
+				GDriveSync.this.finish();
 				return;
 			}
 			
