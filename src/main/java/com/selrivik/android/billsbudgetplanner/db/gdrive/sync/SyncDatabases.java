@@ -102,6 +102,9 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             return syncDatabases();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mErrorMsg == null) {
+                mErrorMsg = e.toString();
+            }
         }
 
         return false;
@@ -268,6 +271,8 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
         // stored modified_date strings. Both must therefore share one format.
         long lastSyncDate = Preferences.getLastSyncDate(mContext);
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(backupDBfile, null);
+        Cursor cursor = null;
+        try {
 
         DateSerializer dateSerializer = new DateSerializer(lastSyncDate);
         String lastDate = "'" + dateSerializer.getStringDate() + "'";
@@ -342,7 +347,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
         // The filter is inclusive, so rows modified exactly at the last sync time are merged again
         // on the next run.
         String selection = "modified_date" + " >= " + lastDate;
-        Cursor cursor = db.query("accounts", ACCOUNT_PROJECTION, selection, null, null, null, null);
+        cursor = db.query("accounts", ACCOUNT_PROJECTION, selection, null, null, null, null);
         Log.i("Tag", "_____________Accounts __________ " + selection);
         Log.i("Tag", "_____________Accounts __________ " + cursor.getCount());
 
@@ -1101,6 +1106,14 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
         // -------------------------------------------------------------------------
         db.close();
         return true;
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            if (db.isOpen()) {
+                db.close();
+            }
+        }
     }
 
     /**
