@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					// NEW_TASK is required because startActivity is called from a receiver
 					// context, outside any activity.
-					alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					alarmIntent.putExtra("alert_message", alertMessage);
 
 					context.startActivity(alarmIntent);
@@ -370,6 +370,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		final MediaPlayer mplayer = new MediaPlayer();
+		boolean started = false;
 		try {
 			mplayer.setDataSource(this.context, notification);
 
@@ -383,6 +384,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				mplayer.setLooping(false);
 				mplayer.prepare();
 				mplayer.start();
+				started = true;
 
 				mplayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 					@Override
@@ -398,12 +400,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 						mplayer.release();
 					}
 				});
+			} else {
+				mplayer.release();
 			}
 			Vibrator vibrator = (Vibrator)this.context.getSystemService(Context.VIBRATOR_SERVICE);
 			// A single 300 ms pulse. Errors, such as a missing vibrator service, are swallowed by
 			// the catch below.
 			vibrator.vibrate(300);
 		} catch (Exception e) {
+			if (!started) {
+				mplayer.release();
+				OnlyVibrate();
+			}
 		}
 	}
 
