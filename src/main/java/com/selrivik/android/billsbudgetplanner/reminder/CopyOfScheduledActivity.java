@@ -238,7 +238,7 @@ public class CopyOfScheduledActivity extends Activity {
 			final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 			// With the alarm stream muted, nothing is played, but the vibration below still runs.
-			// If setDataSource throws, the shared try skips the vibration as well.
+			// If setDataSource or prepare throws, the player is released and the vibration still runs.
 			if (audio.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
 				media.setAudioStreamType(AudioManager.STREAM_ALARM);
 				media.setLooping(false);
@@ -260,12 +260,15 @@ public class CopyOfScheduledActivity extends Activity {
 					}
 				});
 
+			} else {
+				media.release();
 			}
 
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			v.vibrate(300);
+			OnlyVibrate();
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			media.release();
+			OnlyVibrate();
 		}
 	}
 
