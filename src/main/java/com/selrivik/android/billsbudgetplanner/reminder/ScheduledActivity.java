@@ -58,10 +58,11 @@ public class ScheduledActivity extends Activity {
 
 		setContentView(R.layout.dialog);
 
-		// finish() only schedules the close, so the setup below still runs and onPause still
-		// re-arms the alarm.
+		// finish() only schedules the close, so return here to skip the setup below; onPause
+		// still re-arms the alarm.
 		if (!Preferences.getIsReminderOn(context)) {
 			finish();
+			return;
 		}
 
 		Intent intent = getIntent();
@@ -204,13 +205,13 @@ public class ScheduledActivity extends Activity {
 					}
 				});
 
+			} else {
+				media.release();
 			}
-
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			v.vibrate(300);
 		} catch (Exception e) {
-
+			media.release();
 		}
+		OnlyVibrate();
 	}
 
 	void playOnlySound() {
