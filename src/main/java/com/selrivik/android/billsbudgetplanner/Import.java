@@ -547,12 +547,11 @@ public class Import extends Activity {
 							contentValues.put(Payment.CATERGORY_ID, "" + getCategoryId(category));
 							Cursor cursor;
 							contact = contact.trim();
-							// Single quotes are doubled so the name stays one SQL literal. LIKE
-							// treats % and _ as wildcards, and SQLite compares ASCII letters
-							// without regard to case. Matching therefore reuses an existing
-							// contact whose stored spelling may differ.
+							// Single quotes are doubled so the name stays one SQL literal. NOCASE
+							// compares ASCII letters without regard to case. Matching therefore
+							// reuses an existing contact whose stored spelling may differ.
 							String escapedContact = contact.replaceAll("'", "''");
-							String where = "( " + Contact.IS_DELETED + " IS NULL  OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Contact.CONTACT_NAME + " LIKE '" + escapedContact + "'";
+							String where = "( " + Contact.IS_DELETED + " IS NULL  OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Contact.CONTACT_NAME + " = '" + escapedContact + "' COLLATE NOCASE";
 
 							cursor = getContentResolver().query(Contact.CONTENT_URI, ContactsList.PROJECTION, where, null, Contact.DEFAULT_SORT_ORDER);
 							long contactId = 0;
@@ -683,7 +682,7 @@ public class Import extends Activity {
 	long getAccountId(String accountName) {
 		Cursor cursor;
 		String escapedName = accountName.replaceAll("'", "''");
-		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND " + Account.ACCOUNT_NAME + " LIKE '" + escapedName + "'";
+		String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " )  AND " + Account.ACCOUNT_NAME + " = '" + escapedName + "' COLLATE NOCASE";
 		cursor = getContentResolver().query(Account.CONTENT_URI, AccountsListFragment.PROJECTION, where, null, Account.DEFAULT_SORT_ORDER);
 		long accountId = 0;
 		if (cursor.getCount() > 0) {
@@ -720,7 +719,7 @@ public class Import extends Activity {
 		}
 		Cursor cursor;
 		String escapedName = categoryName.replaceAll("'", "''");
-		String where = "( " + Category.IS_DELETED + " IS NULL  OR " + Category.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Category.CATERGORY_NAME + " LIKE '" + escapedName + "'";
+		String where = "( " + Category.IS_DELETED + " IS NULL  OR " + Category.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Category.CATERGORY_NAME + " = '" + escapedName + "' COLLATE NOCASE";
 		cursor = getContentResolver().query(Category.CONTENT_URI, CategoryList.PROJECTION, where, null, Category.DEFAULT_SORT_ORDER);
 		long categoryId = 0;
 		if (cursor.getCount() > 0) {
