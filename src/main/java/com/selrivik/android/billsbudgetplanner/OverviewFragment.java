@@ -40,6 +40,7 @@ import com.selrivik.android.billsbudgetplanner.db.DBProvider;
 import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -383,7 +384,7 @@ public class OverviewFragment extends Fragment {
                 }
                 // The minus sign is removed from the text, so a negative balance such as -42.5
                 // shows as 42.5. Its sign is carried only by the debit color set above.
-                String scurrency=""+totalBalance;
+                String scurrency=BigDecimal.valueOf(totalBalance).toPlainString();
                 scurrency=scurrency.replace("-","");
 
                 amount.setText("" + Preferences.getFormattedCurrency(context, scurrency));

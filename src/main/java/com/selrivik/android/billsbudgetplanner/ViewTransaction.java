@@ -56,6 +56,7 @@ import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
 import com.selrivik.android.billsbudgetplanner.db.Payment;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 /**
@@ -1308,7 +1309,7 @@ public class ViewTransaction extends ListActivity
 			// Only the magnitude is shown; the minus sign is stripped here and the sign is shown
 			// by colour in updateUI instead. For example, a total of -12.5 is formatted from
 			// "12.5" and drawn in the debit colour.
-			String fTot = total + "";
+			String fTot = BigDecimal.valueOf(total).toPlainString();
 			fTot = fTot.replace("-", "");
 			fTot = Preferences.getFormattedCurrency(getBaseContext(), fTot);
 

@@ -14,6 +14,8 @@ import com.selrivik.android.billsbudgetplanner.db.Account;
 import com.selrivik.android.billsbudgetplanner.db.DBProvider;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
+
 /**
  * Row adapter for the account list. Because getView is overridden outright, the from/to bindings
  * given to the constructor are never applied, and every field is set here from the cursor.
@@ -79,7 +81,7 @@ public class SimpleCursorAdapterAccountList extends SimpleCursorAdapter {
 		}
 
 		// The sign is carried by colour, not text: -12.5 is shown as 12.5 in the debit colour.
-		String strAmount = "" + totalBalance;
+		String strAmount = BigDecimal.valueOf(totalBalance).toPlainString();
 		strAmount = strAmount.replace("-", "");
 		tvAccountBalance.setText("" + Preferences.getFormattedCurrency(context,strAmount));
 

@@ -27,6 +27,8 @@ import com.selrivik.android.billsbudgetplanner.db.Contact;
 import com.selrivik.android.billsbudgetplanner.db.DBProvider;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
+
 /**
  * Row adapter for budgets. Each row shows the budget's target name, spending in the period given
  * by year, month and date, a progress bar and the remaining balance. Because getView is overridden
@@ -222,7 +224,7 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 			tvDescription.setText(description);
 			tvDescription.setVisibility(View.VISIBLE);
 		}
-		String strAmount = "" + budgetBalance;
+		String strAmount = BigDecimal.valueOf(budgetBalance).toPlainString();
 		strAmount = strAmount.replace("-", "");
 		if (budgetBalance < 0) {
 			tvAmount.setTextColor(appTheme.getDebitAmountColor());

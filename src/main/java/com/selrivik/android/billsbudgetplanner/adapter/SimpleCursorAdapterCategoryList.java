@@ -17,6 +17,8 @@ import com.selrivik.android.billsbudgetplanner.db.Category;
 import com.selrivik.android.billsbudgetplanner.db.DBProvider;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
+
 /**
  * Row adapter for the category list, showing a colour badge with the name's first letter and
  * optionally the category balance. Because getView is overridden outright, the from/to bindings
@@ -98,7 +100,7 @@ public class SimpleCursorAdapterCategoryList extends SimpleCursorAdapter {
 				balnceTextView.setTextColor(appTheme.getCreditAmountColor());
 			}
 
-			String strAmount = "" + totalBalance;
+			String strAmount = BigDecimal.valueOf(totalBalance).toPlainString();
 			strAmount = strAmount.replace("-", "");
 
 			balnceTextView.setText("" +

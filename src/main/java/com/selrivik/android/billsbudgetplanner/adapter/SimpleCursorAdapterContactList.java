@@ -15,6 +15,8 @@ import com.selrivik.android.billsbudgetplanner.db.Contact;
 import com.selrivik.android.billsbudgetplanner.db.DBProvider;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
+
 /**
  * List adapter for contacts: the name as title, phone or e-mail below it, and optionally the
  * contact's net balance.
@@ -94,7 +96,7 @@ public class SimpleCursorAdapterContactList extends SimpleCursorAdapter {
 			else
 				amountText.setTextColor(appTheme.getCreditAmountColor());
 			// The sign is shown only by the colour: -30.0 becomes "30.0" before formatting.
-			String strValue = "" +totalAmount;
+			String strValue = BigDecimal.valueOf(totalAmount).toPlainString();
 			strValue =strValue.replace("-", "");
 			amountText.setText("" + Preferences.getFormattedCurrency(context, strValue));
 			

@@ -24,6 +24,8 @@ import com.selrivik.android.billsbudgetplanner.db.DBProvider;
 import com.selrivik.android.billsbudgetplanner.db.DateSerializer;
 import com.selrivik.android.billsbudgetplanner.themes.AppTheme;
 
+import java.math.BigDecimal;
+
 /**
  * List adapter for budgets: target name, type label, spending progress and remaining amount for
  * each row.
@@ -201,7 +203,7 @@ public class SimpleCursorAdapterCustomBudgetList extends SimpleCursorAdapter {
 		else
 			amount.setTextColor(appTheme.getCreditAmountColor());
 		
-		String strValue = "" + budgetSurplus ;
+		String strValue = BigDecimal.valueOf(budgetSurplus).toPlainString();
 		strValue =strValue.replace("-", "");
 		amount.setText("" + Preferences.getFormattedCurrency(context, strValue));
 		
