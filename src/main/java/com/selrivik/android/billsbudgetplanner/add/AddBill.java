@@ -1188,8 +1188,10 @@ public class AddBill extends AppCompatActivity {
         // The reminder date is derived from the REMIND_BEFORE code and the payment date.
         values.put(Bill.REMINDER_DATE, Utils.calculateReminderDate(values.getAsInteger(Bill.REMIND_BEFORE), dateSerializer.getSerializedDate()));
         values.put(Bill.DESCRIPTION, description.getText().toString());
-        // CREATED_DATE is set to the current time on every save, updates included.
-        values.put(Bill.CREATED_DATE, created_date.getSerializedDate());
+        // CREATED_DATE is set to the current time when the bill is first saved.
+        if (!is_update) {
+            values.put(Bill.CREATED_DATE, created_date.getSerializedDate());
+        }
 
         if (autoPay.isChecked()) {
             values.put(Bill.IS_AUTO_PAY, 1);

@@ -867,7 +867,6 @@ public class AddBudget extends Activity
 			return false;
 		}
 		
-		DateSerializer dateSerializer = new DateSerializer();
 		ContentValues values = new ContentValues();
 		values.put(Budget.TYPE, "" + budgetType);
 		
@@ -920,9 +919,6 @@ public class AddBudget extends Activity
 		values.put(Budget.CONTACT_NAME, typeName.getText().toString().trim());
 		
 		values.put(Payment.DESCRIPTION, budget_description.getText().toString());
-		
-		// Put current date as created date
-		values.put(Payment.CREATED_DATE, dateSerializer.getSerializedDate());
 		
 		// The row URI is the intent's base URI with the id appended. For example, budget id 42
 		// becomes ".../42".

@@ -1193,7 +1193,6 @@ public class AddPayment extends AppCompatActivity {
 			return false;
 		}
 
-		DateSerializer todayDate = new DateSerializer();
 		ContentValues values = new ContentValues();
 		values.put(Payment.TYPE, paymentRevenueOrExpenditure);
 		values.put(Payment.ACCOUNT_ID, accountId);
@@ -1275,9 +1274,6 @@ public class AddPayment extends AppCompatActivity {
 
 		values.put(Payment.PAYMENT_DATE, dt1.getSerializedDate());
 		values.put(Payment.DESCRIPTION, description.getText().toString());
-
-		// CREATED_DATE is set to the time of this edit as well.
-		values.put(Payment.CREATED_DATE, todayDate.getSerializedDate());
 
 		// The row URI is the intent's data URI with the loaded paymentId appended.
 		Uri uri = ContentUris.withAppendedId(getIntent().getData(), paymentId);
