@@ -160,6 +160,8 @@ public class AddPayment extends AppCompatActivity {
 		// The theme must be set before super.onCreate so the views inflated below pick it up.
 		setTheme(Preferences.getAppTheme(getBaseContext()).getSherlockTheme());
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			imageFilePath = savedInstanceState.getString("imageFilePath");
 
 		if (!isNoTitleCalled) {
 			try {
@@ -907,6 +909,9 @@ public class AddPayment extends AppCompatActivity {
 				// A cancelled capture or crop still removes the temporary camera file, if one was
 				// made.
 				if (requestCode == CAMERA_CAPTURE || requestCode == PIC_CROP_CAMERA) {
+					if (requestCode == CAMERA_CAPTURE && imageFilePath != null) {
+						new File(imageFilePath).delete();
+					}
 					if (camPicUri != null) {
 						try {
 							getContentResolver().delete(camPicUri, null, null);
@@ -1315,6 +1320,12 @@ public class AddPayment extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageFilePath", imageFilePath);
 	}
 
 	/**
