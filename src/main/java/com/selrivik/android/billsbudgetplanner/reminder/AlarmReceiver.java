@@ -453,9 +453,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 						mplayer.release();
 					}
 				});
+			} else {
+				mplayer.release();
 			}
 
 		} catch (Exception e) {
+			mplayer.release();
 		}
 	}
 

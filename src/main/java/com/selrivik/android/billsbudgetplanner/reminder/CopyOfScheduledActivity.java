@@ -306,8 +306,11 @@ public class CopyOfScheduledActivity extends Activity {
 						media.release();
 					}
 				});
+			} else {
+				media.release();
 			}
 		} catch (Exception e) {
+			media.release();
 		}
 	}
 

@@ -248,8 +248,11 @@ public class ScheduledActivity extends Activity {
 						media.release();
 					}
 				});
+			} else {
+				media.release();
 			}
 		} catch (Exception e) {
+			media.release();
 		}
 	}
 
