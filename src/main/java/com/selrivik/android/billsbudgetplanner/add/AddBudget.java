@@ -794,8 +794,7 @@ public class AddBudget extends Activity
 		String amountString = amount.getText().toString();
 		if (amountString.trim().equals(""))
 		{
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(context, R.string.enter_amount, 0).show();
+			Toast.makeText(context, R.string.enter_amount, Toast.LENGTH_SHORT).show();
 			return false;
 		} else
 		{
@@ -807,7 +806,7 @@ public class AddBudget extends Activity
 				// toast, and nothing is written.
 				if (Double.parseDouble(amountString) < 1)
 				{
-					Toast.makeText(context, R.string.LEnterValidAmount, 0).show();
+					Toast.makeText(context, R.string.LEnterValidAmount, Toast.LENGTH_SHORT).show();
 					return false;
 				} else
 				{
@@ -819,7 +818,7 @@ public class AddBudget extends Activity
 				
 			} catch (Exception ex)
 			{
-				Toast.makeText(context, R.string.LEnterValidAmount, 0).show();
+				Toast.makeText(context, R.string.LEnterValidAmount, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -885,7 +884,7 @@ public class AddBudget extends Activity
 		String amountString = amount.getText().toString();
 		if (amountString.trim().equals(""))
 		{
-			Toast.makeText(context, R.string.enter_amount, 0).show();
+			Toast.makeText(context, R.string.enter_amount, Toast.LENGTH_SHORT).show();
 			return false;
 		} else
 		{
@@ -894,7 +893,7 @@ public class AddBudget extends Activity
 			{
 				if (Double.parseDouble(amountString) < 1)
 				{
-					Toast.makeText(context, R.string.LEnterValidAmount, 0).show();
+					Toast.makeText(context, R.string.LEnterValidAmount, Toast.LENGTH_SHORT).show();
 					return false;
 				} else
 				{
@@ -904,7 +903,7 @@ public class AddBudget extends Activity
 				
 			} catch (Exception ex)
 			{
-				Toast.makeText(context, R.string.LEnterValidAmount, 0).show();
+				Toast.makeText(context, R.string.LEnterValidAmount, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
