@@ -198,7 +198,7 @@ public class PatternLock extends Activity {
 				Log.i("TAG", "Check User cancelled security");
 				finish();
 				break;
-			case 2: // pattern check failed
+			case LockPatternActivity.RESULT_FAILED:
 				Log.i("TAG", "Check User failed security");
 				finish();
 				break;
