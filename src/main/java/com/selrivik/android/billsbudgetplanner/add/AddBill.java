@@ -1209,7 +1209,7 @@ public class AddBill extends AppCompatActivity {
                     ContentUris.withAppendedId(getIntent().getData(), billId), values, null, null);
             billAddedId = ("" + billId);
         } else {
-            billAddedId = (String) cr.insert(Bill.CONTENT_URI, values).
+            billAddedId = cr.insert(Bill.CONTENT_URI, values).
                     getPathSegments().get(1);
         }
         ContentValues billPayment = new ContentValues();

@@ -420,7 +420,7 @@ public class GDriveSync extends Activity {
 					isfileexistondrive = true;
 
 					Preferences.saveGDriveFileId(getBaseContext(),
-							(String) files1.getItems().get(0).getId());
+							files1.getItems().get(0).getId());
 					Log.d(TAG,
 							"File Id : " + files1.getItems().get(0).getId());
 
