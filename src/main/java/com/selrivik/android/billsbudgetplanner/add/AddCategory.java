@@ -273,9 +273,9 @@ public class AddCategory extends Activity {
 		
 		// The escaped copy is used only inside the SQL literal. The unescaped name is what gets
 		// stored.
-		String escapedName = category_name.replaceAll("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+		String escapedName = category_name.replaceAll("'", "''");
 		String where = "( "+Category.IS_DELETED + " IS NULL  OR "+Category.IS_DELETED +" != "+ Utils.IS_DELETED+" )" + "  AND " + Category.CATERGORY_NAME
-				+ " LIKE '" + escapedName + "' ESCAPE '\\'";
+				+ " = '" + escapedName + "' COLLATE NOCASE";
 		
 		Cursor cursor = getContentResolver().query(getIntent().getData(),new String[]{"_id"}, where, null,
 				Category.DEFAULT_SORT_ORDER);
@@ -327,9 +327,9 @@ public class AddCategory extends Activity {
 			return;
 		}
 		
-		String escapedName = category_name.replaceAll("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+		String escapedName = category_name.replaceAll("'", "''");
 		String where = "( "+Category.IS_DELETED + " IS NULL  OR "+Category.IS_DELETED +" != "+ Utils.IS_DELETED+" )" + "  AND " + Category.CATERGORY_NAME
-				+ " LIKE '" + escapedName + "' ESCAPE '\\' AND "+"_id"+" != "+Id;
+				+ " = '" + escapedName + "' COLLATE NOCASE AND "+"_id"+" != "+Id;
 		
 		Cursor cursor = getContentResolver().query(getIntent().getData(),new String[]{"_id"}, where, null,
 				Category.DEFAULT_SORT_ORDER);

@@ -289,12 +289,12 @@ public class AddContact extends AppCompatActivity {
 
         // Each single quote is doubled so the name can sit inside the quoted SQL literal. For
         // example, O'Brien becomes O''Brien.
-        String escapedName = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replaceAll("'", "''");
+        String escapedName = name.replaceAll("'", "''");
         String EXPENSE_SELECTION =
                 "( " + Contact.IS_DELETED + " IS NULL " +
                         " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED +
                         " ) " + " AND " + Contact.CONTACT_NAME +
-                        " LIKE '" + escapedName + "' ESCAPE '\\'";
+                        " = '" + escapedName + "' COLLATE NOCASE";
 
         String Contact_SORT_ORDER = Contact.DEFAULT_SORT_ORDER;
         Cursor contactCursor = null;
@@ -344,14 +344,14 @@ public class AddContact extends AppCompatActivity {
                 return;
             }
         }
-        String escapedName = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replaceAll("'", "''");
+        String escapedName = name.replaceAll("'", "''");
         // The current row is excluded, so saving a contact under its own unchanged name is not
         // reported as a duplicate.
         String EXPENSE_SELECTION =
                 "( " + Contact.IS_DELETED + " IS NULL " +
                         " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED +
                         " ) " + " AND " + Contact.CONTACT_NAME +
-                        " LIKE '" + escapedName + "' ESCAPE '\\'" + " AND " + "_id" + " != " + contactId;
+                        " = '" + escapedName + "' COLLATE NOCASE" + " AND " + "_id" + " != " + contactId;
 
         String Contact_SORT_ORDER = Contact.DEFAULT_SORT_ORDER;
         Cursor contactCursor = null;

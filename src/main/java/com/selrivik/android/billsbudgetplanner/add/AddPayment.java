@@ -1076,9 +1076,8 @@ public class AddPayment extends AppCompatActivity {
 		// The contact name is pasted into the selection as a quoted SQL literal, so each single
 		// quote is doubled first: Joe's becomes 'Joe''s'.
 		contact = contact.replaceAll("'", "''");
-		contact = contact.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		String selectionContact = "( " + Contact.IS_DELETED + " IS NULL " + " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Contact.CONTACT_NAME
-				+ " LIKE '" + contact + "' ESCAPE '\\'";
+				+ " = '" + contact + "' COLLATE NOCASE";
 		Cursor cursor = getContentResolver().query(Contact.CONTENT_URI, ContactsList.PROJECTION, selectionContact, null, Contact.DEFAULT_SORT_ORDER);
 
 		if (cursor.getCount() > 0) {
@@ -1205,9 +1204,8 @@ public class AddPayment extends AppCompatActivity {
 
 		String contact = contactName.getText().toString().trim();
 		contact = contact.replaceAll("'", "''");
-		contact = contact.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		String selectionContact = "( " + Contact.IS_DELETED + " IS NULL " + " OR " + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Contact.CONTACT_NAME
-				+ " LIKE '" + contact + "' ESCAPE '\\'";
+				+ " = '" + contact + "' COLLATE NOCASE";
 		Cursor cursor = getContentResolver().query(Contact.CONTENT_URI, ContactsList.PROJECTION, selectionContact, null, Contact.DEFAULT_SORT_ORDER);
 
 		if (cursor.getCount() > 0) {

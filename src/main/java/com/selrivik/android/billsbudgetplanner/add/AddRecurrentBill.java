@@ -1042,15 +1042,15 @@ public class AddRecurrentBill extends Activity
 
         values.put(Bill.CATERGORY_ID, categoryId);
 
-        // The typed name is matched against live contacts with LIKE, with single quotes doubled so
+        // The typed name is matched exactly against live contacts, with single quotes doubled so
         // a name like O'Neil stays inside the SQL literal. A match supplies its id and stored
         // spelling. Otherwise a contact is inserted under the typed name and queried again to get
         // its id. A contact id picked from the list earlier is replaced by this result.
         String contactNameFinal = contactName.getText().toString().trim();
-        String name1 = contactNameFinal.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replaceAll("'", "''");
+        String name1 = contactNameFinal.replaceAll("'", "''");
         String contactWhere = "( " + Contact.IS_DELETED + " IS NULL  OR "
                 + Contact.IS_DELETED + " != " + Utils.IS_DELETED + " ) "
-                + " AND " + Contact.CONTACT_NAME + " LIKE '" + name1 + "' ESCAPE '\\'";
+                + " AND " + Contact.CONTACT_NAME + " = '" + name1 + "' COLLATE NOCASE";
         Cursor cursor = getContentResolver().query(Contact.CONTENT_URI, ContactsList.PROJECTION, contactWhere, null, Contact.DEFAULT_SORT_ORDER);
         if (cursor.getCount() > 0)
         {

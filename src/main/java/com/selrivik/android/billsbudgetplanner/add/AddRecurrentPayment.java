@@ -908,16 +908,16 @@ public class AddRecurrentPayment extends Activity {
 		values.put(Payment.ACCOUNT_ID, accountId);
 		values.put(Payment.CATERGORY_ID, categoryId);
 		String t_name = contactName.getText().toString().trim();
-		String[] contact_args = new String[] { t_name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") };
+		String[] contact_args = new String[] { t_name };
 
 
-		// Contacts are matched with LIKE on the entered name, with no wildcards added, and the
+		// Contacts are matched on the whole entered name, ignoring ASCII case, and the
 		// first match in default sort order is taken. A match therefore reuses the stored spelling
 		// of the existing contact.
 		String selection_contact =  "( " + Contact.IS_DELETED +" IS NULL "
 				+ " OR " + Contact.IS_DELETED +" != "+ Utils.IS_DELETED
 				+ " ) "+" AND "
-				+ Contact.CONTACT_NAME +" LIKE ? ESCAPE '\\'";
+				+ Contact.CONTACT_NAME +" = ? COLLATE NOCASE";
 		
 		Cursor contact_cur = getContentResolver().query(Contact.CONTENT_URI,
 			ContactsList.PROJECTION, selection_contact, contact_args, Contact.DEFAULT_SORT_ORDER);

@@ -16,8 +16,7 @@ public class CategoryData implements Comparable<CategoryData> {
 	}
 
 	/**
-	 * The larger value sorts first;
-	 * equal values are ordered by name.
+	 * The larger value sorts first; equal values are ordered by name.
 	 */
 	@Override
 	public int compareTo(CategoryData another) {
