@@ -512,7 +512,7 @@ public class BulkDelete extends Activity {
 
 	}
 
-	boolean deleteData(long[] pid, long[] bid) {
+	boolean deleteData(final long[] pid, final long[] bid) {
 		// The progress dialog cannot be cancelled, so it stays up until both loops finish and it
 		// is dismissed.
 		final AlertDialog.Builder progressDialog = new AlertDialog.Builder(this);
@@ -531,35 +531,61 @@ public class BulkDelete extends Activity {
 		pDialog.show();
 
 		// total is also the count reported in the final toast. The method always returns true.
-		int total = pid.length + bid.length;
+		final int total = pid.length + bid.length;
 
-		ContentResolver cr = getContentResolver();
-		for (int i = 0; i < pid.length; i++) {
+		final ContentResolver cr = getContentResolver();
+		// The rows are deleted off the main thread, so the screen keeps responding and the count
+		// redraws; each count and the end are posted back to the main thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < pid.length; i++) {
 
-			// Each row is deleted by its own id URI with no selection, one provider call per row.
-			cr.delete(ContentUris.withAppendedId(Payment.CONTENT_URI, pid[i]), null, null);
-			progressTextView.setText(getResources().getString(
-					R.string.deleted_entries)
-					+ " : " + i + "/" + total);
+					// Each row is deleted by its own id URI with no selection, one provider call
+					// per row.
+					cr.delete(ContentUris.withAppendedId(Payment.CONTENT_URI, pid[i]), null, null);
+					final int done = i;
+					progressTextView.post(new Runnable() {
+						@Override
+						public void run() {
+							progressTextView.setText(getResources().getString(
+									R.string.deleted_entries)
+									+ " : " + done + "/" + total);
+						}
+					});
 
-		}
+				}
 
-		// Bills are deleted after payments, and their progress is offset by the payment count. For
-		// example, with 3 payments and 2 bills (total 5), the bill loop shows 3/5 and then 4/5.
-		for (int i = 0; i < bid.length; i++) {
+				// Bills are deleted after payments, and their progress is offset by the payment
+				// count. For example, with 3 payments and 2 bills (total 5), the bill loop shows
+				// 3/5 and then 4/5.
+				for (int i = 0; i < bid.length; i++) {
 
-			cr.delete(ContentUris.withAppendedId(Bill.CONTENT_URI, bid[i]), null, null);
-			progressTextView.setText(getResources().getString(
-					R.string.deleted_entries)
-					+ " : " + (i + pid.length) + "/" + total);
-		}
-		updateWidget();
-		pDialog.dismiss();
-		Toast.makeText(
-				context,
-				getResources().getString(R.string.total) + " "
-						+ getResources().getString(R.string.deleted_entries)
-						+ " : " + total, Toast.LENGTH_LONG).show();
+					cr.delete(ContentUris.withAppendedId(Bill.CONTENT_URI, bid[i]), null, null);
+					final int done = i + pid.length;
+					progressTextView.post(new Runnable() {
+						@Override
+						public void run() {
+							progressTextView.setText(getResources().getString(
+									R.string.deleted_entries)
+									+ " : " + done + "/" + total);
+						}
+					});
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateWidget();
+						pDialog.dismiss();
+						Toast.makeText(
+								context,
+								getResources().getString(R.string.total) + " "
+										+ getResources().getString(R.string.deleted_entries)
+										+ " : " + total, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}).start();
 		return true;
 
 	}

@@ -92,6 +92,10 @@ public class BulkDeleteTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         askToDelete(screen, "Transactions: 2\nBills: 1 \n\n Are you sure?").findViewById(R.id.bmessageDialogYes).performClick();
+        // The rows go off the main thread: the click returns with the progress still up.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestApp.waitFor(() -> !progress.isShowing());
 
         assertEquals("Total entries deleted : 3", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("last year"), live(Payment.CONTENT_URI));
@@ -126,6 +130,7 @@ public class BulkDeleteTest {
         askToDelete(screen, "Transactions: 3\n\n Are you sure?").findViewById(R.id.bmessageDialogNo).performClick();
         assertEquals(4, live(Payment.CONTENT_URI).size());
         askToDelete(screen, "Transactions: 3\n\n Are you sure?").findViewById(R.id.bmessageDialogYes).performClick();
+        TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of("cash"), live(Payment.CONTENT_URI));
 
         Dialog last = ShadowDialog.getLatestDialog();
