@@ -389,6 +389,8 @@ public class PaymentsCalendar extends AppCompatActivity implements OnClickListen
 		}
 		
 		Cursor cursor = managedQuery(getIntent().getData(), PaymentsListFragment.PROJECTION, where, null, orderBy);
+		noEvents = (TextView) findViewById(R.id.no_event);
+		noEvents.setVisibility(View.GONE);
 		TextView nullView = (TextView) findViewById(R.id.no_event);
 		if (cursor.getCount() == 0) {
 			nullView.setVisibility(View.VISIBLE);
@@ -412,8 +414,6 @@ public class PaymentsCalendar extends AppCompatActivity implements OnClickListen
 		LinearLayout layoutReceivable = (LinearLayout) findViewById(R.id.receivable_textviews);
 		pPaidView = (TextView) findViewById(R.id.paid_payable);
 		pUnpaidView = (TextView) findViewById(R.id.unpaid_payable);
-		noEvents = (TextView) findViewById(R.id.no_event);
-		noEvents.setVisibility(View.GONE);
 		layoutReceivable.setVisibility(View.GONE);
 		// This sums AMOUNT over every row the query returned, transfers included when they are
 		// shown. An empty day hides the whole amount row instead of showing zero.

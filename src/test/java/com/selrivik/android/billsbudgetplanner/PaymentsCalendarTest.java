@@ -89,9 +89,11 @@ public class PaymentsCalendarTest {
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals(View.VISIBLE, cal.findViewById(R.id.payable_textviews).getVisibility());
         assertEquals(Preferences.getFormattedCurrency(cal, "25.0") + " ", text(cal, R.id.unpaid_payable));
+        assertEquals(View.GONE, cal.findViewById(R.id.no_event).getVisibility());
         tapDay(cal, 4);
         assertEquals(0, lv.getAdapter().getCount());
         assertEquals(View.GONE, cal.findViewById(R.id.payable_textviews).getVisibility());
+        assertEquals(View.VISIBLE, cal.findViewById(R.id.no_event).getVisibility());
 
         cal.findViewById(R.id.prevMonth).performClick();
         assertEquals(Utils.getMonthAsString(prev, cal) + " " + prevYear, text(cal, R.id.currentMonth));
