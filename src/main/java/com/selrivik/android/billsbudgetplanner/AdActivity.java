@@ -109,9 +109,9 @@ public class AdActivity extends Activity {
 		
         } catch (Exception i) {
         	i.printStackTrace();
+        	// Otherwise the activity stays open until the ad callbacks above finish it.
+        	finish();
         }
-        // Runs on every path, including after a caught exception.
-        finish();
     }
 	
 	
