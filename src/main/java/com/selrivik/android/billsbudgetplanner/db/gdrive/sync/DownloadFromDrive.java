@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
@@ -165,9 +166,11 @@ public class DownloadFromDrive extends Activity {
 			}
 			break;
 		case REQUEST_AUTHORIZATION:
-			// When authorization is refused, the user is sent back to the picker to try another
-			// account.
-			if (resultCode != Activity.RESULT_OK) {
+			// A granted permission retries the download. When authorization is refused, the user
+			// is sent back to the picker to try another account.
+			if (resultCode == Activity.RESULT_OK) {
+				new DownloadFile().execute(credential.getSelectedAccount());
+			} else {
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
 			}
@@ -261,6 +264,10 @@ public class DownloadFromDrive extends Activity {
 				dbFileInputStream.close();
 				return "true";
 
+			} catch (UserRecoverableAuthIOException e) {
+				// The account has not granted Drive access yet: ask for it, and
+				// onActivityResult retries.
+				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 			} catch (IOException e) {
 
 				e.printStackTrace();
