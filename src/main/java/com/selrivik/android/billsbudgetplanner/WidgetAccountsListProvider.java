@@ -1,6 +1,5 @@
 package com.selrivik.android.billsbudgetplanner;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -155,7 +154,8 @@ public class WidgetAccountsListProvider implements RemoteViewsService.RemoteView
 
 		Intent fillInIntent = new Intent(context, MainActivity.class);
 		// Every row opens MainActivity with no per-row extras.
-		remoteView.setOnClickPendingIntent(R.id.account_row, PendingIntent.getActivity(context, 0, fillInIntent, PendingIntent.FLAG_IMMUTABLE));
+		// A row of a collection only fills in the template that the provider sets on the list.
+		remoteView.setOnClickFillInIntent(R.id.account_row, fillInIntent);
 		
 
 		return remoteView;

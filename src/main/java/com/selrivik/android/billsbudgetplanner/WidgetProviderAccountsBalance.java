@@ -105,6 +105,9 @@ public class WidgetProviderAccountsBalance extends AppWidgetProvider {
 				Intent intent = new Intent(context, MainActivity.class);
 				rv.setOnClickPendingIntent(R.id.mainLayout, PendingIntent
 						.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+				// The template the rows' fill-in intents complete; it must stay mutable for that.
+				rv.setPendingIntentTemplate(R.id.lists, PendingIntent
+						.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
 
 				ComponentName thisWidget = new ComponentName(context,
 						WidgetProviderAccountsBalance.class);
