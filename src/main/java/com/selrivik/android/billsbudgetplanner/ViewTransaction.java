@@ -68,10 +68,10 @@ import java.util.Calendar;
 public class ViewTransaction extends ListActivity
 {
 	/**
-	 * This is the base selection from the launching extras. It stays null when none of them is
-	 * present.
+	 * This is the base selection from the launching extras. When none of them is present, it
+	 * keeps every transaction that is not deleted.
 	 */
-	String where = null;
+	String where = "( is_deleted IS NULL  OR is_deleted != " + Utils.IS_DELETED + " ) ";
 	/**
 	 * A year of 0 means no date filter. Month fields use Calendar's zero-based months.
 	 */
