@@ -243,9 +243,9 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 		if(appTheme.getTextColor()!=0){
 			tvTitle.setTextColor(appTheme.getTextColor());
 			tvDescription.setTextColor(appTheme.getTextColor());
+			tvSummary.setTextColor(appTheme.getTextColor());
+			tvPercentage.setTextColor(appTheme.getTextColor());
 		}
-		tvSummary.setTextColor(appTheme.getTextColor());
-		tvPercentage.setTextColor(appTheme.getTextColor());
 		
 		// The type label is filled but kept hidden.
 		tvBudgetType.setVisibility(View.GONE);
