@@ -2027,8 +2027,7 @@ public class Utils {
 
         long finalDate = billDate;
         // Maps a REMIND_BEFORE value to the reminder time. Example: ONE_DAY on a bill at t gives t
-        // - 86,400,000. THREE_DAYS, FOUR_DAYS, FIVE_DAYS and unknown values return billDate
-        // unchanged.
+        // - 86,400,000. Unknown values return billDate unchanged.
         if(reminderDate == REMINDER_BEFORE_NO_REMINDER || reminderDate == REMINDER_BEFORE_SAME_DAY)
         {
             finalDate = finalDate;
@@ -2044,6 +2043,18 @@ public class Utils {
         else if(reminderDate == REMINDER_BEFORE_WEEK)
         {
             finalDate = finalDate - (7*24*60*60*1000);
+        }
+        else if(reminderDate == REMINDER_BEFORE_THREE_DAYS)
+        {
+            finalDate = finalDate - (3*24*60*60*1000);
+        }
+        else if(reminderDate == REMINDER_BEFORE_FOUR_DAYS)
+        {
+            finalDate = finalDate - (4*24*60*60*1000);
+        }
+        else if(reminderDate == REMINDER_BEFORE_FIVE_DAYS)
+        {
+            finalDate = finalDate - (5*24*60*60*1000);
         }
         return finalDate;
 

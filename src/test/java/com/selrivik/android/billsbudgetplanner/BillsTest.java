@@ -138,6 +138,8 @@ public class BillsTest {
             assertEquals(due, c.getLong(c.getColumnIndex(Bill.PAYMENT_DATE)));
             assertEquals(Utils.REMINDER_BEFORE_ONE_DAY, c.getInt(c.getColumnIndex(Bill.REMIND_BEFORE)));
             assertEquals(due - 86400000L, c.getLong(c.getColumnIndex(Bill.REMINDER_DATE)));
+            // A code that the form does not offer moves the reminder as its name says.
+            assertEquals(due - 3 * 86400000L, Utils.calculateReminderDate(Utils.REMINDER_BEFORE_THREE_DAYS, due));
             assertEquals(Utils.AUTO_PAY_YES, c.getInt(c.getColumnIndex(Bill.IS_AUTO_PAY)));
             assertTrue(c.getBlob(c.getColumnIndex(Bill.BILL_IMAGE)).length > 0);
         }
